@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app976894;
+
+final class Audio535918$16 implements Downloader.ResultListener {
+    final Audio535918 activity;
+    final AudioItem item;
+
+    Audio535918$16(Audio535918 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Passes the downloaded result on for display.
+     */
+    @Override
+    public final void onResult(DataResult dataResult) {
+        Audio535918.showTrackInfo(activity, item, dataResult);
+    }
+
+    @Override
+    public final void onError(String data, int httpCode) {
+        // Only codes -3 and -1 keep the response body; other errors are dropped with no user
+        // feedback.
+        if (httpCode == -3 || httpCode == -1) {
+            activity.lastBadHtml = data;
+        }
+
+    }
+}

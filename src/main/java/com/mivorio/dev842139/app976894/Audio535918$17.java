@@ -1,0 +1,37 @@
+package com.mivorio.dev842139.app976894;
+
+final class Audio535918$17 implements TrackInfoCallback {
+    final Audio535918 activity;
+    final AudioItem item;
+
+    Audio535918$17(Audio535918 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // Dialog 3 is closed before the track fields are rebuilt and dialog 2 opens.
+        activity.removeDialog(3);
+        Audio535918.clearTrackInfoState(activity);
+        activity.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year as empty strings, never null.
+        if (ti != null) {
+            activity.trackInfoArtist = ti.artist;
+            activity.trackInfoAlbum = ti.album;
+            activity.trackInfoYear = ti.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio535918.updateTrackInfoViews(activity);
+        // Set before dialog 2 is shown so the state matches the visible dialog.
+        activity.showingTrackInfo = true;
+        Audio535918.prepareTrackInfoView(activity);
+        activity.showDialog(2);
+    }
+}

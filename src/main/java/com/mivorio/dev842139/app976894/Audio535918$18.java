@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app976894;
+
+final class Audio535918$18 implements Runnable {
+    final Audio535918 activity;
+    final AudioItem item;
+
+    Audio535918$18(Audio535918 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback without track data: only the item's title and description are filled.
+        activity.removeDialog(3);
+        Audio535918.clearTrackInfoState(activity);
+        // Runs before the fields are filled here, unlike the callback path, which runs it
+        // afterwards.
+        Audio535918.prepareTrackInfoView(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio535918.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

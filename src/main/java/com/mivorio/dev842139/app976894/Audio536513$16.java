@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app976894;
+
+final class Audio536513$16 implements ShoutcastTask.LoadCallback {
+    final Audio536513 audio;
+
+    final AudioItem item;
+
+    Audio536513$16(final Audio536513 parent, final AudioItem item2) {
+        audio = parent;
+
+        item = item2;
+    }
+
+    @Override
+    public final void onLoaded(final DataResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(final String html, final int error) {
+        // Only errors -3 and -1 keep the returned HTML; all other errors are ignored.
+        if ((error == -3) ||
+            (error == -1)) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

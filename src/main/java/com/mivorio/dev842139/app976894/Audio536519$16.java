@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app976894;
+
+final class Audio536519$16 implements ShoutcastTask.LoadCallback {
+	
+	/**
+	 * Captures the activity and the item whose info was requested.
+	 */
+	Audio536519$16(Audio536519 arg1, AudioItem arg2)  {
+		audio = arg1;
+		item = arg2;
+	}
+	
+	@Override
+	public final void onResult(DataResult res) {
+		audio.showTrackInfoDialog(item, res);
+	}
+	
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the HTML; other errors are ignored.
+		if (code == -3 || code == -1)
+			audio.lastBadHtml = html;
+	}
+	
+	private final Audio536519 audio;	 /* synthetic field */
+	private final AudioItem item;	 /* synthetic field */
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app976894;
+
+final class Audio536519$17 implements TrackInfoCallback {
+	
+	Audio536519$17(Audio536519 arg1, AudioItem arg2)  {
+		audio = arg1;
+		item = arg2;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo res) {
+		// Dialog 3 and the progress dialog are dismissed before dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.dismissProgressDialog();
+		audio.trackInfoTitle = item.title;
+		if (res != null) {
+			audio.trackInfoArtist = res.artist;
+			audio.trackInfoAlbum = res.album;
+			audio.trackInfoYear = res.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// This path never fills in Shoutcast data.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.prepareTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfo();
+		audio.showDialog(2);
+	}
+	
+	final private Audio536519 audio;	
+	final private AudioItem item;	 /* synthetic field */
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev842139.app976894;
+
+final class Audio536519$18
+	implements Runnable
+{
+
+	Audio536519$18(Audio536519 arg1, AudioItem audioitem)
+	{
+		audio = arg1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fallback path: shows the item's own title and description with the other fields blank.
+		audio.removeDialog(3);
+		audio.dismissProgressDialog();
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.prepareTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	private final Audio536519 audio;
+	private final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev842139.app976894;
+
+final class Audio536523$18 implements Runnable
+{
+  final Audio536523 audio;
+  final AudioItem item;
+
+  Audio536523$18(Audio536523 paramAudio536523, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio536523;
+    this.item = paramAudioItem;
+  }
+
+  /**
+   * Shows the item's own title and description with every other track info field blank.
+   */
+  @Override
+  public final void run()
+  {
+    // removeDialog discards dialog 3 entirely, so it is rebuilt the next time it is shown.
+    this.audio.removeDialog(3);
+    Audio536523.access$5300(this.audio);
+    Audio536523.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio536523.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app976894;
+
+/**
+ * Passes loaded data on to the audio screen for the item it was created with.
+ */
+final class ItemLoadCallback implements DataLoader.LoadCallback
+{
+	final Audio536496 audio;
+	final AudioItem item;
+	
+	ItemLoadCallback(Audio536496 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(DataResult data)
+	{
+		audio.onItemDataLoaded(item, data);
+	}
+	
+	@Override
+	public final void onError(String errMsg, int errCode)
+	{
+    	// Only error codes -3 and -1 record a message; other errors are ignored.
+    	if (errCode == -3 || errCode == -1)
+    		audio.lastErrorMessage = errMsg;
+	}
+}

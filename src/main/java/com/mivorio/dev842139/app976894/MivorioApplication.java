@@ -1,0 +1,123 @@
+package com.mivorio.dev842139.app976894;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.multidex.MultiDex;
+
+import java.util.Date;
+
+import app.rating.prompt.PreferenceHelper;
+import app.rating.prompt.RatePrompt;
+
+/**
+ * Application subclass that tracks whether any activity is started and sets up the rating prompt
+ * counters on each process start.
+ */
+public class MivorioApplication extends AirBopApplication {
+
+    private static Resources resources;
+    private static Context appContext;
+    public interface ForegroundListener {
+        void onForegroundChanged(boolean foreground);
+    }
+    public static ForegroundListener foregroundListener;
+    public static Context getAppContext() { return appContext; }
+
+    // number of started activities; 0 means the app is in the background
+    public int startedActivityCount = 0;
+
+    /**
+     * Only this routes to AppVisibility; the background branch reads appContext, which stays null
+     * until onCreate assigns it.
+     */
+    static void applyForegroundState(boolean foreground) {
+        if (foreground) {
+            AppVisibility.onForeground();
+        } else {
+            AppVisibility.onBackground(appContext);
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        super.attachBaseContext(context);
+        // Installed here, before onCreate, so classes in secondary dex files can load when
+        // onCreate runs.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            @Override
+            public void onActivityDestroyed(Activity activity) {}
+            @Override
+            public void onActivityPaused(Activity activity) {}
+            @Override
+            public void onActivityResumed(Activity activity) {}
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            @Override
+            public void onActivityStarted(Activity activity) {
+                // Android starts the next activity before stopping the previous one, so the count
+                // stays above zero during a switch and only 0→1 and 1→0 notify the listener.
+                startedActivityCount++;
+                if (startedActivityCount == 1) {
+                    if (foregroundListener != null) {
+                        foregroundListener.onForegroundChanged(true);
+                    }
+                }
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                startedActivityCount--;
+                if (startedActivityCount == 0) {
+                    if (foregroundListener != null) {
+                        foregroundListener.onForegroundChanged(false);
+                    }
+                }
+            }
+
+        });
+        // Static fields are set here; getAppContext returns null before this runs.
+        resources = getResources();
+        appContext = getApplicationContext();
+        AppInit.initialize();
+
+        AdManager.initialize();
+
+        // initialize rater to ask people to rate app
+        RatePrompt rater = RatePrompt.getInstance(this);
+        rater.installDays = 2;
+        rater.launchTimes = 0;
+        rater.remindInterval = 2;
+        rater.dialogOptions.messageTextResId = R.string.rate_popup_text;
+
+        // remember the first launch date
+        if (rater.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            // Written only while the stored date is 0, so later launches keep the first launch
+            // time.
+            SharedPreferences.Editor editor = PreferenceHelper.getPreferencesEditor(rater.context);
+            editor.putLong("android_rate_install_date", new Date().getTime());
+            editor.apply();
+        }
+
+        // count this launch
+        Context raterContext = rater.context;
+        // Stored count plus one, e.g. 4 becomes 5; apply() writes in the background.
+        int launchTimes = PreferenceHelper.getLaunchTimes(rater.context) + 1;
+        SharedPreferences.Editor editor = PreferenceHelper.getPreferencesEditor(raterContext);
+        editor.putInt("android_rate_launch_times", launchTimes);
+        editor.apply();
+    }
+
+}
