@@ -32,7 +32,7 @@ public class RatePrompt {
     }
 
     public static synchronized RatePrompt getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new RatePrompt(context);
         }
         return instance;
