@@ -81,7 +81,7 @@ public class Website737127 extends MivorioActivity {
 	protected final void updateRefreshIcon()
 	{
 		if (refreshItem!=null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -99,8 +99,8 @@ public class Website737127 extends MivorioActivity {
 				callback.invoke(origin, false, false);
 				return;
 			}
-			if (android.support.v4.content.a_2.checkSelfPermission(Website737127.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Website737127.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Website737127.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Website737127.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 			} else {
 				// The callback and origin are kept because the user's answer arrives later in
@@ -127,17 +127,17 @@ public class Website737127 extends MivorioActivity {
 							}
 						}
 					};
-					new android.support.v7.app.c.a_2(Website737127.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(new DialogInterface.OnCancelListener() {
+					new android.support.v7.app.AlertDialog.Builder(Website737127.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 								}
 							})
-							.b()
+							.create()
 							.show();
 				} else {
 					ActivityCompat.requestPermissions(Website737127.this, locationPermissions, 1);
@@ -200,22 +200,22 @@ public class Website737127 extends MivorioActivity {
 				// The dialog is shown only while the activity is resumed and not finishing,
 				// because a dialog needs a live window to attach to.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 dlgBuilder=new android.support.v7.app.c.a_2(Website737127.this);
-					dlgBuilder.a("No Internet connection");
-					dlgBuilder.b("Please check your connection and try again.");
-					dlgBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dlgBuilder=new android.support.v7.app.AlertDialog.Builder(Website737127.this);
+					dlgBuilder.setTitle("No Internet connection");
+					dlgBuilder.setMessage("Please check your connection and try again.");
+					dlgBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl!=null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					dlgBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dlgBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					dlgBuilder.b().show();
+					dlgBuilder.create().show();
 				}
 			}
 		}
@@ -408,7 +408,7 @@ public class Website737127 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading=false;
 			if (refreshItem!=null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// When the blank placeholder loads, the history is cleared so the back key does not
@@ -515,7 +515,7 @@ public class Website737127 extends MivorioActivity {
 		
 		LinearLayout adLayout=(LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdManager.loadAd(this, adLayout, AdOptions.AdPlacement.DEFAULT);
+		AdManager.attachBanner(this, adLayout, AdOptions.AdPlacement.DEFAULT);
 			
 	}
 	
@@ -535,7 +535,7 @@ public class Website737127 extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable() {
 		
-		return parentHelper.canReachParent(this, "material");
+		return parentHelper.isReachable(this, "material");
 		
 	}
 	
@@ -568,7 +568,7 @@ public class Website737127 extends MivorioActivity {
 		
 		LinearLayout adLayout=(LinearLayout)findViewById(R.id.contentAdLayout);
 		
-		AdManager.loadAd(this, adLayout, AdOptions.AdPlacement.DEFAULT);
+		AdManager.attachBanner(this, adLayout, AdOptions.AdPlacement.DEFAULT);
 	}
 	
 	@Override
