@@ -511,10 +511,6 @@ public class AudioCacheService extends Service implements PendingCacheTask {
             // already downloading (this could be in the current cache or another)
             return true;
         }
-        // show foreground progress
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-        // Null or empty uri, or a null cache, returns false after the foreground call has already
-        // raised the count.
         if (cache != null && uri != null && uri.length() > 0) {
             if (!overwrite && cache.isCached(uri))  {
                 // already in cache
@@ -564,6 +560,9 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 unacceptable.add("text/html");
                 downloader.putStringArrayListExtra(
                         "com.mivorio.dev842139.app976894.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // show foreground progress, only for a download that is started: the count is
+                // lowered by its finish, cancel or error
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloader);
                 // Added after the downloader is started. The downloader's DOWNLOADING broadcast
                 // adds the same uri again, which has no effect.

@@ -129,6 +129,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy has nothing left to do.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A missing timestamp reads as 0, and 0 accepts cancel requests from any time.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -255,7 +259,7 @@ public class FileDownloader extends IntentService {
         // Set after copying the caller's extras, so this URI overrides any FROM_URI the caller
         // sent.
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloading(final String fromUri, final String toPath,
@@ -268,7 +272,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(final String fromUri, final String toPath,
@@ -281,7 +285,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String fromUri,
@@ -294,7 +298,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -330,7 +334,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             // Returns true once cancelled, and from then on no more progress is broadcast.
             return cancelled;
