@@ -1,14 +1,16 @@
 package com.mivorio.dev842139.app976894;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and tells the user that track info could not be fetched.
+ * Removes dialog 3 and tells the user that track info could not be fetched. Serves Audio536498
+ * and Audio536515.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio536498 activity;
+    final Activity activity;
 
-    TrackInfoErrorRunnable(Audio536498 activity) {
+    TrackInfoErrorRunnable(Activity activity) {
         this.activity = activity;
     }
 
