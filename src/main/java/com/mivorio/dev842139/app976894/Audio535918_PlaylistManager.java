@@ -99,7 +99,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before opening, so a slow open does not add to the measured age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long ageMillisecs = now - loader.timestamp;
 					// Stale when a positive limit is set and the stored timestamp lies in the
@@ -108,7 +108,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						/* Tell the audio service. */
@@ -192,7 +192,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 		intent.setAction(ON_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
@@ -226,7 +226,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** @return the current playlist. */
@@ -264,11 +264,11 @@ public class Audio535918_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		/* Cancel an active load (unless saving) or an active expand. */
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isOpening() || loader.isReading())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -309,7 +309,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -361,7 +361,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 
 									expander.imageUrl = currentPlaylist.imageUrl;
 									expander.author = currentPlaylist.author;
-									expander.link = currentPlaylist.link;
+									expander.album = currentPlaylist.album;
 
 									playlist = expander.addTracks(
 											files, titles,
@@ -386,7 +386,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio535918_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						/* Save the expanded playlist if requested. */

@@ -112,7 +112,7 @@ public class Audio536483_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -125,7 +125,7 @@ public class Audio536483_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper ctx)
@@ -233,7 +233,7 @@ public class Audio536483_PlaylistManager extends IntentService
 					// With an age limit set, a negative age (clock set back) counts as stale
 					if (maxAgeMillis <= 0 || age <= maxAgeMillis && age >= 0) 
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -332,7 +332,7 @@ public class Audio536483_PlaylistManager extends IntentService
 						// ERROR_LOADING.
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 					else
 					{
@@ -345,7 +345,7 @@ public class Audio536483_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				}
 				else
@@ -408,8 +408,8 @@ public class Audio536483_PlaylistManager extends IntentService
 								// is copied over here.
 								expander.description = playlist.description;
 								expander.album = playlist.album;
-								expander.artist = playlist.artist;
-								expander.imageUri = playlist.imageUri;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.
 									addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -435,7 +435,7 @@ public class Audio536483_PlaylistManager extends IntentService
 							// Replaced before broadcasting so receivers see the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 						
 						// Receivers get the expanded broadcast first, then the saved or error

@@ -135,7 +135,7 @@ public class Audio536496_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; only reads, writes and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -230,9 +230,9 @@ public class Audio536496_PlaylistManager extends IntentService {
                                 // The builder only receives id and title, so the remaining
                                 // metadata is copied across.
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
-                                expander.extras = playlist.extras;
+                                expander.album = playlist.album;
                                 extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -296,11 +296,11 @@ public class Audio536496_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration is not counted in
                 // the age.
                 long timeNow = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loaderAge = timeNow - loader.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((loaderAge >= 0) && (loaderAge <= maxAgeMillisecs))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -327,7 +327,7 @@ public class Audio536496_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

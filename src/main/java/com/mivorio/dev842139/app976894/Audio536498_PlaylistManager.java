@@ -71,7 +71,7 @@ public class Audio536498_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent reading does not add to the file's age.
                 final long now = System.currentTimeMillis();
 
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -80,7 +80,7 @@ public class Audio536498_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -235,7 +235,7 @@ public class Audio536498_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -383,18 +383,18 @@ public class Audio536498_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(existingPlaylist.id,
-                                existingPlaylist.name);
+                                existingPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesId);
                                 final String[] titles = res.getStringArray(titlesId);
                                 final String[] descriptions = res.getStringArray(descriptionsId);
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
-                                // The paths are copied so the expanded playlist resolves tracks
-                                // the same way as the one it replaces.
-                                expander.playlistPath = existingPlaylist.playlistPath;
-                                expander.audioBasePath = existingPlaylist.audioBasePath;
-                                expander.audioPath = existingPlaylist.audioPath;
-                                expander.trackInfoUrlBase = existingPlaylist.trackInfoUrlBase;
+                                // The details are copied so the expanded playlist keeps those of
+                                // the one it replaces.
+                                expander.description = existingPlaylist.description;
+                                expander.imageUrl = existingPlaylist.imageUrl;
+                                expander.author = existingPlaylist.author;
+                                expander.album = existingPlaylist.album;
 
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

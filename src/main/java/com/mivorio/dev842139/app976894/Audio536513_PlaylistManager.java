@@ -130,7 +130,7 @@ public class Audio536513_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null)
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
         }
         if (expander != null)
@@ -150,7 +150,7 @@ public class Audio536513_PlaylistManager extends IntentService {
             if (M_OUR_PREFIXED_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -222,16 +222,16 @@ public class Audio536513_PlaylistManager extends IntentService {
                     if (currentPlaylist1 != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist1.id, currentPlaylist1.name);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist1.id, currentPlaylist1.title);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(infoResourceId);
                                 final String[] trackTypes = resources.getStringArray(tracktypesResourceId);
-                                expander.artUri = currentPlaylist1.artUri;
-                                expander.titleBackgroundColor = currentPlaylist1.titleBackgroundColor;
-                                expander.thumbUri = currentPlaylist1.thumbUri;
-                                expander.titleTextColor = currentPlaylist1.titleTextColor;
+                                expander.description = currentPlaylist1.description;
+                                expander.imageUrl = currentPlaylist1.imageUrl;
+                                expander.author = currentPlaylist1.author;
+                                expander.album = currentPlaylist1.album;
                                 expandedPlaylist = expander
                                         .addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
@@ -282,11 +282,11 @@ public class Audio536513_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status the caller
                 // set.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is in milliseconds. Saved 90,000,000 ms ago against a limit of
                     // 86,400,000 gives STALE. A negative age, meaning a saved time in the future,
                     // is also stale.
-                    long ageMin = currentTime - loader.savedTime;
+                    long ageMin = currentTime - loader.timestamp;
                     if (maxAgeMin > 0 && (ageMin < 0 || ageMin > maxAgeMin)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {

@@ -55,7 +55,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// If cancelled or failed, the result stays null and the status stays as the caller
 				// left it (LOADING).
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -64,7 +64,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 					// maxAge <= 0. For example, with maxAge 86400000 a header written 7200000 ms
 					// ago is fresh.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -115,7 +115,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error status and broadcast below.
@@ -246,7 +246,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							loaded.putExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.FILENAME", filename);
 							loaded.putExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.PLAYLIST_ID",
-									p.playlistId);
+									p.id);
 							broadcastManager.sendBroadcast(loaded);
 						} else {
 							Intent notLoaded = new Intent();
@@ -271,7 +271,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist p = currentPlaylist;
 				if (p != null) {
-					final String playlistId = p.playlistId;
+					final String playlistId = p.id;
 					Playlist newPlaylist = null;
 					final int filesResId = intent
 							.getIntExtra(
@@ -303,12 +303,12 @@ public class Audio536515_PlaylistManager extends IntentService {
 						// Cancelled expansion.
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.playlistId);
+						broadcastError(null, p.id);
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(
-									p.playlistId, p.baseDir);
+									p.id, p.title);
 							if (expander != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -318,10 +318,10 @@ public class Audio536515_PlaylistManager extends IntentService {
 										.getStringArray(descnResId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								expander.fileFormat = p.fileFormat;
-								expander.descriptionFormat = p.descriptionFormat;
-								expander.titleFormat = p.titleFormat;
-								expander.trackTypeFormat = p.trackTypeFormat;
+								expander.description = p.description;
+								expander.imageUrl = p.imageUrl;
+								expander.author = p.author;
+								expander.album = p.album;
 								newPlaylist = expander.addTracks(files,
 										titles,
 										descriptions,
@@ -340,7 +340,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = newPlaylist;
 							expanded.putExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.PLAYLIST_ID",
-									newPlaylist.playlistId);
+									newPlaylist.id);
 							broadcastManager.sendBroadcast(expanded);
 							if (save) {
 								// Saving follows the broadcast, so the status goes EXPANDED, then

@@ -341,7 +341,7 @@ public class Audio536519_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
@@ -367,7 +367,7 @@ public class Audio536519_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = fullPlaylist.playlistId;
+				String playlistId = fullPlaylist.id;
 				// All four resource IDs must be supplied. A missing one reads as 0, which is never
 				// a valid resource ID, so getStringArray throws.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -386,14 +386,14 @@ public class Audio536519_PlaylistManager extends IntentService {
 								false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, fullPlaylist.playlistId);
+					broadcastError(null, fullPlaylist.id);
 				} else {
 					// Expand the loaded playlist into the current playlist
 					if (fullPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(
-									fullPlaylist.playlistId, fullPlaylist.name);
+									fullPlaylist.id, fullPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -404,12 +404,12 @@ public class Audio536519_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.defaultArtist = fullPlaylist.defaultArtist;
-								builder.defaultAlbum = fullPlaylist.defaultAlbum;
-								builder.defaultYear = fullPlaylist.defaultYear;
-								builder.defaultDescription = fullPlaylist.defaultDescription;
-								playlist = builder.expand(files, titles,
-										descriptions, trackTypes).buildPlaylist();
+								builder.author = fullPlaylist.author;
+								builder.album = fullPlaylist.album;
+								builder.imageUrl = fullPlaylist.imageUrl;
+								builder.description = fullPlaylist.description;
+								playlist = builder.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -430,7 +430,7 @@ public class Audio536519_PlaylistManager extends IntentService {
 						// expanded form.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfterExpanding) {

@@ -56,7 +56,7 @@ public class Audio536523_PlaylistManager extends IntentService {
     private static Playlist loadedPlaylist;
 
     private volatile Playlist.PlaylistLoader loadTask;
-    private volatile Playlist.PlaylistExpander expandTask;
+    private volatile Playlist.PlaylistBuilder expandTask;
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -248,7 +248,7 @@ public class Audio536523_PlaylistManager extends IntentService {
                         if (unexpandedPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expandTask = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                                expandTask = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                                 if (expandTask != null) {
                                     String[] fileUris = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -256,10 +256,10 @@ public class Audio536523_PlaylistManager extends IntentService {
                                     String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 
                                     // The expander takes over the playlist's properties
-                                    expandTask.artist = unexpandedPlaylist.artist;
+                                    expandTask.author = unexpandedPlaylist.author;
                                     expandTask.imageUrl = unexpandedPlaylist.imageUrl;
                                     expandTask.album = unexpandedPlaylist.album;
-                                    expandTask.genre = unexpandedPlaylist.genre;
+                                    expandTask.description = unexpandedPlaylist.description;
                                     expandedPlaylist = expandTask.addTracks(fileUris, titles, descriptions, trackTypeStrings).build();
                                 }
                             }
@@ -335,7 +335,7 @@ public class Audio536523_PlaylistManager extends IntentService {
                     // 86,400,000 ms, a file modified two days earlier gives 172,800,000 ms and is
                     // STALE. A lastModified in the future gives a negative age, which is also
                     // STALE unless maxAgeMillis is zero or less.
-                    long elapsedTime = startTime - loadTask.lastModified;
+                    long elapsedTime = startTime - loadTask.timestamp;
                     if (maxAgeMillis <= 0 || (elapsedTime >= 0 && elapsedTime <= maxAgeMillis)) {
                         playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
