@@ -2,7 +2,6 @@ package com.mivorio.dev842139.app976894;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -47,7 +46,8 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio535918"}, {"Audio536483"}, {"Audio536496"},
+        // Audio535918's list has no feed, so its screen never asks its manager to load or expand
+        return Arrays.asList(new Object[][] {{"Audio536483"}, {"Audio536496"},
                 {"Audio536498"}, {"Audio536513"}, {"Audio536515"}, {"Audio536519"}, {"Audio536523"}});
     }
 
@@ -139,7 +139,6 @@ public class PlaylistManagerTest {
 
     @Test
     public void malformedFeedEndsInErrorExpanding() throws Exception {
-        assumeTrue(Arrays.asList(array("types")).contains("FEED"));
         feed = "<html><body>gone</body></html>";
         expand();
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), received);
