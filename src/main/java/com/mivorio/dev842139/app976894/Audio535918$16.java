@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio535918$16 implements Downloader.ResultListener {
+final class Audio535918$16 implements ShoutcastTask.LoadCallback {
     final Audio535918 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio535918$16 implements Downloader.ResultListener {
      */
     @Override
     public final void onResult(DataResult dataResult) {
-        Audio535918.showTrackInfo(activity, item, dataResult);
+        activity.showTrackInfo(item, dataResult);
     }
 
     @Override

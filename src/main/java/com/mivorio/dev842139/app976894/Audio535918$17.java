@@ -13,7 +13,7 @@ final class Audio535918$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is closed before the track fields are rebuilt and dialog 2 opens.
         activity.removeDialog(3);
-        Audio535918.clearTrackInfoState(activity);
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings, never null.
         if (ti != null) {
@@ -28,10 +28,10 @@ final class Audio535918$17 implements TrackInfoCallback {
         // Always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio535918.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         // Set before dialog 2 is shown so the state matches the visible dialog.
         activity.showingTrackInfo = true;
-        Audio535918.prepareTrackInfoView(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -13,17 +13,17 @@ final class Audio535918$18 implements Runnable {
     public final void run() {
         // Fallback without track data: only the item's title and description are filled.
         activity.removeDialog(3);
-        Audio535918.clearTrackInfoState(activity);
+        activity.clearTrackInfo();
         // Runs before the fields are filled here, unlike the callback path, which runs it
         // afterwards.
-        Audio535918.prepareTrackInfoView(activity);
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio535918.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

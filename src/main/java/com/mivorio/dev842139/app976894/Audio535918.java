@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -170,7 +171,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -186,7 +187,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isAvailable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
 
@@ -236,7 +237,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getToolbarColor(ThemeUtils.resolveStyle(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarThemeId), activeColor);
         }
 
         // Play and pause buttons
@@ -456,7 +457,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ads
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -480,23 +481,23 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both dismiss paths clear showingTrackInfo, so the dialog isn't
                             // reported as open in saved state.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
 
                 break;
 
@@ -688,7 +689,9 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                                 // result is dropped and does not open the info dialog.
                                 if (metadataTask == null) return;
 
-                                showTrackInfo(resultItem, result);
+                                // The task's item holds only what it read (no title), so the
+                                // playlist's track is shown.
+                                showTrackInfo(item, result);
                             }
 
 
@@ -736,7 +739,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                         public void onResult(final AudioItem resultItem, final DataResult result) {
                             if (metadataTask == null) return;
 
-                            showTrackInfo(resultItem, result);
+                            showTrackInfo(item, result);
                         }
 
 
@@ -758,7 +761,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         // Asset metadata
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
@@ -957,13 +960,13 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                     // A track loaded in the service is described first. The playlist's own current
                     // item is used only when the service has no track.
                     if (audioService != null && audioService.hasTrack()) {
-                        String trackName = audioService.getTrackName();
+                        String trackName = audioService.getTrackTitle();
                         if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                             msg = getString(R.string.listening_to, trackName);
                         }
 
                         AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.showUri()) {
+                        if (item2 != null && item2.isShareable()) {
                             msg = msg.length() > 0 ? msg + " " : msg;
                             msg = msg + item2.uri;
                         }
@@ -1056,6 +1059,12 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind cache service
+        if (!cacheBound) {
+            cacheBound = true;
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 
@@ -1157,6 +1166,13 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Unbind cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unregister receivers
@@ -1415,9 +1431,9 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
                         // The play intent and the load intent each get their own request code from
-                        // RequestCodes.next(). With flags 0, a PendingIntent that reused a request
-                        // code with an equal intent would be matched to the existing one instead
-                        // of being created anew.
+                        // RequestCodes.next(). Without an update flag, a PendingIntent that reused a
+                        // request code with an equal intent would be matched to the existing one
+                        // instead of being created anew.
                         int requestCode = RequestCodes.next();
 
                         Playlist playlist = this.playlist;
@@ -1439,11 +1455,11 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio535918_PlaylistManager.createLoadIntent(this, "Audio535918_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                            RequestCodes.next(), loadIntent, 0);
+                            RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         play.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         autoPlayIntent = PendingIntent.getService(this,
-                            requestCode, play, 0);
+                            requestCode, play, PendingIntent.FLAG_IMMUTABLE);
 
                         if (autoPlayIntent != null) {
                             // When the cache service is bound, it is called directly. Otherwise
@@ -1512,10 +1528,10 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 // Pause
-                if (this.audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                if (this.audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
 
                     this.audioService.startIndex = 0;
-                    this.audioService.resetPosition(false);
+                    this.audioService.setPlayWhenReady(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1525,10 +1541,10 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 // Stop
-                if (this.audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                if (this.audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
 
                     this.audioService.startIndex = 0;
-                    this.audioService.resetPosition(false);
+                    this.audioService.setPlayWhenReady(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1541,12 +1557,12 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && playlist != null) {
                     boolean changed = false;
 
-                    boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Reset rewinds the player only when this playlist is playing. The cached size
                     // is set to 0 either way, whenever the cache service is bound.
                     if (isPlaylistPlaying && playlist.canSelect(position)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.resetPosition(false);
+                        this.audioService.setPlayWhenReady(false);
 
                         this.audioService.seekTo(0);
 
@@ -1742,7 +1758,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1785,7 +1801,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     // A non-empty now-playing text is replaced with an empty title while the
                     // player is stopped and a track title is still showing.
                     switch (state) {
@@ -1858,7 +1874,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
             // the same one. So audioService is never null inside the fixIndex branches below.
             if ("com.mivorio.dev842139.app976894.Audio535918.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     fixIndex = false;
                 }
 
@@ -1893,7 +1909,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackState();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1904,7 +1920,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev842139.app976894.Audio535918.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     fixIndex = false;
                 }
 
@@ -1988,10 +2004,10 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
 
             // Check for existing cache items that are stale
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean streamingEnabled = StreamingSettings.isStreamingEnabled();
-                boolean autoDownload = StreamingSettings.isAutoDownload();
+                boolean streamingEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying 
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -2003,20 +2019,20 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isSame = item.isSameTrack(currentItem);
+                            boolean isSame = item.matches(currentItem);
                             if (activity.cacheService.isTracked(key)) {
                                 // Unpin items whose cached file is gone
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 // A pinned entry stays pinned only while streaming is enabled and
                                 // its cached file still exists. Either one failing unpins it.
                                 if (cacheItem.pinned) {
-                                    if (!(streamingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(streamingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemPinned(key, false);
                                         ret = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streamingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (streamingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(key, true);
                                     }
                                     else {
@@ -2026,7 +2042,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                                     ret = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries are queued again only when auto-download is on,
                                 // and never for live streams or for items that can't be
                                 // downloaded.
@@ -2078,13 +2094,13 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                             // Unpin items whose cached file is gone
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.pinned) {
-                                if (!(streamingEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (!(streamingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemPinned(key, false);
                                     ret = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (streamingEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (streamingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemPinned(key, true);
                                 }
                                 else {
@@ -2123,7 +2139,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
             // Blink while paused
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
@@ -2138,16 +2154,16 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 else {
                     // Take over the service playlist if it is the same one
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSameAs(p)) {
                         playlist = p;
 
                         // Clear startIndex
                         audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.setPlayWhenReady(false);
 
                         // Refresh list
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2193,6 +2209,16 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio535918_cache.dat");
+
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setCacheService(cacheService);
+            }
+
+            // Bring the cache states of the list's tracks in line with the files
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio535918.this;
+            cacheTask.execute();
         }
 
 
@@ -2445,7 +2471,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
     private void setRepeatMode(Playlist.RepeatMode mode, String toastString) {
         // Update player
         if (audioService != null) {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
 
         // Update current playlist in UI
@@ -2474,7 +2500,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
 
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
 
@@ -2526,7 +2552,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                     // found yet, when there is no status text, or when the text is the no-track
                     // text. Now-playing and error text are kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -2778,7 +2804,9 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
         if (this.recyclerView == null) return;
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio535918));
+            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio535918);
+            adapter.setCacheService(cacheService);
+            this.recyclerView.setAdapter(adapter);
         }
         else {
             AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
@@ -2797,11 +2825,11 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
         boolean shouldPlay = false;
         if (autoPlayTrack >= 0) {
             Playlist p = audioService.getPlaylist();
-            boolean isSame = playlist.isSame(p);
+            boolean isSame = playlist.isSameAs(p);
             // The requested track is played when the service has started, or when it is paused on
             // a different playlist. A paused service on this same playlist keeps its position.
             // autoPlayTrack is cleared either way, so this runs once.
-            if (audioService.isStarted()) {
+            if (audioService.isActive()) {
                 shouldPlay = true;
             }
             else if (audioService.isPaused()) {
@@ -2821,8 +2849,8 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
         }
         else if (autoStartPending) {
             Playlist p = audioService.getPlaylist();
-            boolean isSame = playlist.isSame(p);
-            if (audioService.isStarted()) {
+            boolean isSame = playlist.isSameAs(p);
+            if (audioService.isActive()) {
                 shouldPlay = true;
             }
             else if (audioService.isPaused()) {
@@ -2856,7 +2884,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.resetPosition(false);
+                audioService.setPlayWhenReady(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX", position);
@@ -2893,8 +2921,8 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                 // The index only has to be worked out again when the service's list no longer
                 // matches the one shown. If it doesn't match and isn't even the same playlist as
                 // the new one, the service is left alone, and so is its playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2926,7 +2954,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied whenever the service had a playlist, even when the
                 // index was left alone. Without it, the list would show a playing or paused track
                 // as stopped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3054,11 +3082,11 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3126,7 +3154,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                 title = text + ")";
             }
 
-            if (item.showUri()) {
+            if (item.isShareable()) {
                 msg = (title.length() > 0 ? title + " " : title) + item.uri;
             }
             else {
@@ -3257,7 +3285,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -3268,7 +3296,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressPending = false;
@@ -3301,7 +3329,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
         if (result != null && result != DataResult.empty()) {
             String crlf = System.getProperty("line.separator");
 
-            trackInfoTitle = result.getTitle().length() > 0 ? item.title + crlf + crlf + result.getTitle() : item.title;
+            trackInfoTitle = result.getDescription().length() > 0 ? item.title + crlf + crlf + result.getDescription() : item.title;
 
             shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
@@ -3324,12 +3352,31 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
     }
 
 
+    /** No fetch is running any more. */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+
+    /** The dialog's views show the new fields from the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+
+    /** The next showDialog(2) builds the dialog anew. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+
     /**
      * Clears the task and the pending item at once, so the cancel and result callbacks see no
      * running fetch. The dialog work is posted to the handler that was created with the activity
      * on the main thread, whatever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final DataResult result) {
+    void showTrackInfo(final AudioItem item, final DataResult result) {
         metadataTask = null;
         pendingTrackItem = null;
 

@@ -10,12 +10,12 @@ final class Audio536483$16 implements ShoutcastTask.LoadCallback {
     }
 
     @Override
-    public final void onDataResult(DataResult result) {
-        Audio536483.showTrackInfo(this.this$0, this.item, result);
+    public final void onResult(DataResult result) {
+        this.this$0.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onLoadError(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only status codes -3 and -1 keep the returned HTML. Other codes are ignored.
         if(statusCode == -3 || statusCode == -1) {
             this.this$0.lastBadHtml = html;

@@ -14,7 +14,7 @@ final class Audio536483$17 implements TrackInfoCallback {
         // Fields are assigned only after the clear call. Empty strings, not null, fill them when
         // no info is available.
         this.this$0.removeDialog(3);
-        Audio536483.clearTrackInfo(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;
         if(trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio536483$17 implements TrackInfoCallback {
         // The shoutcast field is always blanked here, whatever the result.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio536483.prepareTrackInfo(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // The flag is set before showDialog, so dialog creation sees that track info is showing.
         this.this$0.showingTrackInfo = true;
-        Audio536483.dismissTrackInfo(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

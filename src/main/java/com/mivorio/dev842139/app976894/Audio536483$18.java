@@ -11,18 +11,18 @@ final class Audio536483$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same sequence as the callback with a result, but dismissTrackInfo runs before assignment
+        // Same sequence as the callback with a result, but prepareTrackInfoDialog runs before assignment
         // and every field except title and description is blank.
         this.this$0.removeDialog(3);
-        Audio536483.clearTrackInfo(this.this$0);
-        Audio536483.dismissTrackInfo(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio536483.prepareTrackInfo(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -140,7 +140,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private PendingCacheTask cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -186,7 +186,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder audioBinder = (ServiceBinder) binder;
-			audioService = (AudioService) audioBinder.serviceRef.get();
+			audioService = (AudioService) audioBinder.serviceReference.get();
 
 			serviceBound = true;
 
@@ -206,7 +206,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				if (serviceList != null && serviceList.size() != 0) {
 					// The service has a playlist. Take it over if it's
 					// the same as this activity's playlist.
-					if (playlist.isSamePlaylist(serviceList)) {
+					if (playlist.isSameAs(serviceList)) {
 						// Adopting the service's instance makes the list, the adapter and the
 						// service share one object, so the adapter shows the service's current
 						// index and state.
@@ -214,7 +214,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 						// Connecting only hands over the list. Play-when-ready is cleared so that
 						// playback starts only through the autoplay request below or a user
 						// action.
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setPlayWhenReady(false);
 						AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (audioAdapter != null) {
@@ -225,7 +225,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					// If the service doesn't have a playlist, give it this
 					// activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayWhenReady(false);
 				}
 
@@ -258,7 +258,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder audioBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) audioBinder.serviceRef.get();
+			cacheService = (AudioCacheService) audioBinder.serviceReference.get();
 
 			cacheBound = true;
 
@@ -266,6 +266,13 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 			// Make sure we include old downloads.
 			cacheService.mergeAndDelete("Audio536498_cache.dat");
+
+			AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
+			if (audioAdapter != null) {
+				audioAdapter.setCacheService(cacheService);
+			}
+
+			startCacheSync();
 		}
 
 		@Override
@@ -313,7 +320,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			int positionInMilliseconds = audioService.getCurrentPosition();
+			int positionInMilliseconds = audioService.getPosition();
 			if (positionInMilliseconds != -1) {
 				seekBar.setProgress(positionInMilliseconds);
 				setCurrentTimeText(TimeFormatter.format(positionInMilliseconds));
@@ -335,7 +342,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -351,6 +358,12 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev842139.app976894.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind cache service.
+		if (!cacheBound) {
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receivers.
@@ -400,7 +413,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int listIndex)
+	public void onItemContextMenu(ContextMenu menu, int listIndex)
 	{
 		// Rows with an invalid index get no menu. A null item still gets the sound and share
 		// entries, but no track info entry.
@@ -512,7 +525,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		case DOWNLOAD_AND_PLAY_MENU_GROUP:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(itemIndex);
-				if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+				if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
 					// Get a pending intent that can be sent when download
 					// has finished.
 					int requestCode = RequestCodes.next();
@@ -527,7 +540,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					// The manager prefix and the pending load intent travel with the play request,
 					// so that request carries what is needed to load this playlist from
 					// PLAYLIST_FILE_NAME.
-					playServiceIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_MANAGER_PREFIX", Audio536498_PlaylistManager.getPrefix());
+					playServiceIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_MANAGER_PREFIX", Audio536498_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playServiceIntent.putExtra("com.mivorio.dev842139.app976894.extra.TITLE", title);
 					}
@@ -536,8 +549,8 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					// PendingIntent matches on component, action and request code but not on
 					// extras, so with flags 0 a reused code would return the earlier intent with
 					// its old extras.
-					playServiceIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-					PendingIntent playIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
+					playServiceIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent playIntent = PendingIntent.getService(this, requestCode, playServiceIntent, PendingIntent.FLAG_IMMUTABLE);
 
 					if (playIntent != null) {
 						// With the cache service bound, the download is started directly.
@@ -566,14 +579,14 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			// Download this track.
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(itemIndex);
-				if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+				if (item != null && item.isDownloadable() && !item.mediaType.isLive()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev842139.app976894.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev842139.app976894.extra.FROM_URI", item.uri);
 						intent.putExtra("com.mivorio.dev842139.app976894.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						cacheService.download(item.uri);
+						cacheService.queueDownload(item.uri);
 					}
 				}
 			}
@@ -604,12 +617,12 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause acts only when the service is on this playlist and the tapped row is its
 				// current item; otherwise the entry does nothing.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemIndex)) {
 					// The item to pause is the item that's currently playing
 					// in the audio service, so pause it.
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayWhenReady(false);
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -620,12 +633,12 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			// Stop the indicated track at the given index.
 
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemIndex)) {
 					// The item to stop is the item that's currently playing
 					// in the audio service, so stop it.
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setPlayWhenReady(false);
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -639,22 +652,22 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			boolean refreshNeeded = false;
 
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(itemIndex)) {
 					// The item to stop is the item that's currently playing
 					// in the audio service, so stop it.
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					// The current item is halted in place by clearing play-when-ready and seeking
 					// to 0, and only then is its cache entry removed.
 					audioService.setPlayWhenReady(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.remove(playlist.getCacheKey(itemIndex), 0);
+						cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
 					}
 					refreshNeeded = true;
 				} else if (cacheService != null) {
 					// The item to erase isn't being played by the
 					// service, so just erase it from cache.
-					cacheService.remove(playlist.getCacheKey(itemIndex), 0);
+					cacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
 					refreshNeeded = true;
 				}
 				// The list is redrawn only when an entry was removed.
@@ -678,7 +691,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev842139.app976894.extra.FROM_URI", item.uri);
 						startService(intent);
 					} else {
-						cacheService.delete(item.uri);
+						cacheService.deleteCache(item.uri);
 					}
 				}
 			}
@@ -707,13 +720,13 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			// returned.
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean streamOverWifi = CacheSettings.isCacheEnabled();
-				boolean automaticDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean streamOverWifi = CacheSettings.isEnabled();
+				boolean automaticDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
 					// Use the current audio item to avoid repeated calls
 					// to the service
-					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, a placeholder is used instead of null.
 					// Every use of isCurrent below is also guarded by playlistIsPlaying, so the
 					// placeholder never marks an item as current.
@@ -733,15 +746,15 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 							boolean isCurrent = item.matches(current);
 
 							// Item might be in the cache.
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A downloaded flag is kept only while caching is enabled and the
 								// cached file exists on disk.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									boolean playable = streamOverWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!playable) {
 										// Not playable, so reset it
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -751,9 +764,9 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 									// downloaded when its file is usable, and set back to NONE
 									// otherwise. Either way the list has changed.
 									if (playable) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -762,16 +775,16 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only while automatic download is
 								// on, and never for live or non-downloadable items.
 								if (automaticDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.streamType.isLive()) {
+									if (item.isDownloadable() && !item.mediaType.isLive()) {
 										// Not a live stream and file is queued
 										// for download, so start it now.
-										activity.cacheService.download(item.uri);
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrent)) {
 									// A PLAYING or STREAMING state is reset to STOPPED when it
 									// sits on an item the service is not on, or on any item while
 									// another list is playing.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -785,13 +798,13 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 									// pass. A service that is neither playing nor paused leaves
 									// the state as it is.
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -811,22 +824,22 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							// Item might be in the cache.
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.pinned) {
 									boolean playable = streamOverWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!playable) {
 										// Not playable, so reset it
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Might be downloaded
 									boolean playable = streamOverWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (playable) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -985,11 +998,11 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				// Its name, source, modes and owner class match those used in expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio536498/playlist_3";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio536498_track_files, R.array.Audio536498_track_titles, R.array.Audio536498_track_descriptions, R.array.Audio536498_track_types);
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio536498_track_files, R.array.Audio536498_track_titles, R.array.Audio536498_track_descriptions, R.array.Audio536498_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClass = getClass().getName();
+				tracksBuilder.ownerName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -1009,7 +1022,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1064,6 +1077,12 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1211,7 +1230,9 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 		// The adapter is created only once; later loads just hand it the new playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio536498));
+			AudioListAdapter audioAdapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio536498);
+			audioAdapter.setCacheService(cacheService);
+			recyclerView.setAdapter(audioAdapter);
 		} else {
 			AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (audioAdapter != null) {
@@ -1221,24 +1242,29 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 		restoreListPosition();
 
+		// A playlist that arrives after the cache service connected is checked against the files too.
+		if (cacheService != null) {
+			startCacheSync();
+		}
+
 		// Without a service, pending autoplay requests stay set for onServiceConnected to handle.
 		if (playlist == null || audioService == null) {
 			return;
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			// Autoplay runs only when the service is stopped, or is paused on another playlist, so
-			// a track this playlist is already on is not restarted.
-			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+			boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			// Autoplay runs unless the service is paused on this playlist, so a paused track this
+			// playlist is already on is not restarted.
+			if (audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 				playTrackAt(autoPlayTrack);
 			}
 			// The explicit track request is dropped even when it was not played, so it never fires
 			// later.
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+			boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isActive() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 				playTrackAt(0);
 			}
 		} else {
@@ -1246,6 +1272,19 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		}
 
 		autoPlayPending = false;
+	}
+
+	/**
+	 * Brings the cache states of the list's tracks in line with the files.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private static String getAnalyticsEventName()
@@ -1279,7 +1318,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null && isServicePlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				// The seek bar works in milliseconds: its maximum is the duration and its progress
 				// is the position.
 				seekBar.setMax(audioService.getDuration());
@@ -1287,11 +1326,11 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				// been looked up, or the text reads "no track"; a title set by a broadcast is
 				// kept. playTrackAt clears trackTitleView to force this path.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 					setTrackTitle(title);
 				}
 
-				int positionInMilliseconds = audioService.getCurrentPosition();
+				int positionInMilliseconds = audioService.getPosition();
 				String formatted = "0:00";
 				// -1 means the position is unknown, so the bar shows 0 and the text "0:00".
 				if (positionInMilliseconds != -1) {
@@ -1421,7 +1460,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			list.shuffleMode = mode;
 			// Shuffle the service's playlist unless it is in the same order
 			// as this activity's playlist.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !list.isSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !list.hasSameItems(playlist) : true)) {
 				list.shuffle();
 			}
 		}
@@ -1544,7 +1583,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -1581,7 +1620,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isServicePlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void restoreListPosition()
@@ -1641,7 +1680,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerName = getClass().getName();
 		// The template playlist is stored with the manager before startService, so it is in place
 		// when the EXPAND request is handled. The result comes back as PLAYLIST_EXPANDED or ERROR.
 		Audio536498_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1672,7 +1711,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	{
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// The menu isn't ready yet; start when it is.
@@ -1686,7 +1725,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1700,12 +1739,12 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkConsistency();
+				Playlist.sync();
 				// The service's list is compared with the activity's current instance, which both
 				// receivers below set to newPlaylist before calling. When the service holds some
 				// other playlist, the method returns here and the service keeps that list.
 				if (!serviceList.isIdenticalTo((Object) playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service list's own current index is used only when its item is the one
@@ -1713,7 +1752,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					// up in the new list, first as an item and then by URI; -1 means it was not
 					// found.
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1737,7 +1776,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			// Also reached when the service has no playlist yet; the new list is then handed over
 			// without any index matching.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1753,7 +1792,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				// It is true only when the service exists and either has no playlist or is on this
 				// playlist. A null service gives false, so audioService is non-null wherever the
 				// flag is used below.
-				boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
 				// Read before the replacement, so that when no preference is stored getRepeatMode
 				// and getShuffleMode fall back to the old list's modes. The loaded list then takes
@@ -1780,7 +1819,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					// Restore "play this playlist"
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
@@ -1796,7 +1835,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev842139.app976894.Audio536498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// Same rules as for a loaded playlist above.
-				boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean isPlayingThisPlaylist = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -1817,7 +1856,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					// Restore "play this playlist"
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1864,7 +1903,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(value)) {
 				case Preparing:
 					if (audioService != null) {
-						String trackName = audioService.getNowPlayingText();
+						String trackName = audioService.getTrackTitle();
 						setTrackTitle(trackName);
 					}
 
@@ -1968,7 +2007,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	 * Handles tap from an item in the list.
 	 */
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes, such as -1 for no adapter position, are ignored.
 		if (index < 0) {
@@ -1999,9 +2038,9 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		// connected, but the playlist's current index has still moved.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setPlayWhenReady(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX", index);
 
 			startService(intent);
@@ -2053,7 +2092,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2145,7 +2184,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.mediaType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!isPhoneAvailable() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
@@ -2327,9 +2366,9 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		// Without such a theme (id 0), primaryIconColor keeps its value.
 		if (primaryColor == -1) {
 			// Don't know yet; need to calculate from theme.
-			final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeId));
 				primaryIconColor = primaryColor;
 			}
 		} else {
@@ -2341,9 +2380,9 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		// exists.
 		secondaryIconColor = primaryIconColor;
 		// Color for the secondary icons.
-		final int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, themeId), primaryIconColor);
 		}
 
 		ImageView play_button = (ImageView) findViewById(R.id.play);
@@ -2427,7 +2466,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.isWebLink()) {
+				if (item.isShareable()) {
 					description = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					description = title;
@@ -2458,7 +2497,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	boolean isCachedFileAvailable(String fileName)
 	{
 		// A null or empty name, or no bound cache service, gives false without touching the disk.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
 	}
 
 	private boolean canWriteSettings()
@@ -2541,8 +2580,8 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.b(message).a(listener).b(listener).a(cancelListener);
-		dialogBuilder.b().show();
+		dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		dialogBuilder.create().show();
 	}
 
 	@Override
@@ -2677,14 +2716,14 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			String name = "";
 			// The share text prefers the service's now-playing text, with the URI added for web
 			// links. It falls back to the current playlist item, and then to the app name.
-			if (audioService != null && audioService.isPrepared()) {
-				String nowPlaying = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String nowPlaying = audioService.getTrackTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					name = getString(R.string.listening_to, nowPlaying);
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isWebLink()) {
+				if (currentItem != null && currentItem.isShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -2717,7 +2756,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -2745,7 +2784,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -2754,14 +2793,14 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					// reported as showing after recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2972,18 +3011,30 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = gettingTrackItem;
 				if (item != null) {
 
-					if (item.streamType.isLive()) {
+					if (item.mediaType.isLive()) {
 						// A live stream is fetched only when its URI differs from lastBadHtml.
 						// Otherwise the dialog shows what the playlist holds.
 						if (hasNewHtml(item.uri)) {
 							gettingTrackItem = item;
 
-							DataMetadataActivity returnActivity = new DataMetadataActivity() {
+							TrackInfoTask.Callback returnActivity = new TrackInfoTask.Callback() {
 
 								@Override
-								public void onTrackInfoAvailable(final AudioItem item, final DataResult dataResult)
+								public void onCanceled(String url, TrackInfoTask task)
+								{
+									trackInfoFailed(task);
+								}
+
+								@Override
+								public void onResult(final AudioItem resultItem, final DataResult dataResult)
 								{
 									Audio536498.this.showTrackInfo(item, dataResult);
+								}
+
+								@Override
+								public void onError(String url, TrackInfoTask task)
+								{
+									trackInfoFailed(task);
 								}
 							};
 							ShoutcastTask task = new ShoutcastTask(returnActivity);
@@ -2998,12 +3049,24 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					} else {
 						gettingTrackItem = item;
 
-						DataMetadataActivity returnActivity = new DataMetadataActivity() {
+						TrackInfoTask.Callback returnActivity = new TrackInfoTask.Callback() {
 
 							@Override
-							public void onTrackInfoAvailable(final AudioItem item, final DataResult dataResult)
+							public void onCanceled(String url, TrackInfoTask task)
+							{
+								trackInfoFailed(task);
+							}
+
+							@Override
+							public void onResult(final AudioItem resultItem, final DataResult dataResult)
 							{
 								Audio536498.this.showTrackInfo(item, dataResult);
+							}
+
+							@Override
+							public void onError(String url, TrackInfoTask task)
+							{
+								trackInfoFailed(task);
 							}
 						};
 
@@ -3102,6 +3165,31 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * No fetch is running any more.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	/**
+	 * The dialog's views show the new fields from the top.
+	 */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The next showDialog(2) builds the dialog anew.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
 	 * Shows the track info that was obtained.
 	 *
 	 * @param item
@@ -3109,7 +3197,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	 * @param dataResult
 	 *            the fetched results
 	 */
-	private void showTrackInfo(final AudioItem item, final DataResult dataResult)
+	void showTrackInfo(final AudioItem item, final DataResult dataResult)
 	{
 		// The task and item are cleared at once. The dialog work is posted to the handler so it
 		// runs on the UI thread, whatever thread delivers the result.
@@ -3137,6 +3225,31 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Ends a failed fetch of the current task: removes the progress dialog and tells the user.
+	 */
+	private void trackInfoFailed(TrackInfoTask task)
+	{
+		// A task that was cancelled or replaced has already been cleared, so it reports nothing.
+		if (trackInfoTask != task) {
+			return;
+		}
+		trackInfoTask = null;
+		gettingTrackItem = null;
+
+		if (handler != null) {
+			handler.post(new Runnable() {
+
+				@Override
+				public void run()
+				{
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
+					Toast.makeText(Audio536498.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+				}
+			});
+		}
+	}
+
 	boolean hasNewHtml(String html)
 	{
 		// False for null and for the URI stored in lastBadHtml.
@@ -3154,8 +3267,8 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				audioService.startIndex = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or index 0 when there is no playlist.
 				intent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
@@ -3168,14 +3281,14 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.pause:
 			if (audioService != null) {
-				Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 			break;
 
 		case R.id.stop:
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			break;
@@ -3184,7 +3297,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			// While the service is on another playlist, prev and next only move this list's
 			// selection and do not start playback.
 			if (isServicePlaylist()) {
-				Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (playlist != null) {
@@ -3202,11 +3315,11 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.next:
 			if (isServicePlaylist()) {
-				Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {

@@ -12,7 +12,7 @@ final class Audio536513$16 implements ShoutcastTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(final DataResult result) {
+    public final void onResult(final DataResult result) {
         audio.showTrackInfo(item, result);
     }
 

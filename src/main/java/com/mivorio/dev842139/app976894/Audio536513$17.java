@@ -14,9 +14,9 @@ final class Audio536513$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.clearTrackInfoDialog();
+        audio.clearTrackInfo();
 
-        audio.trackTitle = item.title;
+        audio.trackInfoTitle = item.title;
         // Without track info, the fields are blanked so nothing from a previous track is shown.
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -33,11 +33,11 @@ final class Audio536513$17 implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
 
         audio.updateTrackInfoViews();
-        // Views are updated before the flag is set and the fields are reset; dialog 2 is shown
+        // Views are updated before the flag is set and the dialog is prepared; dialog 2 is shown
         // last.
         audio.showingTrackInfo = true;
 
-        audio.resetTrackInfoFields();
+        audio.prepareTrackInfoDialog();
 
         audio.showDialog(2);
     }

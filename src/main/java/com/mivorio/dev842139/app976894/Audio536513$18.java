@@ -15,12 +15,12 @@ final class Audio536513$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfoDialog();
+        audio.clearTrackInfo();
 
-        // Fields are reset before the new values are assigned, the reverse of the order used in
-        // Audio536513$17.
-        audio.resetTrackInfoFields();
-        audio.trackTitle = item.title;
+        // The dialog is prepared before the new values are assigned, the reverse of the order
+        // used in Audio536513$17.
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";

@@ -52,7 +52,7 @@ public class Audio536513 extends MivorioActivity
 		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
 	private int swatchColor;
 	private int themeColor = -536870913;
@@ -143,7 +143,7 @@ public class Audio536513 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (shareTitleRes == -1) {
-			shareTitleRes = AppInfo.getShareTitleRes(this);
+			shareTitleRes = AppInfo.getAccentColor(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -182,7 +182,7 @@ public class Audio536513 extends MivorioActivity
 		// While the playlist manager is busy, no load is started here. The flags are taken from
 		// the saved state, or computed fresh on first launch, and the refresh spinner is shown if
 		// an expansion is running.
-		if (!Audio536513_PlaylistManager.isBusy(this)) {
+		if (!Audio536513_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio536513_track_types,
 					R.array.Audio536513_track_files);
 			if (playlistExpandable) {
@@ -191,7 +191,7 @@ public class Audio536513 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays. Its name
-				// and id must match those used in expandPlaylist so Playlist.matches treats both
+				// and id must match those used in expandPlaylist so Playlist.isSameAs treats both
 				// as the same list.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio536513/playlist_4";
@@ -203,7 +203,7 @@ public class Audio536513 extends MivorioActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -217,7 +217,7 @@ public class Audio536513 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -233,7 +233,7 @@ public class Audio536513 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -288,13 +288,13 @@ public class Audio536513 extends MivorioActivity
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
-					nowPlayingText = nowPlayingText + item.path;
+					nowPlayingText = nowPlayingText + item.uri;
 				}
 			} else {
 				// no title -- just return the path
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					nowPlayingText = item.path;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -394,7 +394,7 @@ public class Audio536513 extends MivorioActivity
 		pendingPermissionCode = soundType;
 		pendingPermissionItem = item;
 		// if we don't have WRITE_EXTERNAL_STORAGE permission, request it
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation to the user?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -456,12 +456,12 @@ public class Audio536513 extends MivorioActivity
 			String message,
 			DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -515,10 +515,10 @@ public class Audio536513 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.kind.isLiveStream()) {
+					if (item.mediaType.isLive()) {
 						Toast.makeText(Audio536513.this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG)
@@ -620,7 +620,7 @@ public class Audio536513 extends MivorioActivity
 	private int autoPlayTrack = -1;
 
 	private AudioService audioService;
-	private CacheListener cacheListener;
+	private PendingCacheTask cacheListener;
 	private CacheSyncTask cacheTask;
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -651,16 +651,16 @@ public class Audio536513 extends MivorioActivity
 					// no playlist in service yet
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayWhenReady(false);
 				} else {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// the service has a playlist object matching the
 						// one being used by the activity;
 						// use service's playlist to take advantage
 						// of its playback state, repeat, and shuffle settings
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setPlayWhenReady(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -707,6 +707,11 @@ public class Audio536513 extends MivorioActivity
 			cacheService.selectCache("audio_cache.dat");
 			// merge contents of old cache if present
 			cacheService.mergeAndDelete("Audio536513_cache.dat");
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -761,11 +766,11 @@ public class Audio536513 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		// Each added menu item stores the position as its id so onContextItemSelected can find the
 		// track. The ringtone entry needs both the setting and a cellular radio.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -830,11 +835,11 @@ public class Audio536513 extends MivorioActivity
 						// Share
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem item = playlist.itemAt(itemId);
+							AudioItem item = playlist.getItem(itemId);
 							if (item != null) {
 								String shareText = getNowPlayingText(item);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getShareTitle(this, shareTitleRes));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareTitleRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -857,7 +862,7 @@ public class Audio536513 extends MivorioActivity
 				case 6:
 					// Track info
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							trackInfoItem = item;
 							showDialog(3);
@@ -867,9 +872,9 @@ public class Audio536513 extends MivorioActivity
 				case 11:
 					// queue cache and play
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							if (item.isDownloadable()&& !item.kind.isLiveStream()) {
+							if (item.isDownloadable()&& !item.mediaType.isLive()) {
 								// The PLAY intent is wrapped in a PendingIntent so the cache
 								// service can start playback once the download completes. Each
 								// PendingIntent gets a fresh request code because PendingIntents
@@ -883,7 +888,7 @@ public class Audio536513 extends MivorioActivity
 								intent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX", itemId);
 								intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
 								if (currentPlaylist != null) {
-									intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+									intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio536513_PlaylistManager.getActionPrefix());
@@ -893,19 +898,19 @@ public class Audio536513 extends MivorioActivity
 								Intent loadPlaylistIntent = Audio536513_PlaylistManager.createLoadIntent(this,
 										"Audio536513_playlist.json");
 								intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(Audio536513.this, RequestCodes.next(), loadPlaylistIntent, 0));
-								PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+										PendingIntent.getService(Audio536513.this, RequestCodes.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+								PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 								if (autoplayPendingIntent != null) {
 									// With the cache service bound, the download is started
 									// directly. Otherwise a DOWNLOAD intent starts the service
 									// carrying the same autoplay PendingIntent.
 									if (cacheService != null) {
 										cacheService.startDownload(
-												item.path, false, true, autoplayPendingIntent);
+												item.uri, false, true, autoplayPendingIntent);
 									} else {
 										intent = new Intent("com.mivorio.dev842139.app976894.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.mivorio.dev842139.app976894.extra.FROM_URI", item.path);
+										intent.putExtra("com.mivorio.dev842139.app976894.extra.FROM_URI", item.uri);
 										intent.putExtra("com.mivorio.dev842139.app976894.extra.AUTOPLAY", true);
 										intent.putExtra("com.mivorio.dev842139.app976894.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 										startService(intent);
@@ -923,18 +928,18 @@ public class Audio536513 extends MivorioActivity
 				case 12:
 					// queue for caching later
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							if (item.isDownloadable()&& !item.kind.isLiveStream()) {
+							if (item.isDownloadable()&& !item.mediaType.isLive()) {
 								Intent intent = null;
 								if (cacheService == null) {
 									intent = new Intent("com.mivorio.dev842139.app976894.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev842139.app976894.extra.FROM_URI", item.path);
+									intent.putExtra("com.mivorio.dev842139.app976894.extra.FROM_URI", item.uri);
 									intent.putExtra("com.mivorio.dev842139.app976894.extra.AUTOPLAY", false);
 									startService(intent);
 								} else {
-									cacheService.queueDownload(item.path);
+									cacheService.queueDownload(item.uri);
 								}
 							}
 						}
@@ -943,9 +948,9 @@ public class Audio536513 extends MivorioActivity
 				case 13:
 					// cancel caching
 					if (playlist != null && cacheService != null) {
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							cacheService.cancelDownload(item.path);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -960,11 +965,11 @@ public class Audio536513 extends MivorioActivity
 					// pause playback
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingTrack = playlist.matches(servicePlaylist)
-								&& playlist.containsIndex(itemId);
+						boolean playingTrack = playlist.isSameAs(servicePlaylist)
+								&& playlist.canSelect(itemId);
 						if (playingTrack) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setPlayWhenReady(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -975,12 +980,12 @@ public class Audio536513 extends MivorioActivity
 					// stop playback
 					if (audioService != null && playlist != null) {
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingTrack = playlist.matches(servicePlaylist)
-								&& playlist.containsIndex(itemId);
+						boolean playingTrack = playlist.isSameAs(servicePlaylist)
+								&& playlist.canSelect(itemId);
 						if (playingTrack) {
 							// stop current song
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setPlayWhenReady(false);
 							Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 							startService(intent);
@@ -995,22 +1000,22 @@ public class Audio536513 extends MivorioActivity
 						// The list is refreshed only if something was actually cleared.
 						boolean cleared = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						boolean playingTrack = playlist.matches(servicePlaylist)
-								&& playlist.containsIndex(itemId);
+						boolean playingTrack = playlist.isSameAs(servicePlaylist)
+								&& playlist.canSelect(itemId);
 						if (playingTrack) {
 							// stop current song
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setPlayWhenReady(false);
 							// rewind to start
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.fileNameAt(itemId), 0);
+								cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 							}
 							cleared = true;
 						} else {
 							if (cacheService != null) {
 								// clear size in database, forcing re-download
-								cacheService.setItemSize(playlist.fileNameAt(itemId), 0);
+								cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 								cleared = true;
 							}
 						}
@@ -1025,16 +1030,16 @@ public class Audio536513 extends MivorioActivity
 				case 19:
 					// delete cache
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							Intent intent = null;
 							if (cacheService == null) {
 								intent = new Intent("com.mivorio.dev842139.app976894.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev842139.app976894.extra.FROM_URI", item.path);
+								intent.putExtra("com.mivorio.dev842139.app976894.extra.FROM_URI", item.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteCache(item.path);
+								cacheService.deleteCache(item.uri);
 							}
 						}
 					}
@@ -1068,7 +1073,7 @@ public class Audio536513 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.setPlayWhenReady(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX", position);
@@ -1114,6 +1119,11 @@ public class Audio536513 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev842139.app976894.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound) {
+			cacheBound = true;
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1233,7 +1243,7 @@ public class Audio536513 extends MivorioActivity
 	private boolean isPlayingPlaylist() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1331,7 +1341,7 @@ public class Audio536513 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(Audio536513.this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(Audio536513.this, R.attr.colorPrimary));
 					view.setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1410,6 +1420,11 @@ public class Audio536513 extends MivorioActivity
 				serviceBound = false;
 				bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1446,15 +1461,15 @@ public class Audio536513 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// After returning from the background, a playlist expanded or saved by the manager in
 			// the meantime is picked up: an expanded one is re-requested and a saved one is
 			// reloaded with a one-day max age.
-			LoadStatus status = Audio536513_PlaylistManager.readStatus(this);
-			if (status == LoadStatus.EXPANDED) {
+			PlaylistStatus status = Audio536513_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				// need to update with expanded playlist
 				expandPlaylist();
-			} else if (status == LoadStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				// need to update with latest non-expanded playlist
 				loadPlaylist(24*60*60*1000);	// max-age 1 day
 			}
@@ -1479,6 +1494,7 @@ public class Audio536513 extends MivorioActivity
 		if (recyclerView.getAdapter() == null) {
 			AudioListAdapter adapter = new AudioListAdapter(
 					this, this, this, playlist, R.layout.audio_list_row_audio536513);
+			adapter.setCacheService(cacheService);
 			recyclerView.setAdapter(adapter);
 		} else {
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1487,6 +1503,10 @@ public class Audio536513 extends MivorioActivity
 			}
 		}
 		restoreListPosition();
+		// a playlist that arrives after the cache service connected is checked against the files too
+		if (cacheService != null) {
+			startCacheSync();
+		}
 
 		// Same autoplay rule as in the service connection, for when the playlist arrives after the
 		// service is already bound. An active player is always switched to the new list. A paused
@@ -1494,7 +1514,7 @@ public class Audio536513 extends MivorioActivity
 		// list is not restarted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive()) {
 					// use new playlist for active player
 					playTrack(autoPlayTrack);
@@ -1509,7 +1529,7 @@ public class Audio536513 extends MivorioActivity
 				autoPlayTrack = -1;
 				playlistRefreshPending = false;
 			} else if (playlistRefreshPending) {
-				boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isActive()) {
 					// use new playlist for active player
 					playTrack(0);
@@ -1522,6 +1542,16 @@ public class Audio536513 extends MivorioActivity
 				playlistRefreshPending = false;
 			}
 		}
+	}
+
+	// bring the cache states of the list's tracks in line with the files
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	// Save position in list in application preferences
@@ -1541,7 +1571,7 @@ public class Audio536513 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1568,7 +1598,7 @@ public class Audio536513 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = this.getClass().getName();
+		builder.ownerName = this.getClass().getName();
 		Audio536513_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio536513_track_files);
@@ -1609,7 +1639,7 @@ public class Audio536513 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1618,7 +1648,7 @@ public class Audio536513 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Also clears the deferred request so a later menu creation does not show the spinner
 		// again.
@@ -1645,22 +1675,22 @@ public class Audio536513 extends MivorioActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -1839,37 +1869,57 @@ public class Audio536513 extends MivorioActivity
 			case 3:
 				// Start asynchronous fetch of track info
 				if (trackInfoItem != null) {
-					if (trackInfoItem.kind.isLiveStream()) {
-						if (isNewHtml(trackInfoItem.path)) {
+					if (trackInfoItem.mediaType.isLive()) {
+						if (isNewHtml(trackInfoItem.uri)) {
 							final AudioItem item = trackInfoItem;
-							ShoutcastTask.TaskCallback trackInfoCallback = new ShoutcastTask.TaskCallback() {
+							TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
 								@Override
-								public void onMetadataReady(final ItemResult result, String metadata) {
+								public void onCanceled(String url, TrackInfoTask task) {
+									trackInfoFailed(task);
+								}
+
+								@Override
+								public void onResult(final AudioItem resultItem, final DataResult result) {
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String url, TrackInfoTask task) {
+									trackInfoFailed(task);
 								}
 							};
 							ShoutcastTask task = new ShoutcastTask(trackInfoCallback);
 							trackInfoTask = task;
-							task.execute(item.path);
+							task.execute(item.uri);
 						} else {
 							// same url as bad html, don't try it again
-							showTrackInfo(trackInfoItem, ItemResult.none());
+							showTrackInfo(trackInfoItem, DataResult.empty());
 						}
 					} else {
 						final AudioItem item = trackInfoItem;
-						MetadataTask.TaskCallback trackInfoCallback = new MetadataTask.TaskCallback() {
+						TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
 							@Override
-							public void onMetadataReady(final DatabaseItem entry) {
+							public void onCanceled(String url, TrackInfoTask task) {
+								trackInfoFailed(task);
+							}
+
+							@Override
+							public void onError(String url, TrackInfoTask task) {
+								trackInfoFailed(task);
+							}
+
+							@Override
+							public void onResult(final AudioItem resultItem, final DataResult entry) {
 								// A null entry records this path as bad, so isNewHtml rejects it
 								// next time. Any entry clears the record.
-								lastBadHtml = (entry != null) ? null : item.path;
-								showTrackInfo(item, ItemResult.none());
+								lastBadHtml = (entry != null) ? null : item.uri;
+								showTrackInfo(item, DataResult.empty());
 							}
 						};
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
 							trackInfoTask = assetTask;
-							String assetUri = item.path;
+							String assetUri = item.uri;
 							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist folder when it is
 							// non-empty, for example folder "audio" and path "a.mp3" give
@@ -1890,7 +1940,7 @@ public class Audio536513 extends MivorioActivity
 										@Override
 										public void run() {
 											removeDialog(3);
-											showTrackInfo(item, ItemResult.none());
+											showTrackInfo(item, DataResult.empty());
 										}
 									});
 								}
@@ -1898,7 +1948,7 @@ public class Audio536513 extends MivorioActivity
 						} else {
 							HtmlMetadataTask task = new HtmlMetadataTask(trackInfoCallback);
 							trackInfoTask = task;
-							task.execute(item.path);
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -1913,7 +1963,23 @@ public class Audio536513 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	/** No fetch is running any more. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** The dialog's views show the new fields from the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The next showDialog(2) builds the dialog anew. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final DataResult result) {
 		// Task and item are cleared first so a cancel arriving now does nothing. The UI work is
 		// posted because callbacks may arrive off the main thread.
 		trackInfoTask = null;
@@ -1924,7 +1990,7 @@ public class Audio536513 extends MivorioActivity
 				public void run() {
 					removeDialog(3);
 					String shoutcast = "";
-					if (result != null && result != ItemResult.none()) {
+					if (result != null && result != DataResult.empty()) {
 						String newLine = System.getProperty("line.separator");
 						String description = result.getDescription();
 						// A non-empty stream description is added under the title after a blank
@@ -1957,7 +2023,28 @@ public class Audio536513 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.path);
+					isNewHtml(item.uri);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Ends a failed fetch of the current task: removes the progress dialog and tells the user.
+	 */
+	private void trackInfoFailed(TrackInfoTask task) {
+		// A task that was cancelled or replaced has already been cleared, so it reports nothing.
+		if (trackInfoTask != task) {
+			return;
+		}
+		trackInfoTask = null;
+		trackInfoItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					removeDialog(3);
+					Toast.makeText(Audio536513.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -2081,14 +2168,14 @@ public class Audio536513 extends MivorioActivity
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText += item.path;
+						shareText += item.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item = playlist.currentItem();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item = playlist.getCurrentItem();
 					shareText = getNowPlayingText(item);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getShareTitle(this, shareTitleRes));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareTitleRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2155,7 +2242,7 @@ public class Audio536513 extends MivorioActivity
 						this, audioService.getClass());
 				// Resumes at the playlist's current index, or 0 when there is no playlist.
 				intent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -2247,7 +2334,7 @@ public class Audio536513 extends MivorioActivity
 			// shuffled separately only when it is a different instance, which avoids shuffling one
 			// list twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2300,19 +2387,19 @@ public class Audio536513 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.sync();
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// update current index in case track has moved
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2466,7 +2553,7 @@ public class Audio536513 extends MivorioActivity
 				// as playing this one. Repeat and shuffle are read first for the same reason,
 				// since getRepeatMode and getShuffleMode can fall back to the current playlist.
 				Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-				boolean playingPlaylist = (audioService != null && (servicePlaylist == null || servicePlaylist.matches(playlist)));
+				boolean playingPlaylist = (audioService != null && (servicePlaylist == null || servicePlaylist.isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded playlist arrives through a static hand-off on the playlist manager,
@@ -2505,7 +2592,7 @@ public class Audio536513 extends MivorioActivity
 				// because the expand request already asked the manager to save after expanding.
 				// The refresh spinner is hidden even when no playlist came back.
 				Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-				boolean playingPlaylist = (audioService != null && (servicePlaylist == null || servicePlaylist.matches(playlist)));
+				boolean playingPlaylist = (audioService != null && (servicePlaylist == null || servicePlaylist.isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio536513_PlaylistManager.getCurrentPlaylist();
@@ -2528,7 +2615,7 @@ public class Audio536513 extends MivorioActivity
 			} else if ("com.mivorio.dev842139.app976894.Audio536513.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.STATUS");
 				if (stateName != null) {
-					LoadStatus status = LoadStatus.valueOf(stateName);
+					PlaylistStatus status = PlaylistStatus.valueOf(stateName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
@@ -2582,18 +2669,18 @@ public class Audio536513 extends MivorioActivity
 	private void applyToolbarTheme(int primaryColor) {
 		// compute active color
 		if (primaryColor == -1) {
-			int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeId));
 				themeColor = primaryColor;
 			}
 		} else {
 			themeColor = primaryColor;
 		}
 		activeColor = themeColor;
-		int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeColor = ThemeUtils.getToolbarAccent(ThemeUtils.loadTheme(this, themeId), themeColor);
+			activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, themeId), themeColor);
 		}
 		// change text and icon colors
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2662,10 +2749,10 @@ public class Audio536513 extends MivorioActivity
 			boolean modified = false;
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean usingWifi = ConnectivityUtils.isWifiAllowed();
-				boolean hasNetwork = ConnectivityUtils.isNetworkAvailable();
+				boolean usingWifi = CacheSettings.isEnabled();
+				boolean hasNetwork = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean playingList = currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean playingList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the one playing, an empty item is compared
 					// instead. isSameItem only matters when playingList is true.
 					AudioItem currentItem = playingList
@@ -2673,10 +2760,10 @@ public class Audio536513 extends MivorioActivity
 							: AudioItem.empty();
 					int itemCount = currentPlaylist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = currentPlaylist.itemAt(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
-							String path = item.path;
-							boolean isSameItem = item.isSameTrackAs(currentItem);
+							String path = item.uri;
+							boolean isSameItem = item.matches(currentItem);
 							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								if (cacheItem.pinned) {
@@ -2692,9 +2779,9 @@ public class Audio536513 extends MivorioActivity
 									}
 								} else {
 									// A downloaded but unpinned item is pinned if its file is
-									// found under the same Wi-Fi condition. Otherwise its status
+									// found while caching is enabled. Otherwise its status
 									// goes back to NONE, so it is no longer treated as downloaded.
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// check for file and size; if found, set pinned
 										boolean validFile = (usingWifi
 												&& activity.cacheService != null
@@ -2709,14 +2796,14 @@ public class Audio536513 extends MivorioActivity
 										modified = true;
 									}
 								}
-								CacheItem.CacheState status = cacheItem.status;
-								// Queued downloads are resumed only when a network is available. A
+								CacheItem.CacheState status = cacheItem.state;
+								// Queued downloads are resumed only when auto-download is on. A
 								// PLAYING or STREAMING entry that is not the service's current
 								// item is marked STOPPED so stale state does not linger.
 								if (hasNetwork && status == CacheItem.CacheState.QUEUED) {
 									// resume download
-									if (item.isDownloadable()&& !item.kind.isLiveStream()) {
-										activity.cacheService.queueDownload(item.path);
+									if (item.isDownloadable()&& !item.mediaType.isLive()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingList || !isSameItem)) {
@@ -2747,9 +2834,9 @@ public class Audio536513 extends MivorioActivity
 					// Queued, playing and streaming states are left untouched.
 					int itemCount = currentPlaylist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = currentPlaylist.itemAt(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (activity.cacheService.isTracked(path)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								if (cacheItem.pinned) {
@@ -2764,7 +2851,7 @@ public class Audio536513 extends MivorioActivity
 										modified = true;
 									}
 								} else {
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// check for file and size; if found, set pinned
 										boolean validFile = (usingWifi
 												&& activity.cacheService != null

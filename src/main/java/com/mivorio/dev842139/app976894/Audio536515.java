@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +65,7 @@ public class Audio536515
   private static final String ACTION_RINGTONE_SET = "com.mivorio.dev842139.app976894.SetRingtoneService.RINGTONE_SET";
   private static final String ACTION_ERROR = "com.mivorio.dev842139.app976894.SetRingtoneService.ERROR";
   private static boolean initialState = true;
-  private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -145,7 +146,7 @@ public class Audio536515
     {
       // The binder holds a reference to the service instance; audioService may still be null if
       // that reference has been cleared.
-      Audio536515.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      Audio536515.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       Audio536515.this.serviceBound = true;
       Audio536515.this.refreshPlaybackUi();
       if ((Audio536515.this.audioService != null) && (Audio536515.this.isCurrentPlaylistPlaying()) && (Audio536515.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -210,12 +211,20 @@ public class Audio536515
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio536515.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+      Audio536515.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       Audio536515.this.cacheBound = true;
       // The shared cache file has to be selected before this activity's own cache file is merged
       // into it and deleted.
       Audio536515.this.audioCacheService.selectCache("audio_cache.dat");
       Audio536515.this.audioCacheService.mergeAndDelete("Audio536515_cache.dat");
+      AudioListAdapter adapter = (AudioListAdapter)Audio536515.this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCacheService(Audio536515.this.audioCacheService);
+      }
+      // The cache states of the list's tracks are brought in line with the files.
+      Audio536515.this.syncTask = new CacheSyncTask();
+      Audio536515.this.syncTask.owner = Audio536515.this;
+      Audio536515.this.syncTask.execute();
     }
     
     @Override
@@ -517,7 +526,7 @@ public class Audio536515
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else
@@ -530,7 +539,7 @@ public class Audio536515
   private void hideRefreshAction()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressPending = false;
   }
@@ -553,7 +562,7 @@ public class Audio536515
         // The title is replaced only when none is shown or it still reads no_track, so a
         // now-playing text set by a broadcast is not overwritten.
         if ((this.trackTitleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-          setTrackTitle(this.audioService.getCurrentTitle());
+          setTrackTitle(this.audioService.getTrackTitle());
         }
         int position = this.audioService.getPosition();
         String elapsed;
@@ -640,7 +649,7 @@ public class Audio536515
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // This id must match the one used when onCreate builds the playlist directly, or the two
     // builds will not be recognised as the same playlist.
-    builder.playlistId = "Audio536515/playlist_5";
+    builder.name = "Audio536515/playlist_5";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -670,7 +679,9 @@ public class Audio536515
     }
     if (this.recyclerView.getAdapter() == null)
     {
-      this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio536515));
+      AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio536515);
+      adapter.setCacheService(this.audioCacheService);
+      this.recyclerView.setAdapter(adapter);
     }
     else
     {
@@ -790,7 +801,7 @@ public class Audio536515
       servicePlaylist.shuffleMode = shuffleMode;
       // The service playlist is reshuffled only when it does not match this.playlist, so a
       // playlist already shuffled above is not shuffled again.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.hasSameItems(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -923,7 +934,7 @@ public class Audio536515
         {
           // The player state is stored by enum name, so renaming PlaybackState constants breaks
           // values saved earlier.
-          editor.putString("playerState", this.playlist.playerState.name());
+          editor.putString("playerState", this.playlist.playbackState.name());
           editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1040,7 +1051,7 @@ public class Audio536515
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setPlayWhenReady(false);
-      Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX", index);
       startService(intent);
       // Cleared so the title view is looked up again on the next refresh.
@@ -1115,18 +1126,18 @@ public class Audio536515
       if (servicePlaylist != null)
       {
         // Pending playlist work is flushed before the playlists are compared.
-        Playlist.flushPending();
+        Playlist.sync();
         // For an equivalent but distinct playlist, the service's current track position is carried
         // over. The service's index is used if it still points at the service's current item.
         // Otherwise the item is looked up by identity, then by URI. An index is applied only if it
         // is valid for newPlaylist.
-        if (!servicePlaylist.isEqualTo((Object)this.playlist))
+        if (!servicePlaylist.isIdenticalTo((Object)this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -1146,7 +1157,7 @@ public class Audio536515
           }
         }
         // Copies the player's state so the list shows the right playing or paused marker.
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.startIndex = 0;
@@ -1181,7 +1192,7 @@ public class Audio536515
       Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       return;
     }
-    if (audioItem.source.isLive())
+    if (audioItem.mediaType.isLive())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), 1).show();
       return;
@@ -1204,7 +1215,7 @@ public class Audio536515
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -1383,9 +1394,9 @@ public class Audio536515
     if ((info != null) && (info != DataResult.empty()))
     {
       String newline = System.getProperty("line.separator");
-      this.trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + newline + newline + info.getSongTitle() : audioItem.title;
+      this.trackInfoTitle = info.getDescription().length() > 0 ? audioItem.title + newline + newline + info.getDescription() : audioItem.title;
       shoutcastText = new StringBuilder()
-        .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+        .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -1405,10 +1416,35 @@ public class Audio536515
   }
   
   /**
+   * No fetch is running any more.
+   */
+  void clearTrackInfo()
+  {
+    this.pendingTask = null;
+    this.pendingTrackItem = null;
+  }
+  
+  /**
+   * The dialog's views show the new fields from the top.
+   */
+  void updateTrackInfoViews()
+  {
+    this.trackInfoScrollY = 0;
+  }
+  
+  /**
+   * The next showDialog(2) builds the dialog anew.
+   */
+  void prepareTrackInfoDialog()
+  {
+    removeDialog(2);
+  }
+  
+  /**
    * Called from task callbacks. Pending state is cleared at once so a save does not restore a
    * finished fetch, and the dialog swap is posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final DataResult info)
+  void showTrackInfo(final AudioItem audioItem, final DataResult info)
   {
     this.pendingTask = null;
     this.pendingTrackItem = null;
@@ -1498,10 +1534,10 @@ public class Audio536515
   {
     if (color == -1)
     {
-      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeId));
         this.accentColor = color;
       }
     }
@@ -1510,9 +1546,9 @@ public class Audio536515
       this.accentColor = color;
     }
     this.dimColor = this.accentColor;
-    int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeStyle(this, themeId), this.accentColor);
+      this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, themeId), this.accentColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -1637,7 +1673,7 @@ public class Audio536515
     this.recyclerView.setLayoutManager(this.layoutManager);
     // Resolved once; used as the fallback share text.
     if (this.appNameId == -1) {
-      this.appNameId = AppInfo.getAppNameId(this);
+      this.appNameId = AppInfo.getAccentColor(this);
     }
     boolean showingTrackInfo;
     if (bundle != null)
@@ -1683,7 +1719,7 @@ public class Audio536515
     // flags are recomputed only on a fresh start, since a restored bundle already has them.
     if (!Audio536515_PlaylistManager.isLoading(this))
     {
-      this.playlistExpandable = Playlist.checkResources(this, R.array.Audio536515_track_types, R.array.Audio536515_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio536515_track_types, R.array.Audio536515_track_files);
       if (this.playlistExpandable)
       {
         this.refreshNeeded = true;
@@ -1694,8 +1730,8 @@ public class Audio536515
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio536515/playlist_5";
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio536515_track_files, R.array.Audio536515_track_titles, R.array.Audio536515_track_descriptions, R.array.Audio536515_track_types);
+        builder.name = "Audio536515/playlist_5";
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio536515_track_files, R.array.Audio536515_track_titles, R.array.Audio536515_track_descriptions, R.array.Audio536515_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
@@ -1707,7 +1743,7 @@ public class Audio536515
     else
     {
       if (bundle == null) {
-        this.refreshNeeded = this.playlistExpandable = Playlist.checkResources(this, R.array.Audio536515_track_types, R.array.Audio536515_track_files);
+        this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio536515_track_types, R.array.Audio536515_track_files);
       }
       if (Audio536515_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
@@ -1740,6 +1776,11 @@ public class Audio536515
       // below.
       intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
       bindService(intent, this.serviceConnection, 1);
+    }
+    if (!this.cacheBound)
+    {
+      this.cacheBound = true;
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -1851,6 +1892,12 @@ public class Audio536515
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
+      this.audioCacheService = null;
+    }
     if (this.audioServiceReceiver != null)
     {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1920,7 +1967,7 @@ public class Audio536515
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
-        Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
         startService(intent);
@@ -1932,14 +1979,14 @@ public class Audio536515
     if (id == R.id.pause)
     {
       if (this.audioService != null) {
-        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       return;
     }
     if (id == R.id.stop)
     {
       if (this.audioService != null) {
-        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       return;
     }
@@ -1949,7 +1996,7 @@ public class Audio536515
       // moves and the list is redrawn.
       if (isCurrentPlaylistPlaying())
       {
-        startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null)
@@ -1968,7 +2015,7 @@ public class Audio536515
     {
       if (isCurrentPlaylistPlaying())
       {
-        startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         return;
       }
       if (this.playlist != null)
@@ -2072,7 +2119,7 @@ public class Audio536515
       // the app name is shared.
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String title = this.audioService.getCurrentTitle();
+        String title = this.audioService.getTrackTitle();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, title);
         }
@@ -2106,7 +2153,7 @@ public class Audio536515
       break;
     case R.id.stop: 
       if (this.audioService != null) {
-        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       handled = true;
       break;
@@ -2305,25 +2352,38 @@ public class Audio536515
       final AudioItem audioItem = this.pendingTrackItem;
       if (audioItem != null)
       {
-        if (audioItem.source.isLive())
+        if (audioItem.mediaType.isLive())
         {
           // A live URI that fails isNewMetadata is shown at once with empty metadata instead of
           // being queried.
           if (isNewMetadata(audioItem.uri))
           {
             this.pendingTrackItem = audioItem;
-            TrackInfoTask.TrackInfoTaskHandler liveHandler = new TrackInfoTask.TrackInfoTaskHandler()
+            TrackInfoTask.Callback liveHandler = new TrackInfoTask.Callback()
             {
-              public final void requestStarted(TrackInfoTask task) {}
+              @Override
+              public final void onError(String url, TrackInfoTask task)
+              {
+                Audio536515.this.showTrackInfo(audioItem, DataResult.empty());
+              }
               
-              public final void resultReady(AudioItem resultItem, DataResult result, boolean success, String message)
+              @Override
+              public final void onResult(AudioItem resultItem, DataResult result)
               {
                 Audio536515.this.showTrackInfo(audioItem, result);
               }
               
-              public final void resultCancelled(AudioItem resultItem, String message)
+              @Override
+              public final void onCanceled(String url, TrackInfoTask task)
               {
                 Audio536515.this.removeDialog(3);
+                // A fetch still pending was not cancelled from the dialog: its source could not be
+                // reached.
+                if (Audio536515.this.pendingTask == task)
+                {
+                  Audio536515.this.clearTrackInfo();
+                  Toast.makeText(Audio536515.this, R.string.unable_to_get_track_info, 1).show();
+                }
               }
             };
             ShoutcastTask shoutcastTask = new ShoutcastTask(liveHandler);
@@ -2335,21 +2395,32 @@ public class Audio536515
           return;
         }
         this.pendingTrackItem = audioItem;
-        TrackInfoTask.TrackInfoTaskHandler metadataHandler = new TrackInfoTask.TrackInfoTaskHandler()
+        TrackInfoTask.Callback metadataHandler = new TrackInfoTask.Callback()
         {
-          public final void requestStarted(TrackInfoTask task) {}
+          @Override
+          public final void onError(String url, TrackInfoTask task)
+          {
+            Audio536515.this.showTrackInfo(audioItem, DataResult.empty());
+          }
           
-          public final void resultReady(AudioItem resultItem, DataResult result, boolean success, String message)
+          @Override
+          public final void onResult(AudioItem resultItem, DataResult result)
           {
             Audio536515.this.showTrackInfo(audioItem, result);
           }
           
-          public final void resultCancelled(AudioItem resultItem, String message)
+          @Override
+          public final void onCanceled(String url, TrackInfoTask task)
           {
             Audio536515.this.removeDialog(3);
+            if (Audio536515.this.pendingTask == task)
+            {
+              Audio536515.this.clearTrackInfo();
+              Toast.makeText(Audio536515.this, R.string.unable_to_get_track_info, 1).show();
+            }
           }
         };
-        if (audioItem.isLocalAsset())
+        if (audioItem.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
           this.pendingTask = assetTask;
@@ -2411,21 +2482,21 @@ public class Audio536515
     {
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           Audio536515.this.trackInfoShowing = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Audio536515.this.trackInfoShowing = false;
         }
-      }).b();
+      }).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2476,7 +2547,7 @@ public class Audio536515
    * share.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onItemContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
@@ -2597,7 +2668,7 @@ public class Audio536515
       if (this.playlist != null)
       {
         AudioItem audioItem = this.playlist.getItem(itemId);
-        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive()))
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.mediaType.isLive()))
         {
           // Two separate request codes keep the play and load PendingIntents from replacing each
           // other.
@@ -2608,7 +2679,7 @@ public class Audio536515
           playIntent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
           if (currentPlaylist != null) {
-            playIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+            playIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_ID", currentPlaylist.id);
           }
           playIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_MANAGER_PREFIX", Audio536515_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
@@ -2617,8 +2688,8 @@ public class Audio536515
           Intent loadIntent = Audio536515_PlaylistManager.createLoadIntent(this, "Audio536515_playlist.json");
           // This lets the service reload the saved playlist when it starts from the download
           // callback.
-          playIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          playIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
           if (playPendingIntent != null)
           {
             // A bound cache service is called directly; otherwise the same work is sent as a
@@ -2650,7 +2721,7 @@ public class Audio536515
       if (this.playlist != null)
       {
         AudioItem audioItem = this.playlist.getItem(itemId);
-        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive()))
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.mediaType.isLive()))
         {
           if (this.audioCacheService == null)
           {
@@ -2685,19 +2756,19 @@ public class Audio536515
       break;
     // Acts only when the service holds this playlist and the track is playable.
     case 16: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.canSelect(itemId)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setPlayWhenReady(false);
-        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.canSelect(itemId)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setPlayWhenReady(false);
-        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
     // Rewinds the track if this playlist is playing it and resets its cached size to 0. The list
@@ -2706,19 +2777,19 @@ public class Audio536515
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean changed = false;
-        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.canSelect(itemId)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setPlayWhenReady(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
-            this.audioCacheService.setItemSize(this.playlist.uriAt(itemId), 0);
+            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setItemSize(this.playlist.uriAt(itemId), 0);
+          this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -2913,7 +2984,7 @@ public class Audio536515
         {
         case Preparing: 
           if (Audio536515.this.audioService != null) {
-            Audio536515.this.setTrackTitle(Audio536515.this.audioService.getCurrentTitle());
+            Audio536515.this.setTrackTitle(Audio536515.this.audioService.getTrackTitle());
           }
           Audio536515.this.updatePlayPauseButtons(true);
           Audio536515.this.stopBlinking();
@@ -3007,8 +3078,8 @@ public class Audio536515
       boolean changed = false;
       if ((playlist != null) && (this.owner.audioCacheService != null))
       {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean wifiOnly = CacheSettings.isWifiOnly();
+        boolean cacheEnabled = CacheSettings.isEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownload();
         if (this.owner.audioService != null)
         {
           boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
@@ -3023,7 +3094,7 @@ public class Audio536515
             if (audioItem != null)
             {
               String uri = audioItem.uri;
-              boolean isCurrent = audioItem.isSameAs(currentItem);
+              boolean isCurrent = audioItem.matches(currentItem);
               if (this.owner.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
@@ -3042,15 +3113,15 @@ public class Audio536515
                   if ((cacheEnabled) && (this.owner.isCachedFilePresent(cacheItem.fileName))) {
                     this.owner.audioCacheService.setItemPinned(uri, true);
                   } else {
-                    this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
-                // With Wi-Fi-only caching, queued items are queued again.
-                if ((wifiOnly) && (state == CacheItem.CacheState.QUEUED))
+                // With auto-download on, queued items are queued again.
+                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
+                  if ((audioItem.isDownloadable()) && (!audioItem.mediaType.isLive())) {
                     this.owner.audioCacheService.queueDownload(audioItem.uri);
                   }
                 }
@@ -3058,7 +3129,7 @@ public class Audio536515
                 {
                   // Only the service's current item may stay PLAYING or STREAMING; any other
                   // becomes STOPPED.
-                  this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                  this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3089,7 +3160,7 @@ public class Audio536515
                   service = this.owner.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setItemState(uri, newState);
+                service.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -3124,7 +3195,7 @@ public class Audio536515
                   if ((cacheEnabled) && (this.owner.isCachedFilePresent(cacheItem.fileName))) {
                     this.owner.audioCacheService.setItemPinned(uri, true);
                   } else {
-                    this.owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                    this.owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -12,7 +12,7 @@ final class Audio536519$16 implements ShoutcastTask.LoadCallback {
 	
 	@Override
 	public final void onResult(DataResult res) {
-		audio.showTrackInfoDialog(item, res);
+		audio.showTrackInfo(item, res);
 	}
 	
 	@Override

@@ -9,9 +9,9 @@ final class Audio536519$17 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo res) {
-		// Dialog 3 and the progress dialog are dismissed before dialog 2 is shown.
+		// Dialog 3 is removed and the finished fetch cleared before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.dismissProgressDialog();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (res != null) {
 			audio.trackInfoArtist = res.artist;
@@ -25,9 +25,9 @@ final class Audio536519$17 implements TrackInfoCallback {
 		// This path never fills in Shoutcast data.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 	

@@ -15,15 +15,15 @@ final class Audio536519$18
 	{
 		// Fallback path: shows the item's own title and description with the other fields blank.
 		audio.removeDialog(3);
-		audio.dismissProgressDialog();
-		audio.resetTrackInfo();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,7 +152,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       // paused state.
       if (audioService != null &&
           isCurrentPlaylistPlaying() &&
-          audioService.getState() == AudioService.PlaybackState.Paused) {
+          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -161,13 +163,13 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         // auto-starting.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.currentIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setPlayWhenReady(false);
         }
         else if (playlist.isSameAs(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.currentIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.startIndex = 0;
+          audioService.setPlayWhenReady(false);
           final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -208,6 +210,14 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio536519_cache.dat");
+      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCacheService(audioCacheService);
+      }
+      // The cache states of the list's tracks are brought in line with the files.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio536519.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -325,7 +335,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (this.listeningIconId == -1) {
-      this.listeningIconId = AppInfo.getIconId(this);
+      this.listeningIconId = AppInfo.getAccentColor(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -381,7 +391,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Key and id must match those used in expandPlaylist, so both paths describe the same
         // playlist.
-        builder.key = "Audio536519/playlist_6";
+        builder.name = "Audio536519/playlist_6";
         builder = builder.fromResources(
           this, 
           R.array.Audio536519_track_files, 
@@ -391,7 +401,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerName = this.getClass().getName();
         playlist = builder.build();
         refreshPlaylistAdapter();
       }
@@ -435,6 +445,10 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev842139.app976894.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      cacheBound = true;
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app976894.broadcast.STATE_CHANGED");
@@ -485,7 +499,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     // Only an expandable playlist is refreshed on return: re-expanded if its last status was
     // EXPANDED, or reloaded if the saved copy is over a day old.
     if (this.playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio536519_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -520,6 +534,11 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -647,8 +666,8 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(this.playlist);
-        audioService.currentIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.startIndex = 0;
+        audioService.setPlayWhenReady(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX", index);
         startService(intent);
@@ -671,11 +690,11 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String msg,
     final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(msg)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b()
+    new AlertDialog.Builder(this).setMessage(msg)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
   
@@ -796,7 +815,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
 
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (this.playlist == null || !servicePlaylist.isEquivalentTo(this.playlist)) {
+        if (this.playlist == null || !servicePlaylist.hasSameItems(this.playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -854,7 +873,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (audioItem.type.isLive()) {
+    if (audioItem.mediaType.isLive()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -880,7 +899,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (this.audioService != null) {
           audioService.setPlaylist(this.playlist);
-          audioService.currentIndex = 0;
+          audioService.startIndex = 0;
           intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev842139.app976894.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
@@ -905,7 +924,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         // While this playlist plays, the service moves tracks; otherwise only the local selection
         // moves and the list redraws.
         if (isCurrentPlaylistPlaying()) {
-          intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else if (this.playlist != null) {
@@ -1043,7 +1062,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
    * Called from task callbacks. The pending task is cleared at once, and the dialogs are switched
    * on the handler.
    */
-  private void showTrackInfoDialog(final AudioItem item, final DataResult result) {
+  void showTrackInfo(final AudioItem item, final DataResult result) {
     pendingInfoTask = null;
     pendingTrackItem = null;
     if (this.handler != null) {
@@ -1053,17 +1072,17 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           String status;
           removeDialog(DIALOG_GETTING_TRACK_INFO);
   
-          if (result != null && result != DataResult.none()) {
+          if (result != null && result != DataResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
   
             // A stream title is appended after a blank line: "Song" with stream title "Live"
             // becomes "Song", an empty line, then "Live".
-            trackInfoTitle = (result.getStreamTitle().length() > 0) ?
-              item.title + lineSeparator + lineSeparator + result.getStreamTitle() : item.title;
+            trackInfoTitle = (result.getDescription().length() > 0) ?
+              item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
             StringBuilder sb = new StringBuilder();
             sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
             append(lineSeparator).
-            append(getString(R.string.metadata_current_listeners, result.listeners, result.totalListeners)).
+            append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).
             append(lineSeparator).
             append(getString(R.string.metadata_peak_listeners, result.peakListeners)).
             append(lineSeparator).
@@ -1092,6 +1111,28 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     }
   }
   
+  /**
+   * No fetch is running any more.
+   */
+  void clearTrackInfo() {
+    pendingInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /**
+   * The dialog's views show the new fields from the top.
+   */
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The next showDialog(2) builds the dialog anew.
+   */
+  void prepareTrackInfoDialog() {
+    removeDialog(DIALOG_TRACK_INFO);
+  }
+
   private boolean isDifferentFromLastBad(String uri) {
     boolean different = false;
     if (uri != null) {
@@ -1130,9 +1171,9 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll offset.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a_2(this).a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setCancelable(true)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               // Closing the dialog either way clears showingTrackInfo, so it is not shown again
@@ -1140,13 +1181,13 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
   
       default:
         return super.onCreateDialog(id);
@@ -1161,33 +1202,63 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem _item = pendingTrackItem;
       if (_item != null) {
-        if (_item.type.isLive()) {
+        if (_item.mediaType.isLive()) {
           if (isDifferentFromLastBad(_item.uri)) {
             pendingTrackItem = _item;
-            ShoutcastTask shoutcastTask = new ShoutcastTask(new DataListener() {
+            ShoutcastTask shoutcastTask = new ShoutcastTask(new TrackInfoTask.Callback() {
               @Override
-              public void onResult(final DataResult result) {
+              public void onResult(AudioItem resultItem, final DataResult result) {
                 if (result != null) {
-                  showTrackInfoDialog(_item, result);
+                  showTrackInfo(_item, result);
                 }
                 else {
                   Audio536519.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                 }
+              }
+
+              @Override
+              public void onCanceled(String url, TrackInfoTask task) {
+                Audio536519.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                // A fetch still pending was not cancelled from the dialog: its source could not be
+                // reached.
+                if (pendingInfoTask == task) {
+                  clearTrackInfo();
+                  Toast.makeText(Audio536519.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                }
+              }
+
+              @Override
+              public void onError(String url, TrackInfoTask task) {
+                Audio536519.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
               }
             });
             pendingInfoTask = shoutcastTask;
             shoutcastTask.execute(_item.uri);
           }
           else {
-            showTrackInfoDialog(_item, DataResult.none());
+            showTrackInfo(_item, DataResult.empty());
           }
         }
         else {
           pendingTrackItem = _item;
-          DataListener listener = new DataListener() {
+          TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
             @Override
-            public void onResult(final DataResult result) {
-              showTrackInfoDialog(_item, result);
+            public void onResult(AudioItem resultItem, final DataResult result) {
+              showTrackInfo(_item, result);
+            }
+
+            @Override
+            public void onCanceled(String url, TrackInfoTask task) {
+              removeDialog(DIALOG_GETTING_TRACK_INFO);
+              if (pendingInfoTask == task) {
+                clearTrackInfo();
+                Toast.makeText(Audio536519.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+              }
+            }
+
+            @Override
+            public void onError(String url, TrackInfoTask task) {
+              showTrackInfo(_item, DataResult.empty());
             }
           };
           if (_item.isAsset()) {
@@ -1489,13 +1560,13 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         String listeningMessage = "";
         // Share text prefers the service's track title (unless it is the "no track" text) plus its
         // uri, then the local current item, and finally the app label.
-        if (audioService != null && audioService.isLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getTrackTitle();
           if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
             listeningMessage = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasUri()) {
+          if (item2 != null && item2.isShareable()) {
             if (listeningMessage.length() > 0) {
               listeningMessage += " ";
             }
@@ -1506,7 +1577,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           listeningMessage = this.formatListeningText(this.playlist.getCurrentItem());
         }
         if (listeningMessage.length() == 0) {
-          listeningMessage = getString(R.string.listening_to, AppInfo.getLabel(this, this.listeningIconId));
+          listeningMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningIconId));
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -1546,7 +1617,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
   
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isThemeEnabled(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
   
   @Override
@@ -1829,7 +1900,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           nowPlayingText = getString(R.string.no_track);
         }
         else {
-          if (Audio536519.this.audioService != null && Audio536519.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+          if (Audio536519.this.audioService != null && Audio536519.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
             }
@@ -1887,7 +1958,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     if (this.seekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
         this.seekBar.setEnabled(true);
-        if (audioService.isLoaded()) {
+        if (audioService.hasTrack()) {
           this.seekBar.setMax(audioService.getDuration());
           // The service's title replaces the shown text only when no title view is cached yet or
           // nothing meaningful is shown, so an error or status message set by a broadcast is not
@@ -1999,8 +2070,8 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     protected Object doInBackground(Object... params) {
       boolean changed = false;
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        boolean caching = CacheSettings.isCachingEnabled();
-        boolean downloading = CacheSettings.isDownloadAllowed();
+        boolean caching = CacheSettings.isEnabled();
+        boolean downloading = CacheSettings.isAutoDownload();
         if (this.activity.audioService != null) {
           boolean currentlyPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           AudioItem currentAudioItem = currentlyPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2018,8 +2089,8 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
                 // list is unpinned.
                 if (cacheItem.pinned) {
                   boolean fileExists = false;
-                  if (caching && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                    fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
+                  if (caching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                    fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                   }
                   if (!fileExists) {
                     this.activity.audioCacheService.setItemPinned(uri, false);
@@ -2032,8 +2103,8 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
                   // for a redraw.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean fileExists = false;
-                    if (caching && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                      fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
+                    if (caching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                     }
                     if (fileExists) {
                       this.activity.audioCacheService.setItemPinned(uri, true);
@@ -2050,7 +2121,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     
                 if (downloading && itemState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable()) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.mediaType.isLive()) {
                       this.activity.audioCacheService.queueDownload(audioItem.uri);
                     }
                   }
@@ -2094,8 +2165,8 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   boolean fileExists = false;
-                  if (caching && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                    fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
+                  if (caching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                    fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                   }
                   if (!fileExists) {
                     this.activity.audioCacheService.setItemPinned(uri, false);
@@ -2105,8 +2176,8 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
                 else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean fileExists = false;
-                    if (caching && this.activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                      fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.path))).exists();
+                    if (caching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                     }
                     if (fileExists) {
                       this.activity.audioCacheService.setItemPinned(uri, true);
@@ -2171,7 +2242,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onBuildContextMenu(ContextMenu menu, int index) {
+  public final void onItemContextMenu(ContextMenu menu, int index) {
     if (this.playlist != null && playlist.isValidIndex(index)) {
       AudioItem audioItem = this.playlist.getItem(index);
       if (audioItem != null) {
@@ -2257,7 +2328,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String listeningMessage = this.formatListeningText(audioItem);
                 if (listeningMessage.length() == 0) {
-                  listeningMessage = getString(R.string.listening_to, AppInfo.getLabel(this, this.listeningIconId));
+                  listeningMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningIconId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2279,11 +2350,11 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         case GROUP_DOWNLOAD_AUDIO:
           if (this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(index);
-            if (audioItem != null && (audioItem.isDownloadable()) && !audioItem.type.isLive()) {
+            if (audioItem != null && (audioItem.isDownloadable()) && !audioItem.mediaType.isLive()) {
               // The play and load PendingIntents take two separate codes from
-              // RequestCodes.nextCode(), so neither matches or replaces an existing PendingIntent.
+              // RequestCodes.next(), so neither matches or replaces an existing PendingIntent.
               // The play intent lets playback start once the download finishes.
-              int intentRequestCode = RequestCodes.nextCode();
+              int intentRequestCode = RequestCodes.next();
               Playlist playlist = this.playlist;
               String title = audioItem.title;
               Intent playIntent = new Intent("com.mivorio.dev842139.app976894.audio.action.PLAY", null, this, AudioService.class);
@@ -2298,8 +2369,8 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
               }
               Intent loadIntent = Audio536519_PlaylistManager.createLoadIntent(this, "Audio536519_playlist.json");
               playIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
-              PendingIntent pendingIntent = PendingIntent.getService(this, intentRequestCode, playIntent, 0);
+                PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+              PendingIntent pendingIntent = PendingIntent.getService(this, intentRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
               if (pendingIntent != null) {
                 // With the cache service bound the download starts directly; otherwise it is
                 // requested through a DOWNLOAD intent.
@@ -2326,7 +2397,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         case GROUP_QUEUE_DOWNLOAD:
           if (this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(index);
-            if (audioItem != null && (audioItem.isDownloadable()) && !audioItem.type.isLive()) {
+            if (audioItem != null && (audioItem.isDownloadable()) && !audioItem.mediaType.isLive()) {
               AudioCacheService cacheService = this.audioCacheService;
               if (cacheService == null) {
                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app976894.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2362,9 +2433,9 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           // is playing.
           if (this.audioService != null && this.playlist != null &&
               this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-              this.playlist.isCurrentTrack(index)) {
-            this.audioService.currentIndex = 0;
-            this.audioService.setAutoStart(false);
+              this.playlist.canSelect(index)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayWhenReady(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
@@ -2372,9 +2443,9 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         case GROUP_STOP:
           if (this.audioService != null && this.playlist != null &&
               this.playlist.isSameAs(audioService.getPlaylist()) &&
-              this.playlist.isCurrentTrack(index)) {
-            this.audioService.currentIndex = 0;
-            this.audioService.setAutoStart(false);
+              this.playlist.canSelect(index)) {
+            this.audioService.startIndex = 0;
+            this.audioService.setPlayWhenReady(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -2385,17 +2456,17 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
             // Restart seeks to 0 only for the current track; for any other track only the cached
             // size is reset to 0.
             if (this.playlist.isSameAs(audioService.getPlaylist()) &&
-                this.playlist.isCurrentTrack(index)) {
-              this.audioService.currentIndex = 0;
-              this.audioService.setAutoStart(false);
+                this.playlist.canSelect(index)) {
+              this.audioService.startIndex = 0;
+              this.audioService.setPlayWhenReady(false);
               this.audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setItemSize(this.playlist.getUri(index), 0);
+                audioCacheService.setItemSize(this.playlist.getItemUri(index), 0);
               }
               changed = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.setItemSize(this.playlist.getUri(index), 0);
+              audioCacheService.setItemSize(this.playlist.getItemUri(index), 0);
               changed = true;
             }
             if (changed) {
@@ -2453,9 +2524,9 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
    */
   private void applyToolbarTheme(int textColor) {
     if (textColor == -1) {
-      final int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarThemeResId));
         this.activeIconColor = textColor;
       }
     }
@@ -2463,9 +2534,9 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       this.activeIconColor = textColor;
     }
     this.inactiveIconColor = this.activeIconColor;
-    final int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeResId), this.activeIconColor);
+      this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarThemeResId), this.activeIconColor);
     }
     ImageView img = (ImageView)this.findViewById(R.id.play);
     if (img != null) {
@@ -2540,12 +2611,12 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           
           if (reseek) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           if (audioService != null &&
               isCurrentPlaylistPlaying() &&
-              audioService.getState() == AudioService.PlaybackState.Paused) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -2578,7 +2649,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (reseek) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshProgress();
@@ -2610,7 +2681,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.sync();
         if (!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -2619,12 +2690,12 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           // reports as current. Otherwise the item is looked up in the new list, first as an item
           // and then by its uri, and -1 means it was not found.
           int selectedIndex = servicePlaylist.getCurrentIndex();
-          if (selectedIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(selectedIndex), this.audioService.getCurrentItem())) {
+          if (selectedIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(selectedIndex), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               selectedIndex = newPlaylist.indexOf(currentItem);
               if (selectedIndex == -1) {
-                selectedIndex = newPlaylist.indexOf(currentItem.uri);
+                selectedIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -2638,10 +2709,10 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         }
         // Playback state is copied even when the lists are identical, so the rows of the new list
         // show the service's real state.
-        newPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.currentIndex = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -2655,8 +2726,10 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     }
 
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this,
-        this.playlist, R.layout.audio_list_row_audio536519));
+      AudioListAdapter adapter = new AudioListAdapter(this, this, this,
+        this.playlist, R.layout.audio_list_row_audio536519);
+      adapter.setCacheService(audioCacheService);
+      recyclerView.setAdapter(adapter);
     }
     else {
       AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2698,11 +2771,11 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev842139.app976894.Audio536519.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Audio536519_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio536519/playlist_6";
+    builder.name = "Audio536519/playlist_6";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = this.getClass().getName();
+    builder.ownerName = this.getClass().getName();
     Audio536519_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.FILES_RES_ID", R.array.Audio536519_track_files);
     intent.putExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio536519_track_titles);
@@ -2777,7 +2850,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     MenuItem item = this.refreshMenuItem;
     boolean delayStart = false;
     if (item != null) {
-      android.support.v4.view.g.b(item);
+      MenuItemCompat.expandActionView(item);
     }
     else {
       delayStart = true;
@@ -2788,7 +2861,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
   private void hideRefreshProgress() {
     MenuItem item = this.refreshMenuItem;
     if (item != null) {
-      android.support.v4.view.g.a(item);
+      MenuItemCompat.collapseActionView(item);
     }
     this.progressWhenReady = false;
   }
@@ -2894,7 +2967,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (audioItem.hasUri()) {
+        if (audioItem.isShareable()) {
           if (title.length() > 0) {
             title += " ";
           }

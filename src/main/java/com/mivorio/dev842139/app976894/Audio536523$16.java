@@ -15,9 +15,9 @@ final class Audio536523$16 implements ShoutcastTask.LoadCallback
   }
 
   @Override
-  public final void onLoaded(DataResult paramDataResult)
+  public final void onResult(DataResult paramDataResult)
   {
-    Audio536523.access$3300(this.audio, this.item, paramDataResult);
+    this.audio.showTrackInfo(this.item, paramDataResult);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class Audio536523$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    Audio536523.access$5300(this.audio);
+    this.audio.clearTrackInfo();
     // Title and description always come from the item, whatever the callback returns.
     this.audio.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year rather than keeping values from an earlier item.
@@ -37,9 +37,9 @@ final class Audio536523$17 implements TrackInfoCallback
     // Always cleared, because this path never has Shoutcast data.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio536523.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    Audio536523.access$5500(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

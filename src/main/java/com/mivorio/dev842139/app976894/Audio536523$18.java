@@ -19,15 +19,15 @@ final class Audio536523$18 implements Runnable
   {
     // removeDialog discards dialog 3 entirely, so it is rebuilt the next time it is shown.
     this.audio.removeDialog(3);
-    Audio536523.access$5300(this.audio);
-    Audio536523.access$5500(this.audio);
+    this.audio.clearTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio536523.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

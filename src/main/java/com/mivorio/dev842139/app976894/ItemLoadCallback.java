@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app976894;
 /**
  * Passes loaded data on to the audio screen for the item it was created with.
  */
-final class ItemLoadCallback implements DataLoader.LoadCallback
+final class ItemLoadCallback implements ShoutcastTask.LoadCallback
 {
 	final Audio536496 audio;
 	final AudioItem item;
@@ -15,9 +15,9 @@ final class ItemLoadCallback implements DataLoader.LoadCallback
 	}
 	
 	@Override
-	public final void onLoaded(DataResult data)
+	public final void onResult(DataResult data)
 	{
-		audio.onItemDataLoaded(item, data);
+		audio.showTrackInfo(item, data);
 	}
 	
 	@Override
@@ -25,6 +25,6 @@ final class ItemLoadCallback implements DataLoader.LoadCallback
 	{
     	// Only error codes -3 and -1 record a message; other errors are ignored.
     	if (errCode == -3 || errCode == -1)
-    		audio.lastErrorMessage = errMsg;
+    		audio.lastBadHtml = errMsg;
 	}
 }

@@ -18,17 +18,17 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.clearTrackInfoLookup();
-		// Unlike TrackInfoLoadedCallback, this calls repopulateInfo before the details fields are
+		audio.clearTrackInfo();
+		// Unlike TrackInfoLoadedCallback, this calls prepareTrackInfoDialog before the details fields are
 		// set.
-		audio.repopulateInfo();
+		audio.prepareTrackInfoDialog();
 		audio.detailsTitle = item.title;
 		audio.detailsArtist = "";
 		audio.detailsAlbum = "";
 		audio.detailsGenre = ""; 
 		audio.detailsNotes = "";
-		audio.detailsUrl = item.url;
-		audio.updateDetailsViews();
+		audio.detailsUrl = item.uri;
+		audio.updateTrackInfoViews();
 		audio.showingDetails = true;
 		audio.showDialog(2);	
 	}

@@ -14,9 +14,9 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio536498.clearTrackInfo(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -31,11 +31,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio536498.updateTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         // Prepared after the fields are set here, whereas TrackInfoReadyRunnable prepares before
         // setting them.
-        Audio536498.prepareTrackInfoDialog(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio536515.removeDialog(3);
-        audio536515.resetTrackInfo();
+        audio536515.clearTrackInfo();
         // Unlike TrackInfoLoadedCallback, the dialog is prepared here before the fields are
         // filled.
         audio536515.prepareTrackInfoDialog();
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audio536515.trackInfoYear = "";
         audio536515.trackInfoShoutcast = "";
         audio536515.trackInfoDescription = this.item.description;
-        audio536515.updateTrackInfoView();
+        audio536515.updateTrackInfoViews();
         audio536515.trackInfoShowing = true;
         audio536515.showDialog(2);
     }

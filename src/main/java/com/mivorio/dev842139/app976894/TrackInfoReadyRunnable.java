@@ -16,16 +16,16 @@ final class TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio536498.clearTrackInfo(this.activity);
+        this.activity.clearTrackInfo();
         // Prepared before the fields are assigned, unlike TrackInfoDialogCallback.
-        Audio536498.prepareTrackInfoDialog(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio536498.updateTrackInfoViews(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -76,6 +76,9 @@ public class AudioCacheServiceTest {
         // background deletes run at once; their results still go through the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
+        // the broadcast manager is a static singleton: drop the receivers (cache services of
+        // earlier tests among them) that would answer this test's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
         IntentFilter filter = new IntentFilter();

@@ -20,19 +20,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
     private Application app;
+    private ServiceController<AudioService> controller;
     private AudioService service;
     private Playlist playlist;
     private final List<String> events = new ArrayList<>();
@@ -40,8 +44,11 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // the broadcast manager is a static singleton: drop the receivers earlier tests left behind
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
         // an asset, a remote file and a live stream
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.name = "Audio535918/playlist_0";
@@ -64,6 +71,12 @@ public class AudioServiceTest {
                 }
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        // clears the static AudioService.instance that the playlist managers' hooks reach
+        controller.destroy();
     }
 
     @Test

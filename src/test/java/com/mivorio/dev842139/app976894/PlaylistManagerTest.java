@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each screen's playlist manager, driven by its own intents on the screen's own arrays. Their
@@ -78,6 +79,8 @@ public class PlaylistManagerTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 
         app = RuntimeEnvironment.getApplication();
+        // the broadcast manager is a static singleton: drop the receivers earlier tests left behind
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",

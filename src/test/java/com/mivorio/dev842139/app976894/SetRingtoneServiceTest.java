@@ -29,6 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -57,6 +58,8 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void listen() {
+        // the broadcast manager is a static singleton: drop the receivers earlier tests left behind
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         service = Robolectric.buildService(SetRingtoneService.class).create().get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(SetRingtoneService.ON_RINGTONE_SET);
