@@ -162,7 +162,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
     String detailsUrl;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastErrorMessage;
 
 
     // Activity overrides
@@ -372,7 +372,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingDetails");
             showingDetails = wasShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 wasShowingTrackInfo = true;
@@ -659,7 +659,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.mediaType.isLive()) {
-                    // A live stream is queried only when its uri differs from lastBadHtml. A
+                    // A live stream is queried only when its uri differs from lastErrorMessage. A
                     // repeat of that uri is shown at once with an empty result, and the network is
                     // not tried.
                     if (hasNewBadHtml(item.uri)) {
@@ -695,7 +695,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
 
                                 // The task's item holds only what it read (no title), so the
                                 // playlist's track is shown.
-                                showTrackInfo(item, result);
+                                onItemDataLoaded(item, result);
                             }
 
 
@@ -713,7 +713,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, DataResult.empty());
+                        onItemDataLoaded(item, DataResult.empty());
                     }
                 }
                 else {
@@ -743,7 +743,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                         public void onResult(final AudioItem resultItem, final DataResult result) {
                             if (metadataTask == null) return;
 
-                            showTrackInfo(item, result);
+                            onItemDataLoaded(item, result);
                         }
 
 
@@ -1024,7 +1024,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
         }
 
         // The same keys are read back in onCreate, so a key changed here must change there too.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastErrorMessage);
         outState.putBoolean("ShowingDetails", showingDetails);
 
         // The scroll position is captured only while the info dialog is showing. Otherwise the
@@ -3308,10 +3308,10 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * True only for a non-null uri that differs from the last one stored in lastBadHtml.
+     * True only for a non-null uri that differs from the last one stored in lastErrorMessage.
      */
     private boolean hasNewBadHtml(String uri) {
-        return (uri != null && !uri.equals(this.lastBadHtml));
+        return (uri != null && !uri.equals(this.lastErrorMessage));
     }
 
 
@@ -3357,20 +3357,20 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
 
 
     /** No fetch is running any more. */
-    void clearTrackInfo() {
+    void clearTrackInfoLookup() {
         metadataTask = null;
         pendingTrackItem = null;
     }
 
 
     /** The dialog's views show the new fields from the top. */
-    void updateTrackInfoViews() {
+    void updateDetailsViews() {
         trackInfoScrollY = 0;
     }
 
 
     /** The next showDialog(2) builds the dialog anew. */
-    void prepareTrackInfoDialog() {
+    void repopulateInfo() {
         removeDialog(2);
     }
 
@@ -3380,7 +3380,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
      * running fetch. The dialog work is posted to the handler that was created with the activity
      * on the main thread, whatever thread delivers the result.
      */
-    void showTrackInfo(final AudioItem item, final DataResult result) {
+    void onItemDataLoaded(final AudioItem item, final DataResult result) {
         metadataTask = null;
         pendingTrackItem = null;
 

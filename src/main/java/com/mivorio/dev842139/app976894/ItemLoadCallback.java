@@ -17,7 +17,7 @@ final class ItemLoadCallback implements ShoutcastTask.LoadCallback
 	@Override
 	public final void onResult(DataResult data)
 	{
-		audio.showTrackInfo(item, data);
+		audio.onItemDataLoaded(item, data);
 	}
 	
 	@Override
@@ -25,6 +25,6 @@ final class ItemLoadCallback implements ShoutcastTask.LoadCallback
 	{
     	// Only error codes -3 and -1 record a message; other errors are ignored.
     	if (errCode == -3 || errCode == -1)
-    		audio.lastBadHtml = errMsg;
+    		audio.lastErrorMessage = errMsg;
 	}
 }

@@ -18,17 +18,17 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		// Unlike TrackInfoLoadedCallback, this calls prepareTrackInfoDialog before the details fields are
+		audio.clearTrackInfoLookup();
+		// Unlike TrackInfoLoadedCallback, this calls repopulateInfo before the details fields are
 		// set.
-		audio.prepareTrackInfoDialog();
+		audio.repopulateInfo();
 		audio.detailsTitle = item.title;
 		audio.detailsArtist = "";
 		audio.detailsAlbum = "";
 		audio.detailsGenre = ""; 
 		audio.detailsNotes = "";
 		audio.detailsUrl = item.uri;
-		audio.updateTrackInfoViews();
+		audio.updateDetailsViews();
 		audio.showingDetails = true;
 		audio.showDialog(2);	
 	}

@@ -33,7 +33,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 			return;
 		}
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.clearTrackInfoLookup();
 		audio.detailsTitle = item.title;
 		// A null result blanks artist, album and genre so values from an earlier item do not show.
 		if (trackInfo != null)
@@ -50,9 +50,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 		audio.detailsNotes = "";
 		audio.detailsUrl = item.uri;
-		audio.updateTrackInfoViews();
+		audio.updateDetailsViews();
 		audio.showingDetails = true;
-		audio.prepareTrackInfoDialog();
+		audio.repopulateInfo();
 		audio.showDialog(2);
 	}
 	

@@ -310,6 +310,13 @@ public class AudioScreensTest {
 
     @Test
     public void showsThePlaylist() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int entry = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(screenClass.getName());
+        ListView screens = main.getListView();
+        screens.performItemClick(null, entry, entry);
+        assertEquals(screenClass.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
         open();
         AudioListAdapter adapter = adapter();
         assertTrue(adapter.getItemCount() > 0);
