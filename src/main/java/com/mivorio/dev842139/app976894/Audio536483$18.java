@@ -11,8 +11,8 @@ final class Audio536483$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same sequence as the callback with a result, but prepareTrackInfoDialog runs before assignment
-        // and every field except title and description is blank.
+        // Same sequence as the callback with a result, but prepareTrackInfoDialog runs before
+        // assignment and every field except title and description is blank.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();
         this.this$0.prepareTrackInfoDialog();

@@ -272,7 +272,10 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				audioAdapter.setCacheService(cacheService);
 			}
 
-			startCacheSync();
+			// Bring the cache states of the list's tracks in line with the files.
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio536498.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -547,8 +550,8 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					Intent loadIntent = Audio536498_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
 					// The two pending intents take separate codes from RequestCodes.next.
 					// PendingIntent matches on component, action and request code but not on
-					// extras, so with flags 0 a reused code would return the earlier intent with
-					// its old extras.
+					// extras, so without an update flag a reused code would return the earlier intent
+					// with its old extras.
 					playServiceIntent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 					PendingIntent playIntent = PendingIntent.getService(this, requestCode, playServiceIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -1242,11 +1245,6 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 		restoreListPosition();
 
-		// A playlist that arrives after the cache service connected is checked against the files too.
-		if (cacheService != null) {
-			startCacheSync();
-		}
-
 		// Without a service, pending autoplay requests stay set for onServiceConnected to handle.
 		if (playlist == null || audioService == null) {
 			return;
@@ -1272,19 +1270,6 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		}
 
 		autoPlayPending = false;
-	}
-
-	/**
-	 * Brings the cache states of the list's tracks in line with the files.
-	 */
-	private void startCacheSync()
-	{
-		if (cacheTask != null) {
-			cacheTask.cancel(true);
-		}
-		cacheTask = new CacheSyncTask();
-		cacheTask.activity = this;
-		cacheTask.execute();
 	}
 
 	private static String getAnalyticsEventName()

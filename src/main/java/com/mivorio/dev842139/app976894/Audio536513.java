@@ -711,7 +711,10 @@ public class Audio536513 extends MivorioActivity
 			if (adapter != null) {
 				adapter.setCacheService(cacheService);
 			}
-			startCacheSync();
+			// bring the cache states of the list's tracks in line with the files
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio536513.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1503,10 +1506,6 @@ public class Audio536513 extends MivorioActivity
 			}
 		}
 		restoreListPosition();
-		// a playlist that arrives after the cache service connected is checked against the files too
-		if (cacheService != null) {
-			startCacheSync();
-		}
 
 		// Same autoplay rule as in the service connection, for when the playlist arrives after the
 		// service is already bound. An active player is always switched to the new list. A paused
@@ -1542,16 +1541,6 @@ public class Audio536513 extends MivorioActivity
 				playlistRefreshPending = false;
 			}
 		}
-	}
-
-	// bring the cache states of the list's tracks in line with the files
-	private void startCacheSync() {
-		if (cacheTask != null) {
-			cacheTask.cancel(true);
-		}
-		cacheTask = new CacheSyncTask();
-		cacheTask.activity = this;
-		cacheTask.execute();
 	}
 
 	// Save position in list in application preferences

@@ -1,7 +1,5 @@
 package com.mivorio.dev842139.app976894;
 
-import android.content.Context;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -42,10 +40,8 @@ public class AudioCacheMap implements Serializable {
      * Items of the other map replace those under the same uri in this one.
      */
     public synchronized void merge(AudioCacheMap other) {
-        if (other != null && other != this) {
-            synchronized (other) {
-                items.putAll(other.items);
-            }
+        synchronized (other) {
+            items.putAll(other.items);
         }
     }
 
@@ -117,11 +113,7 @@ public class AudioCacheMap implements Serializable {
     }
 
     public String getDirectory() {
-        Context context = MivorioApplication.getAppContext();
-        if (context == null) {
-            return "";
-        }
-        return new File(context.getCacheDir(), "audio").getPath();
+        return new File(MivorioApplication.getAppContext().getCacheDir(), "audio").getPath();
     }
 
     /**

@@ -69,8 +69,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : "");
-        holder.description.setText(item != null ? item.description : "");
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.getCurrentIndex() == position);
     }
 

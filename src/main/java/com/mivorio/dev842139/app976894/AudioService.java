@@ -70,7 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Track index to start at when a playlist the service waits for arrives. */
     public int startIndex;
 
-    private boolean playWhenReady;
     private String awaitedPlaylistId;
     private Playlist playlist;
     private AudioItem currentItem;
@@ -150,7 +149,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.playWhenReady && playlist.id != null && playlist.id.equals(service.awaitedPlaylistId)) {
+                    if (playlist.id != null && playlist.id.equals(service.awaitedPlaylistId)) {
                         service.awaitedPlaylistId = null;
                         service.setPlaylist(playlist);
                         service.playTrack(playlist.isValidIndex(service.startIndex) ? service.startIndex : 0);
@@ -197,7 +196,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** False drops a play that waits for its playlist to load. */
     public void setPlayWhenReady(boolean playWhenReady) {
-        this.playWhenReady = playWhenReady;
         if (!playWhenReady) {
             awaitedPlaylistId = null;
         }
@@ -287,7 +285,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             awaitedPlaylistId = playlistId;
             startIndex = index;
-            playWhenReady = true;
             try {
                 if (loadIntent != null) {
                     loadIntent.send();

@@ -1,6 +1,5 @@
 package com.mivorio.dev842139.app976894;
 
-import android.content.Context;
 import android.preference.PreferenceManager;
 
 /**
@@ -22,10 +21,7 @@ public class CacheSettings {
     }
 
     private static boolean getBoolean(String key, boolean defaultValue) {
-        Context context = MivorioApplication.getAppContext();
-        if (context == null) {
-            return defaultValue;
-        }
-        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
+        return PreferenceManager.getDefaultSharedPreferences(MivorioApplication.getAppContext())
+                .getBoolean(key, defaultValue);
     }
 }

@@ -30,6 +30,6 @@ public class DataResult {
     }
 
     void setDescription(String description) {
-        this.description = description != null ? description : "";
+        this.description = description;
     }
 }

@@ -34,8 +34,6 @@ public class DeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (listener != null) {
-            listener.onDeleted(success);
-        }
+        listener.onDeleted(success);
     }
 }

@@ -50,17 +50,15 @@ public class DownloadHelper {
                     }
                 }
             }
-            if (listener != null) {
-                // 0 when the server does not tell
-                listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
-            }
+            // 0 when the server does not tell
+            listener.setTotalBytes(Math.max(connection.getContentLength(), 0));
             boolean stopped = false;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(to);
             try {
                 byte[] buffer = new byte[8192];
                 long bytes = 0;
-                long nextReport = listener != null ? listener.getProgressInterval() : Long.MAX_VALUE;
+                long nextReport = listener.getProgressInterval();
                 int count;
                 while (!stopped && (count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
@@ -71,7 +69,7 @@ public class DownloadHelper {
                     }
                 }
                 // a last report, which also tells whether the download was stopped meanwhile
-                if (!stopped && listener != null) {
+                if (!stopped) {
                     stopped = listener.onProgress(bytes);
                 }
             } catch (IOException e) {

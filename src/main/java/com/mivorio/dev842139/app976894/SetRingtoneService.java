@@ -44,8 +44,6 @@ public class SetRingtoneService extends IntentService {
     public static final String ON_ERROR = PREFIX + "ERROR";
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev842139.app976894.extra.ERROR_MESSAGE";
 
-    private static final int TIMEOUT_MILLISECS = 15000;
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -156,9 +154,7 @@ public class SetRingtoneService extends IntentService {
             return new FileInputStream(cachedPath);
         }
 
-        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-        connection.setConnectTimeout(TIMEOUT_MILLISECS);
-        connection.setReadTimeout(TIMEOUT_MILLISECS);
+        HttpURLConnection connection = TrackInfoTask.open(new URL(item.uri));
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);

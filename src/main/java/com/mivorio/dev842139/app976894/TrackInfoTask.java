@@ -52,8 +52,6 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Data
 
     @Override
     protected void onPostExecute(DataResult result) {
-        if (callback == null) return;
-
         if (result != null) {
             callback.onResult(item, result);
         }
@@ -64,7 +62,7 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Data
 
     @Override
     protected void onCancelled() {
-        if (callback != null) callback.onCanceled(url, this);
+        callback.onCanceled(url, this);
     }
 
 

@@ -111,16 +111,12 @@ public class PlaylistManagerTest {
         assertEquals(screen + "/playlist_0", expanded.id);
         assertEquals(screen, expanded.folder);
         assertTrue(expanded.getItem(0).isAsset());
-        String[] types = array("types");
-        if (Arrays.asList(types).contains("FEED")) {
-            assertEquals(types.length + 1, expanded.size());
-            AudioItem episode = expanded.getItem(expanded.indexOfUri("http://media.invalid/ep1.mp3"));
-            assertEquals("Episode 1", episode.title);
-            assertEquals("Host", episode.artist);
-            assertEquals("Test cast", expanded.title);
-        } else {
-            assertEquals(types.length, expanded.size());
-        }
+        // every list here has one feed entry, which becomes the feed's two episodes
+        assertEquals(array("types").length + 1, expanded.size());
+        AudioItem episode = expanded.getItem(expanded.indexOfUri("http://media.invalid/ep1.mp3"));
+        assertEquals("Episode 1", episode.title);
+        assertEquals("Host", episode.artist);
+        assertEquals("Test cast", expanded.title);
 
         received.clear();
         handle(load(FILE, 0));
