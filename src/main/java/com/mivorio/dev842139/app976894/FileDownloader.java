@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * An {@link IntentService} subclass that downloads a file in the background and reports its
@@ -46,8 +48,8 @@ public class FileDownloader extends IntentService {
             "com.mivorio.dev842139.app976894.FileDownloader.broadcast.ERROR";
 
     /**
-     * Cancels the download for the given EXTRA_FROM_URI, unless its EXTRA_TIMESTAMP is older than
-     * the one of the running download. A CANCELLED broadcast is sent.
+     * Cancels the download for the given EXTRA_FROM_URI, running or queued, unless its
+     * EXTRA_TIMESTAMP is older than the one of that download. A CANCELLED broadcast is sent.
      */
     private static final String ACTION_CANCEL =
             "com.mivorio.dev842139.app976894.FileDownloader.action.CANCEL";
@@ -106,6 +108,11 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     ProgressReporter progressListener;
+    /**
+     * Cancels that arrived for downloads still queued, by URI, with their timestamps. Also the
+     * lock that keeps a cancel from falling between the start of a download and its check here.
+     */
+    private final Map<String, Long> queuedCancels = new HashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -133,9 +140,20 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
-        fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-        // A missing timestamp reads as 0, and 0 accepts cancel requests from any time.
-        timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        Long cancelTimestamp;
+        synchronized (queuedCancels) {
+            // The cancel of an earlier download does not stop this one
+            cancelled = false;
+            fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            // A missing timestamp reads as 0, and 0 accepts cancel requests from any time.
+            timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+            cancelTimestamp = queuedCancels.remove(fromUri);
+        }
+        // Cancelled while it was queued: skipped without a fetch
+        if (cancelTimestamp != null && isCancelAcceptable(cancelTimestamp)) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes =
@@ -165,24 +183,22 @@ public class FileDownloader extends IntentService {
                 // to the timestamp this instance was started with.
                 String cancelFromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                // For a download started at 1000, a cancel stamped 900 is ignored, while 1000,
-                // 1500 or 0 is accepted.
-                boolean timestampAcceptable =
-                        cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
                 // A cancel with no FROM_URI stops whatever is running. An empty FROM_URI never
                 // matches.
-                if (cancelFromUri == null
-                        || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri)
-                            && timestampAcceptable)) {
-                    // Set the cancellation flag so the running download stops
-                    cancelled = true;
-                    if (progressListener != null) {
-                        progressListener.cancelled = true;
+                synchronized (queuedCancels) {
+                    if (cancelFromUri == null
+                            || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri)
+                                && isCancelAcceptable(cancelTimestamp))) {
+                        // Set the cancellation flag so the running download stops; it reports
+                        // CANCELLED when it ends, and the downloads queued behind it still run.
+                        cancelled = true;
+                        if (progressListener != null) {
+                            progressListener.cancelled = true;
+                        }
+                    } else if (cancelFromUri.length() > 0) {
+                        // Not running yet: skipped when its turn comes
+                        queuedCancels.put(cancelFromUri, cancelTimestamp);
                     }
-                    // Reports the URI of the running download, not the one named in the cancel
-                    // request.
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -190,6 +206,14 @@ public class FileDownloader extends IntentService {
         // Every intent, cancel included, still goes to IntentService, which queues it for
         // onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * For a download started at 1000, a cancel stamped 900 is ignored, while 1000, 1500 or 0 is
+     * accepted.
+     */
+    private boolean isCancelAcceptable(final long cancelTimestamp) {
+        return cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
     }
 
     /**

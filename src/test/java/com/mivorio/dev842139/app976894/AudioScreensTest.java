@@ -14,9 +14,11 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -43,6 +45,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,6 +57,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,6 +65,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Every job of the audio screens, run on each screen as started from its intent. The services run
@@ -100,6 +107,13 @@ public class AudioScreensTest {
     private final List<Intent> started = new ArrayList<>();
     /** Makes the server drop connections, as an unreachable one. */
     private boolean serverDown;
+    /** While set, the server holds its answers until it is counted down. */
+    private volatile CountDownLatch hold;
+    /** The paths the server was asked for. */
+    private final List<String> requested = new CopyOnWriteArrayList<>();
+    /** The one live downloader, as Android runs an IntentService. */
+    private ServiceController<FileDownloader> downloader;
+    private int downloaderStarts;
 
     public AudioScreensTest(Class<? extends Activity> screenClass, boolean expandable) {
         this.screenClass = screenClass;
@@ -131,6 +145,7 @@ public class AudioScreensTest {
 
     @After
     public void tearDown() {
+        if (downloader != null) downloader.destroy();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
@@ -142,6 +157,13 @@ public class AudioScreensTest {
             return;
         }
         String path = exchange.getRequestURI().getPath();
+        requested.add(path);
+        try {
+            if (hold != null) hold.await(10, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         String body;
         String type = "audio/mpeg";
         if (path.endsWith("/7.html")) {
@@ -185,7 +207,12 @@ public class AudioScreensTest {
             else if (name.equals(AudioCacheService.class.getName()) && intent.getAction() != null) {
                 cacheService.onStartCommand(intent, 0, 0);
             }
-            else if (name.equals(FileDownloader.class.getName()) || name.endsWith("_PlaylistManager")) {
+            else if (name.equals(FileDownloader.class.getName())) {
+                // starts go to onStartCommand here; onHandleIntent runs them in order on its thread
+                if (downloader == null) downloader = Robolectric.buildService(FileDownloader.class).create();
+                downloader.get().onStartCommand(intent, 0, ++downloaderStarts);
+            }
+            else if (name.endsWith("_PlaylistManager")) {
                 try {
                     Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), intent)
                             .create().handleIntent();
@@ -518,6 +545,10 @@ public class AudioScreensTest {
         assertEquals(adapter().getItem(asset).uri, item.uri);
     }
 
+    private CacheItem.CacheState state(String uri) {
+        return cacheService.getCacheItem(uri).state;
+    }
+
     @Test
     public void downloadsCancelsAndDeletesACachedTrack() throws Exception {
         open();
@@ -532,12 +563,40 @@ public class AudioScreensTest {
         waitFor(() -> !cacheService.getCacheItem(uri).pinned);
         assertFalse(cached.exists());
 
-        // a download still waiting is cancelled
-        cacheService.setItemStatus(uri, CacheItem.CacheState.QUEUED);
+        List<Intent> cancelled = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app976894.FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cancelled.add(intent);
+            }
+        }, filter);
+
+        // a download queued behind a running one is cancelled: never fetched
+        hold = new CountDownLatch(1);
+        requested.clear();
+        final String running = "http://media.invalid/running.mp3";
+        cacheService.queueDownload(running);
+        waitFor(() -> state(running) == CacheItem.CacheState.DOWNLOADING);
+        chooseFromRowMenu(file, 12);
         chooseFromRowMenu(file, 13);
-        Intent cancel = started.get(started.size() - 1);
-        assertEquals("com.mivorio.dev842139.app976894.FileDownloader.action.CANCEL", cancel.getAction());
-        assertEquals(uri, cancel.getStringExtra("com.mivorio.dev842139.app976894.extra.FROM_URI"));
+        hold.countDown();
+        waitFor(() -> state(uri) == CacheItem.CacheState.CANCELLED && cacheService.getCacheItem(running).pinned);
+        assertFalse(requested.contains(URI.create(uri).getPath()));
+
+        // the running download is cancelled: the one queued behind it still runs
+        hold = new CountDownLatch(1);
+        chooseFromRowMenu(file, 12);
+        waitFor(() -> state(uri) == CacheItem.CacheState.DOWNLOADING);
+        final String queued = "http://media.invalid/queued.mp3";
+        cacheService.queueDownload(queued);
+        chooseFromRowMenu(file, 13);
+        hold.countDown();
+        waitFor(() -> cacheService.getCacheItem(queued).pinned);
+        assertEquals(CacheItem.CacheState.CANCELLED, state(uri));
+        assertFalse(new File(cacheService.getCachedPath(uri)).exists());
+        assertEquals(2, cancelled.size());
     }
 
     @Test
