@@ -1786,6 +1786,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.mivorio.dev842139.app976894.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -1904,6 +1905,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+                    startCacheSync();
 
                     // Ensure player UI is consistent
                     refreshPlaybackState();
@@ -1943,6 +1945,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+                    startCacheSync();
                 }
 
                 hideRefreshAction();
@@ -1969,6 +1972,17 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
 
 
     // Other Classes
+
+    // Brings the cache states of the list's tracks in line with the files and the player. An
+    // AsyncTask runs once, so a running one is cancelled and a new one made.
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
         Audio536483 activity;
@@ -2216,9 +2230,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
             }
 
             // Bring the cache states of the list's tracks in line with the files
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio536483.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
 

@@ -1790,6 +1790,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             }
             else if ("com.mivorio.dev842139.app976894.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -1908,6 +1909,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+                    startCacheSync();
 
                     // Ensure player UI is consistent
                     refreshPlaybackState();
@@ -1947,6 +1949,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
+                    startCacheSync();
                 }
 
                 hideRefreshAction();
@@ -1973,6 +1976,17 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
 
 
     // Other Classes
+
+    // Brings the cache states of the list's tracks in line with the files and the player. An
+    // AsyncTask runs once, so a running one is cancelled and a new one made.
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean> {
         Audio536496 activity;
@@ -2220,9 +2234,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
             }
 
             // Bring the cache states of the list's tracks in line with the files
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio536496.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
 

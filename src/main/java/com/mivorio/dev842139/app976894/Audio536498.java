@@ -273,9 +273,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// Bring the cache states of the list's tracks in line with the files.
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio536498.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -703,6 +701,18 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		default:
 			return super.onContextItemSelected(menuItem);
 		}
+	}
+
+	// Brings the cache states of the list's tracks in line with the files and the player. An
+	// AsyncTask runs once, so a running one is cancelled and a new one made.
+	private void startCacheSync()
+	{
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -1806,6 +1816,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
+					startCacheSync();
 
 					refreshPlayerUi();
 
@@ -1843,6 +1854,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
+					startCacheSync();
 				}
 
 				// Stopped even when no expanded playlist could be fetched, so the spinner ends
@@ -1941,6 +1953,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.mivorio.dev842139.app976894.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// A missing position defaults to 0.

@@ -712,9 +712,7 @@ public class Audio536513 extends MivorioActivity
 				adapter.setCacheService(cacheService);
 			}
 			// bring the cache states of the list's tracks in line with the files
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio536513.this;
-			cacheTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -2470,6 +2468,7 @@ public class Audio536513 extends MivorioActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.mivorio.dev842139.app976894.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int newPosition = intent.getIntExtra("com.mivorio.dev842139.app976894.extra.SEEK_POSITION", 0);
@@ -2563,6 +2562,7 @@ public class Audio536513 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
+					startCacheSync();
 					refreshPlayerUi();
 					if (audioService != null) {
 						if (isPlayingPlaylist()) {
@@ -2598,6 +2598,7 @@ public class Audio536513 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
+					startCacheSync();
 				}
 				hideRefreshAction();
 			} else if ("com.mivorio.dev842139.app976894.Audio536513.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2710,6 +2711,17 @@ public class Audio536513 extends MivorioActivity
 		}
 	}
 	
+	// Brings the cache states of the list's tracks in line with the files and the player. An
+	// AsyncTask runs once, so a running one is cancelled and a new one made.
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	/**
 	 * The activity field must be assigned before execute, since every callback dereferences it.
 	 * The result is a Boolean telling whether any cache entry changed, and the list is redrawn

@@ -222,9 +222,7 @@ public class Audio536515
         adapter.setCacheService(Audio536515.this.audioCacheService);
       }
       // The cache states of the list's tracks are brought in line with the files.
-      Audio536515.this.syncTask = new CacheSyncTask();
-      Audio536515.this.syncTask.owner = Audio536515.this;
-      Audio536515.this.syncTask.execute();
+      Audio536515.this.startCacheSync();
     }
     
     @Override
@@ -2894,6 +2892,7 @@ public class Audio536515
             Audio536515.this.audioService.setPlaylist(Audio536515.this.playlist);
             Audio536515.this.audioService.startIndex = 0;
           }
+          Audio536515.this.startCacheSync();
           Audio536515.this.refreshPlaybackUi();
           if ((Audio536515.this.audioService != null) && (Audio536515.this.isCurrentPlaylistPlaying()) && (Audio536515.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             Audio536515.this.startBlinking();
@@ -2928,6 +2927,7 @@ public class Audio536515
             Audio536515.this.audioService.setPlaylist(Audio536515.this.playlist);
             Audio536515.this.audioService.startIndex = 0;
           }
+          Audio536515.this.startCacheSync();
         }
         Audio536515.this.hideRefreshAction();
         return;
@@ -3019,6 +3019,7 @@ public class Audio536515
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        Audio536515.this.startCacheSync();
         return;
       }
       if ("com.mivorio.dev842139.app976894.broadcast.POSITION_CHANGED".equals(action))
@@ -3060,6 +3061,18 @@ public class Audio536515
     }
   }
   
+  // Brings the cache states of the list's tracks in line with the files and the player. An
+  // AsyncTask runs once, so a running one is cancelled and a new one made.
+  private void startCacheSync()
+  {
+    if (syncTask != null) {
+      syncTask.cancel(true);
+    }
+    syncTask = new CacheSyncTask();
+    syncTask.owner = this;
+    syncTask.execute();
+  }
+
   // Reconciles the cache state of every playlist item with the files on disk and the player's state.
   final class CacheSyncTask
     extends AsyncTask

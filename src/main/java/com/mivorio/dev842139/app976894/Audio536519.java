@@ -215,9 +215,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         adapter.setCacheService(audioCacheService);
       }
       // The cache states of the list's tracks are brought in line with the files.
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.activity = Audio536519.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
 
     @Override
@@ -1884,6 +1882,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        startCacheSync();
       }
       else if ("com.mivorio.dev842139.app976894.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
@@ -2052,6 +2051,17 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
   private static String buildEventName() {
     final String constTypeName = "Audio";
     return constTypeName.toLowerCase() + "_event";
+  }
+
+  // Brings the cache states of the list's tracks in line with the files and the player. An
+  // AsyncTask runs once, so a running one is cancelled and a new one made.
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   /**
@@ -2613,6 +2623,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
+          startCacheSync();
           refreshPlaybackUi();
           if (audioService != null &&
               isCurrentPlaylistPlaying() &&
@@ -2651,6 +2662,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
+          startCacheSync();
         }
         hideRefreshProgress();
       }

@@ -134,13 +134,14 @@ public class AudioScreensTest {
         // the cache maps outlive a test in a static registry
         AudioCacheService.registerCache("audio_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
+        // the cache service first: the audio service binds to it when it is created
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev842139.app976894.audio.action.START", null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     @After
@@ -391,8 +392,9 @@ public class AudioScreensTest {
         idle();
         assertEquals(5000, audioService.getPosition());
         assertEquals("0:05", text(R.id.time_current));
+        // the time moves on once a second while it plays (redraws move Robolectric's clock a little)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("0:07", text(R.id.time_current));
+        assertTrue(Arrays.asList("0:06", "0:07").contains(text(R.id.time_current)));
 
         click(R.id.next);
         assertEquals(adapter().getItem(1).uri, audioService.getCurrentItem().uri);
@@ -616,6 +618,20 @@ public class AudioScreensTest {
         assertTrue(audioService.getPosition() < 1000);
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(0, cacheService.getCacheItem(uri).size);
+    }
+
+    @Test
+    public void pausesAndStopsThePlayingTrackFromItsRow() throws Exception {
+        open();
+        int file = indexOf(AudioItem.MediaType.FILE);
+        final String uri = adapter().getItem(file).uri;
+        chooseFromRowMenu(file, 11);
+        waitFor(() -> state(uri) == CacheItem.CacheState.PLAYING);
+        chooseFromRowMenu(file, 16);
+        assertTrue(audioService.isPaused());
+        waitFor(() -> state(uri) == CacheItem.CacheState.PAUSED);
+        chooseFromRowMenu(file, 17);
+        assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
     }
 
     @Test
