@@ -392,9 +392,12 @@ public class AudioScreensTest {
         idle();
         assertEquals(5000, audioService.getPosition());
         assertEquals("0:05", text(R.id.time_current));
-        // the time moves on once a second while it plays (redraws move Robolectric's clock a little)
+        // the time follows the player once a second; the last update of these two seconds falls
+        // in the second one (redraws move Robolectric's clock a little, so not at exactly 2 s)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(Arrays.asList("0:06", "0:07").contains(text(R.id.time_current)));
+        int shown = seekBar.getProgress();
+        assertTrue(String.valueOf(shown), shown > 6000 && shown <= 7000);
+        assertEquals(TimeFormatter.format(shown), text(R.id.time_current));
 
         click(R.id.next);
         assertEquals(adapter().getItem(1).uri, audioService.getCurrentItem().uri);
