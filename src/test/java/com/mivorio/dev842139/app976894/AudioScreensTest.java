@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -387,17 +388,23 @@ public class AudioScreensTest {
         assertTrue(visible(R.id.pause));
         assertTrue(visible(R.id.time_current));
 
+        // a redraw moves Robolectric's clock by a frame, and background results ask for redraws at
+        // random moments: while the time is checked, frames wait for the test to move the clock
+        ShadowChoreographer.setPaused(true);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         idle();
         assertEquals(5000, audioService.getPosition());
         assertEquals("0:05", text(R.id.time_current));
         // the time follows the player once a second; the last update of these two seconds falls
-        // in the second one (redraws move Robolectric's clock a little, so not at exactly 2 s)
+        // in the second one
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         int shown = seekBar.getProgress();
         assertTrue(String.valueOf(shown), shown > 6000 && shown <= 7000);
         assertEquals(TimeFormatter.format(shown), text(R.id.time_current));
+        ShadowChoreographer.setPaused(false);
+        // the frame that waits is drawn, so the messages it holds back run again
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 
         click(R.id.next);
         assertEquals(adapter().getItem(1).uri, audioService.getCurrentItem().uri);
