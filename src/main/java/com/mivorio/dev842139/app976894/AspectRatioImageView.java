@@ -72,7 +72,7 @@ public class AspectRatioImageView extends ImageView {
 		 * or the constraints passed from the parent's measure.
 		 */
 		if(parentViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 			while(parent != null) {
 				if(parent.getId() == parentViewId) {
 					//found the parent
@@ -99,7 +99,8 @@ public class AspectRatioImageView extends ImageView {
 					// Stops at the first matching ancestor; with no match the spec sizes are kept.
 					break;
 				}
-				parent = (View)parent.getParent();
+				// The walk ends at the window root, whose parent is not a View.
+				parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
 			}
 		} 
         

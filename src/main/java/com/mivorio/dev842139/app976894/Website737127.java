@@ -580,8 +580,8 @@ public class Website737127 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // The back key first walks the WebView history and only leaves the activity when there is
-	    // nothing to go back to.
-	    if(keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+	    // nothing to go back to, or the WebView is gone.
+	    if(keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -677,6 +677,7 @@ public class Website737127 extends MivorioActivity {
 	
 	@Override	
 	 public void onSaveInstanceState(Bundle outState) {		
+		super.onSaveInstanceState(outState);
 		if (webView != null)
 		{
 		  // Stores the WebView history in the bundle. onCreate restores it when there is no start

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -81,13 +82,13 @@ public class AppStartTest {
         Context context = RuntimeEnvironment.getApplication();
         AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectFlags, "heightFromWidth")
-                .addAttribute(R.attr.parentViewId, "@android:id/content")
+                .addAttribute(R.attr.parentViewId, "@android:id/list")
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.heightRatio, "1").build());
         view.setImageDrawable(new BitmapDrawable(context.getResources(),
                 Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
         FrameLayout container = new FrameLayout(context);
-        container.setId(android.R.id.content);
+        container.setId(android.R.id.list);
         container.addView(view);
         container.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
 
@@ -96,5 +97,13 @@ public class AppStartTest {
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // in a window with no container of that id: the spec sizes are kept
+        container.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(container);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -152,6 +152,13 @@ public class WebsiteTest {
         activity.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
         assertEquals(1, web(activity).getGoBackInvocations());
         assertTrue(activity.isFinishing());
+
+        // the renderer died and took the WebView with it: back leaves
+        activity = open();
+        client(activity).onRenderProcessGone(activity.webView, null);
+        activity.dispatchKeyEvent(back);
+        activity.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
