@@ -114,6 +114,8 @@ public class Audio535918_PlaylistManager extends IntentService {
 						/* Tell the audio service. */
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,6 +346,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							final Resources res = getResources();
@@ -378,7 +381,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						/* Tell the audio service. */
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();

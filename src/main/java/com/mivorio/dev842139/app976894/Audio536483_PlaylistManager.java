@@ -212,7 +212,7 @@ public class Audio536483_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the load is cancelled, fails, finds the file stale or throws. The status
-	 * records which case occurred, except for cancel or failure without an exception.
+	 * records which case occurred, except for a cancel, which onHandleIntent records.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -240,6 +240,8 @@ public class Audio536483_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -384,6 +386,7 @@ public class Audio536483_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -425,7 +428,7 @@ public class Audio536483_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent bcastIntent = new Intent();

@@ -182,8 +182,7 @@ public class Audio536496_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Status here comes from loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -218,6 +217,7 @@ public class Audio536496_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -242,7 +242,7 @@ public class Audio536496_PlaylistManager extends IntentService {
                     if ((expander == null) || !expander.isCancelled()) {
                         if (extendedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(extendedPlaylist);
                             if (extendedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -306,6 +306,8 @@ public class Audio536496_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -61,7 +61,7 @@ public class Audio536498_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. If the loader
-     * is cancelled or fails without throwing, the status is left as it was.
+     * is cancelled, the status is left as it was.
      */
     private Playlist loadPlaylist(final String playlistFilename, final long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -85,6 +85,8 @@ public class Audio536498_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,8 +324,7 @@ public class Audio536498_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status extra tells receivers why loading failed: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed without
-                            // throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(getActionPrefix() + "broadcast" +
                                 ".PLAYLIST_NOT_LOADED");
@@ -379,6 +380,7 @@ public class Audio536498_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, existingPlaylist.id);
+                        return;
                     } else if (existingPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -406,9 +408,7 @@ public class Audio536498_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, oldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion, since currentPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();

@@ -218,6 +218,7 @@ public class Audio536513_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist1.id);
+                    return;
                 } else {
                     if (currentPlaylist1 != null) {
                         final Resources resources = getResources();
@@ -247,9 +248,7 @@ public class Audio536513_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the pre-expansion playlist, because currentPlaylist is
-                        // replaced only inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(currentPlaylist1);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // Saving moves the status on from EXPANDED to SAVING and then SAVED or
@@ -280,8 +279,7 @@ public class Audio536513_PlaylistManager extends IntentService {
                 // the age.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status the caller
-                // set.
+                // A cancelled load returns null without changing the status the caller set.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is in milliseconds. Saved 90,000,000 ms ago against a limit of
                     // 86,400,000 gives STALE. A negative age, meaning a saved time in the future,
@@ -294,6 +292,8 @@ public class Audio536513_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

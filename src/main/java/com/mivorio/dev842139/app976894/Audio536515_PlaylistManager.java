@@ -56,8 +56,8 @@ public class Audio536515_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If cancelled or failed, the result stays null and the status stays as the caller
-				// left it (LOADING).
+				// If cancelled, the result stays null and the status stays as the caller left it
+				// (LOADING).
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (stored timestamp ahead of the clock) counts as stale unless
@@ -70,6 +70,8 @@ public class Audio536515_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,6 +306,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -332,7 +335,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							Intent expanded = new Intent();
 							expanded.setAction("com.mivorio.dev842139.app976894.Audio536515.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expanded.addCategory(Intent.CATEGORY_DEFAULT);

@@ -106,8 +106,7 @@ public class Audio536519_PlaylistManager extends IntentService {
 				// Time is taken before loading, so time spent inside load does not add to the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled load returns null and leaves the status as the caller set it.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// If the playlist's age cannot be confirmed we must assume
 					// it is stale
@@ -124,6 +123,8 @@ public class Audio536519_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// Make the playlist visible to AudioService
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is reported without a stack trace. Other I/O errors are printed.
@@ -387,6 +388,7 @@ public class Audio536519_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, fullPlaylist.id);
+					return;
 				} else {
 					// Expand the loaded playlist into the current playlist
 					if (fullPlaylist != null) {
@@ -421,7 +423,7 @@ public class Audio536519_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(fullPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -244,6 +244,7 @@ public class Audio536523_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else {
                         if (unexpandedPlaylist != null) {
                             Resources resources = getResources();
@@ -273,7 +274,7 @@ public class Audio536523_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent localIntent = new Intent();
@@ -327,9 +328,12 @@ public class Audio536523_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loadTask.load(this, name);
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and returns null.
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     // Nothing was loaded
+                    if (loadTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // This is the file's age when loading started. With the one-day default of
                     // 86,400,000 ms, a file modified two days earlier gives 172,800,000 ms and is

@@ -160,7 +160,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded this playlist into a new one. The new list reaches the service
+     * A playlist manager expanded a playlist into this new one. The new list reaches the service
      * from its screen (setPlaylist); a play waiting for a load keeps waiting.
      */
     public static void onPlaylistExpanded(Playlist playlist) {

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -137,6 +138,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void unreadableFileEndsInErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        handle(load(FILE, 0));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), received);
+    }
+
+    @Test
+    public void expandAfterCancelReportsCancelledOnce() throws Exception {
+        call("Audio536523".equals(screen) ? "setLoadedPlaylist" : "setCurrentPlaylist",
+                new Playlist.PlaylistBuilder(screen + "/playlist_0", null).build());
+        IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(
+                Class.forName(P + screen + "_PlaylistManager").asSubclass(IntentService.class), expandIntent()).create();
+        // the cancel reaches onStartCommand before the queued expand is handled
+        manager.get().onStartCommand(new Intent(P + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+        manager.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), received);
+    }
+
+    @Test
     public void malformedFeedEndsInErrorExpanding() throws Exception {
         feed = "<html><body>gone</body></html>";
         expand();
@@ -149,7 +172,11 @@ public class PlaylistManagerTest {
         seed.name = screen + "/playlist_0";
         seed.ownerName = P + screen;
         call("Audio536523".equals(screen) ? "setLoadedPlaylist" : "setCurrentPlaylist", seed.build());
+        handle(expandIntent());
+        return current();
+    }
 
+    private Intent expandIntent() {
         Intent intent = new Intent(P + screen + ".PlaylistManager.action.EXPAND");
         for (String name : new String[] {"files", "titles", "descriptions", "types"}) {
             String extra = "types".equals(name) ? "TRACK_TYPES" : name.toUpperCase();
@@ -157,8 +184,7 @@ public class PlaylistManagerTest {
         }
         intent.putExtra(EXTRA + "FILENAME", FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        handle(intent);
-        return current();
+        return intent;
     }
 
     private int arrayId(String name) {
