@@ -52,8 +52,11 @@ public class AudioCacheService extends Service implements PendingCacheTask {
     // milliseconds of when cache was last modified
     private long lastChangeTime;
 
-    // milliseconds of when cache was last saved
+    // milliseconds of when the last completed save was started
     private long lastSaveTime;
+
+    // milliseconds of when the running save was started
+    private long saveStartTime;
 
     // optional listener for status changes
     private PendingCacheTask.StatusListener externalListener;
@@ -197,6 +200,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
             // Set before starting, so a second request for the same file is dropped until the
             // saver replies.
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // start the saver as a foreground service
             ContextCompat.startForegroundService(this, saver);
         }
@@ -239,9 +243,8 @@ public class AudioCacheService extends Service implements PendingCacheTask {
     }
 
     /**
-     * lastSaveTime is stamped when the SAVED broadcast arrives, not when the saver started. Any
-     * change stamped before that moment counts as saved, even if it happened while the saver was
-     * running.
+     * lastSaveTime is the moment the last completed save was started, so a change made while the
+     * saver was running still counts as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -552,7 +555,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 if (startPlaybackIntent != null) {
                     downloader.putExtra("com.mivorio.dev842139.app976894.extra.AUTOPLAY_INTENT", startPlaybackIntent);
                 }
-                downloader.putExtra("com.mivorio.dev842139.app976894.extra.OVERWRITE", false);
+                downloader.putExtra("com.mivorio.dev842139.app976894.extra.OVERWRITE", overwrite);
                 // Reject HTML pages
                 ArrayList<String> unacceptable = new ArrayList<>();
                 // A server that answers with an HTML page instead of audio is rejected rather than
@@ -602,6 +605,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
             // don't delete items that are not in cache
             if (CacheSettings.isEnabled() && cache.isCached(uri)) {
                 final String path = cache.getPath(uri);
+                final AudioCacheMap itemCache = cache;
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
                         // delete the file in the background
@@ -609,12 +613,12 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                             @Override
                             public void onDeleted(boolean value) {
                                 boolean success = value;
-                                // This reads the cache field when the delete finishes. If another
-                                // cache was selected meanwhile, the update goes to that cache.
+                                // The cache that held the file is updated, even if another cache
+                                // was selected or the service destroyed meanwhile.
                                 if (success) {
                                     // removed from cache
-                                    cache.setCached(uri, false);
-                                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                                    itemCache.setCached(uri, false);
+                                    itemCache.setStatus(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted (uri, path);
                                 } else {
                                     // unable to delete
@@ -819,9 +823,9 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                 // Only the reply for the save this service is waiting on is handled. Replies for
                 // other names are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // This stamp decides hasUnsavedChanges. Changes made after this moment make
-                    // the cache dirty again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // This stamp decides hasUnsavedChanges. Changes made after the saver started
+                    // may be missing from the file, so they keep the cache dirty.
+                    lastSaveTime = saveStartTime;
                     // Broadcast SAVED message
                     Intent result = new Intent();
                     result.setAction("com.mivorio.dev842139.app976894.AudioCache.broadcast.SAVED");
@@ -1070,7 +1074,8 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                             Intent result = new Intent ();
                             result.setAction("com.mivorio.dev842139.app976894.AudioCache.broadcast.ERROR");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            result.putExtra("com.mivorio.dev842139.app976894.extra.FILE", errorMessage);
+                            result.putExtra("com.mivorio.dev842139.app976894.extra.ERROR_MESSAGE", errorMessage);
+                            result.putExtra("com.mivorio.dev842139.app976894.extra.FILE", uri);
                             broadcastManager.sendBroadcast (result);
                         }
                         else {

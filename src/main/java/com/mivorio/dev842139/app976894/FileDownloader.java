@@ -226,8 +226,8 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             file = new File(toPath);
             if (file.isDirectory()) {
-                // Try to get the file name
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                // Try to get the file name from the URI
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -329,7 +329,7 @@ public class FileDownloader extends IntentService {
      * Relays download progress as PROGRESS broadcasts and tells the download whether to stop.
      */
     final class ProgressReporter implements DownloadHelper.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;

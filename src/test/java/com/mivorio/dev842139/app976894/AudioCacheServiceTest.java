@@ -170,7 +170,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cachedTrackIsNotFetchedAgain() {
+    public void cachedTrackIsFetchedAgainOnlyWithOverwrite() {
         String uri = url("/track.mp3");
         download(uri);
         received.clear();
@@ -183,6 +183,20 @@ public class AudioCacheServiceTest {
         assertEquals(1, fetches.get());
         assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        assertTrue(cache.startDownload(uri, true, false, null));
+        run(FileDownloader.class);
+        assertEquals(2, fetches.get());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
+    }
+
+    @Test
+    public void downloadIntoDirectoryIsNamedAfterUri() {
+        app.startService(new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", url("/track.mp3"))
+                .putExtra(P + "extra.TO_PATH", app.getCacheDir().getPath()));
+        run(FileDownloader.class);
+        assertEquals(BODY.length, new File(app.getCacheDir(), "track.mp3").length());
     }
 
     @Test
@@ -232,8 +246,9 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(uri).state);
             Intent error = received.get(received.size() - 1);
             assertEquals(CACHE + "ERROR", error.getAction());
-            String message = error.getStringExtra(P + "extra.FILE");
+            String message = error.getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(path.endsWith(".html") ? "text/html" : "404"));
+            assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
             assertFalse(new File(cache.getCachedPath(uri)).exists());
         }
     }
@@ -270,6 +285,26 @@ public class AudioCacheServiceTest {
         assertFalse(app.getFileStreamPath("old_cache.dat").exists());
         cache.mergeAndDelete("old_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedLater() throws IOException, InterruptedException {
+        String uri = url("/track.mp3");
+        cache.selectCache("saving_cache.dat");
+        run(AudioCacheLoader.class);
+        download(uri);                            // the finished download starts a save
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(looperOf(saver.get())).idle();   // written; its SAVED is not handled yet
+        Thread.sleep(10);                         // the change comes later than the save's start
+        cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.destroy();                     // the last save writes the change
+        run(AudioCacheSaver.class);
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        assertEquals(CacheItem.CacheState.PAUSED,
+                AudioCacheLoader.load(app, "saving_cache.dat").getStatus(uri));
     }
 
     @Test
