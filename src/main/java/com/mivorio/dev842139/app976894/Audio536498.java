@@ -1086,7 +1086,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1254,6 +1254,12 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+
+		// A track info fetch that waited for the list starts now.
+		if (playlist != null && trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING) {
+			removeDialog(DIALOG_GETTING_TRACK_INFO);
+			showDialog(DIALOG_GETTING_TRACK_INFO);
+		}
 
 		// Without a service, pending autoplay requests stay set for onServiceConnected to handle.
 		if (playlist == null || audioService == null) {
@@ -3032,6 +3038,9 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public void onError(String url, TrackInfoTask task)
 								{
+									// The stream's server gave no status line: it is kept as
+									// lastBadHtml and not asked again.
+									lastBadHtml = url;
 									trackInfoFailed(task);
 								}
 							};
@@ -3058,7 +3067,13 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onResult(final AudioItem resultItem, final DataResult dataResult)
 							{
-								Audio536498.this.showTrackInfo(item, dataResult);
+								// The task's item holds the tags it read, but no title, so the
+								// playlist's track is shown with those tags.
+								AudioItem shown = new AudioItem(item.uri, item.title, item.description, item.mediaType);
+								shown.artist = resultItem.artist;
+								shown.album = resultItem.album;
+								shown.year = resultItem.year;
+								Audio536498.this.showTrackInfo(shown, dataResult);
 							}
 
 							@Override
@@ -3072,6 +3087,12 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 							AssetMetadataTask task = new AssetMetadataTask(returnActivity);
 							trackInfoTask = task;
+							// After a re-creation the list may still be loading: the task
+							// waits unstarted, and refreshList asks for the fetch again once
+							// the list is in.
+							if (playlist == null) {
+								return;
+							}
 
 							try {
 								// Asset paths are relative to the playlist folder when one is set.
@@ -3155,10 +3176,9 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			trackShoutcast = "";
 		}
 
-		// Artist, album and year are always cleared, so onPrepareDialog hides those sections.
-		trackArtist = "";
-		trackAlbum = "";
-		trackYear = "";
+		trackArtist = item.artist;
+		trackAlbum = item.album;
+		trackYear = item.year;
 		trackDescription = item.description;
 	}
 

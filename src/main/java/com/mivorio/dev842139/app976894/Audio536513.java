@@ -1416,7 +1416,7 @@ public class Audio536513 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 				serviceBound = false;
 				bindRequested = false;
@@ -1504,6 +1504,12 @@ public class Audio536513 extends MivorioActivity
 			}
 		}
 		restoreListPosition();
+
+		// A track info fetch that waited for the list starts now.
+		if (playlist != null && trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING) {
+			removeDialog(3);
+			showDialog(3);
+		}
 
 		// Same autoplay rule as in the service connection, for when the playlist arrives after the
 		// service is already bound. An active player is always switched to the new list. A paused
@@ -1872,6 +1878,9 @@ public class Audio536513 extends MivorioActivity
 
 								@Override
 								public void onError(String url, TrackInfoTask task) {
+									// The stream's server gave no status line: it is kept as
+									// lastBadHtml and not asked again.
+									lastBadHtml = url;
 									trackInfoFailed(task);
 								}
 							};
@@ -1900,12 +1909,24 @@ public class Audio536513 extends MivorioActivity
 								// A null entry records this path as bad, so isNewHtml rejects it
 								// next time. Any entry clears the record.
 								lastBadHtml = (entry != null) ? null : item.uri;
-								showTrackInfo(item, DataResult.empty());
+								// The task's item holds the tags it read, but no title, so the
+								// playlist's track is shown with those tags.
+								AudioItem shown = new AudioItem(item.uri, item.title, item.description, item.mediaType);
+								shown.artist = resultItem.artist;
+								shown.album = resultItem.album;
+								shown.year = resultItem.year;
+								showTrackInfo(shown, entry);
 							}
 						};
 						if (item.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
 							trackInfoTask = assetTask;
+							// After a re-creation the list may still be loading: the task
+							// waits unstarted, and refreshAdapter asks for the fetch again
+							// once the list is in.
+							if (playlist == null) {
+								return;
+							}
 							String assetUri = item.uri;
 							String assetFolder = playlist.folder;
 							// Asset paths are relative to the playlist folder when it is
@@ -2003,9 +2024,9 @@ public class Audio536513 extends MivorioActivity
 						trackInfoTitle = item.title;
 					}
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

@@ -689,6 +689,12 @@ public class Audio536515
       }
     }
     restoreListScroll();
+    // A track info fetch that waited for the list starts now.
+    if ((this.playlist != null) && (this.pendingTask != null) && (this.pendingTask.getStatus() == AsyncTask.Status.PENDING))
+    {
+      removeDialog(3);
+      showDialog(3);
+    }
     // Autoplay here happens only if the service is active, or paused on a different playlist. A
     // paused session of this same playlist is left alone. The pending flags are cleared in every
     // case.
@@ -1405,11 +1411,10 @@ public class Audio536515
       this.trackInfoTitle = audioItem.title;
       shoutcastText = "";
     }
-    // Artist, album and year are always blanked here, so the info dialog hides those sections.
     this.trackInfoShoutcast = shoutcastText;
-    this.trackInfoArtist = "";
-    this.trackInfoAlbum = "";
-    this.trackInfoYear = "";
+    this.trackInfoArtist = audioItem.artist;
+    this.trackInfoAlbum = audioItem.album;
+    this.trackInfoYear = audioItem.year;
     this.trackInfoDescription = audioItem.description;
   }
   
@@ -1884,7 +1889,7 @@ public class Audio536515
       this.syncTask.cancel(true);
       this.syncTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBinding))
     {
       unbindService(this.serviceConnection);
       this.serviceBound = false;
@@ -2362,6 +2367,9 @@ public class Audio536515
               @Override
               public final void onError(String url, TrackInfoTask task)
               {
+                // The stream's server gave no status line: it is kept as lastBadHtml and not
+                // asked again.
+                Audio536515.this.lastBadHtml = url;
                 Audio536515.this.showTrackInfo(audioItem, DataResult.empty());
               }
               
@@ -2404,7 +2412,13 @@ public class Audio536515
           @Override
           public final void onResult(AudioItem resultItem, DataResult result)
           {
-            Audio536515.this.showTrackInfo(audioItem, result);
+            // The task's item holds the tags it read, but no title, so the playlist's track is
+            // shown with those tags.
+            AudioItem shown = new AudioItem(audioItem.uri, audioItem.title, audioItem.description, audioItem.mediaType);
+            shown.artist = resultItem.artist;
+            shown.album = resultItem.album;
+            shown.year = resultItem.year;
+            Audio536515.this.showTrackInfo(shown, result);
           }
           
           @Override
@@ -2422,6 +2436,11 @@ public class Audio536515
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
           this.pendingTask = assetTask;
+          // After a re-creation the list may still be loading: the task waits unstarted, and
+          // refreshPlaylistView asks for the fetch again once the list is in.
+          if (this.playlist == null) {
+            return;
+          }
           try
           {
             String uri = audioItem.uri;

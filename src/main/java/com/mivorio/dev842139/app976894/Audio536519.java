@@ -528,7 +528,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1096,9 +1096,9 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           }
           trackInfoShoutcast = status;
           
-          trackInfoArtist = "";
-          trackInfoAlbum = "";
-          trackInfoYear = "";
+          trackInfoArtist = item.artist;
+          trackInfoAlbum = item.album;
+          trackInfoYear = item.year;
           trackInfoDescription = item.description;
           trackInfoScrollY = 0;
           showingTrackInfo = true;
@@ -1227,7 +1227,10 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
 
               @Override
               public void onError(String url, TrackInfoTask task) {
-                Audio536519.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                // The stream's server gave no status line: it is kept as lastBadHtml, not asked
+                // again, and shown without stream data.
+                lastBadHtml = url;
+                showTrackInfo(_item, DataResult.empty());
               }
             });
             pendingInfoTask = shoutcastTask;
@@ -1242,7 +1245,13 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
             @Override
             public void onResult(AudioItem resultItem, final DataResult result) {
-              showTrackInfo(_item, result);
+              // The task's item holds the tags it read, but no title, so the playlist's track is
+              // shown with those tags.
+              AudioItem shown = new AudioItem(_item.uri, _item.title, _item.description, _item.mediaType);
+              shown.artist = resultItem.artist;
+              shown.album = resultItem.album;
+              shown.year = resultItem.year;
+              showTrackInfo(shown, result);
             }
 
             @Override
@@ -1262,6 +1271,11 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           if (_item.isAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
             pendingInfoTask = assetTask;
+            // After a re-creation the list may still be loading: the task waits unstarted, and
+            // refreshPlaylistAdapter asks for the fetch again once the list is in.
+            if (playlist == null) {
+              return;
+            }
             try {
               String uri = _item.uri;
               String folder = playlist.folder;
@@ -2750,6 +2764,11 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       }
     }
     restoreScrollPosition();
+    // A track info fetch that waited for the list starts now.
+    if (playlist != null && pendingInfoTask != null && pendingInfoTask.getStatus() == AsyncTask.Status.PENDING) {
+      removeDialog(DIALOG_GETTING_TRACK_INFO);
+      showDialog(DIALOG_GETTING_TRACK_INFO);
+    }
     if (playlist != null && audioService != null) {
       // Auto-play starts only if the service is active, or paused on a different playlist. The
       // index is consumed either way, so it is never applied twice.

@@ -697,8 +697,11 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, TrackInfoTask task) {
+                                // The stream's server gave no status line: the stream is kept as
+                                // lastBadHtml, not asked again, and shown without stream data.
                                 if (metadataTask == task) {
-                                    metadataTask = null;
+                                    lastBadHtml = url;
+                                    showTrackInfo(item, DataResult.empty());
                                 }
                             }
                         };
@@ -739,7 +742,13 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
                         public void onResult(final AudioItem resultItem, final DataResult result) {
                             if (metadataTask == null) return;
 
-                            showTrackInfo(item, result);
+                            // The task's item holds the tags it read, but no title, so the
+                            // playlist's track is shown with those tags.
+                            AudioItem shown = new AudioItem(item.uri, item.title, item.description, item.mediaType);
+                            shown.artist = resultItem.artist;
+                            shown.album = resultItem.album;
+                            shown.year = resultItem.year;
+                            showTrackInfo(shown, result);
                         }
 
 
@@ -765,6 +774,9 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
                         // Asset metadata
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
+                        // After a re-creation the list may still be loading: the task waits
+                        // unstarted, and refreshList asks for the fetch again once the list is in.
+                        if (playlist == null) return;
                         try {
                             String encodedUri = item.uri;
                             // Asset paths are relative to the playlist folder when it has one. For
@@ -1161,8 +1173,7 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind audio service
-        if (serviceBound) {
-            // Unbinding is tied to serviceBound, so an unfinished bind is not undone here.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2829,6 +2840,11 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
 
         restoreListScroll();
 
+        // A track info fetch that waited for the list starts now.
+        if (playlist != null && metadataTask != null && metadataTask.getStatus() == AsyncTask.Status.PENDING) {
+            removeDialog(3);
+            showDialog(3);
+        }
 
         // Auto-play needs both a playlist and a bound service. Without them the request stays
         // pending for onServiceConnected.
@@ -3355,11 +3371,9 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared, so onPrepareDialog hides those three sections
-        // for every track.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 

@@ -20,7 +20,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -50,8 +52,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -106,6 +110,8 @@ public class AudioScreensTest {
     private Activity activity;
     /** Every service intent the app started, in order. */
     private final List<Intent> started = new ArrayList<>();
+    /** What the stream server's status page (7.html) says. */
+    private String statusPage = STATUS_PAGE;
     /** Makes the server drop connections, as an unreachable one. */
     private boolean serverDown;
     /** While set, the server holds its answers until it is counted down. */
@@ -148,6 +154,7 @@ public class AudioScreensTest {
     @After
     public void tearDown() {
         if (downloader != null) downloader.destroy();
+        DataSource.reset();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
@@ -169,7 +176,7 @@ public class AudioScreensTest {
         String body;
         String type = "audio/mpeg";
         if (path.endsWith("/7.html")) {
-            body = STATUS_PAGE;
+            body = statusPage;
             type = "text/html";
         }
         else if (path.contains("feed")) {
@@ -500,15 +507,53 @@ public class AudioScreensTest {
 
     @Test
     public void showsTrackInfoOfAnAsset() throws Exception {
+        // every asset file the screens open reads with these tags
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource tagged = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nobody");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
         open();
         int asset = indexOf(AudioItem.MediaType.ASSET);
         chooseFromRowMenu(asset, 6);
         Dialog info = awaitTrackInfo();
         assertEquals(adapter().getItem(asset).title, dialogText(info, R.id.title_text));
-        // Audio536496's last section shows the track's URL instead of its description
+        assertEquals("Nobody", dialogText(info, R.id.artist_text));
+        assertEquals("Quiet", dialogText(info, R.id.album_text));
+        // Audio536496's third section is a genre, which no tag read fills, and its last section
+        // shows the track's URL instead of its description
         AudioItem item = adapter().getItem(asset);
+        if (screenClass != Audio536496.class) assertEquals("2016", dialogText(info, R.id.year_text));
         assertEquals(screenClass == Audio536496.class ? item.uri : item.description,
                 dialogText(info, R.id.description_text));
+    }
+
+    @Test
+    public void asksABadStatusPageOnceThenShowsTheStreamWithoutIt() throws Exception {
+        open();
+        statusPage = "<html><body>Stream not found</body></html>";
+        int live = indexOf(AudioItem.MediaType.STREAM);
+        chooseFromRowMenu(live, 6);
+        waitFor(() -> shadowOf(activity).getDialogById(3) == null);
+        requested.clear();
+        chooseFromRowMenu(live, 6);
+        waitFor(() -> shadowOf(activity).getDialogById(3) == null);
+        assertFalse(requested.contains("/7.html"));
+    }
+
+    @Test
+    public void fetchesAssetTrackInfoAskedForBeforeARecreationOnceTheListIsIn() throws Exception {
+        open();
+        AudioItem asset = adapter().getItem(indexOf(AudioItem.MediaType.ASSET));
+        controller.pause().stop().destroy();
+        // saved while the fetch ran; the new screen loads its list again
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", asset);
+        controller = Robolectric.buildActivity(screenClass, new Intent(app, screenClass)).setup(saved);
+        activity = controller.get();
+        // Android prepares the restored progress dialog again at once; Robolectric leaves that out
+        activity.showDialog(3);
+        assertEquals(asset.title, dialogText(awaitTrackInfo(), R.id.title_text));
     }
 
     @Test
