@@ -744,11 +744,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
 
                             // The task's item holds the tags it read, but no title, so the
                             // playlist's track is shown with those tags.
-                            AudioItem shown = new AudioItem(item.uri, item.title, item.description, item.mediaType);
-                            shown.artist = resultItem.artist;
-                            shown.album = resultItem.album;
-                            shown.year = resultItem.year;
-                            showTrackInfo(shown, result);
+                            showTrackInfo(item.withTagsOf(resultItem), result);
                         }
 
 

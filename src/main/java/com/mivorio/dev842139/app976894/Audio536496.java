@@ -748,10 +748,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
 
                             // The task's item holds the tags it read, but no title, so the
                             // playlist's track is shown with those tags.
-                            AudioItem shown = new AudioItem(item.uri, item.title, item.description, item.mediaType);
-                            shown.artist = resultItem.artist;
-                            shown.album = resultItem.album;
-                            onItemDataLoaded(shown, result);
+                            onItemDataLoaded(item.withTagsOf(resultItem), result);
                         }
 
 

@@ -3069,11 +3069,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 							{
 								// The task's item holds the tags it read, but no title, so the
 								// playlist's track is shown with those tags.
-								AudioItem shown = new AudioItem(item.uri, item.title, item.description, item.mediaType);
-								shown.artist = resultItem.artist;
-								shown.album = resultItem.album;
-								shown.year = resultItem.year;
-								Audio536498.this.showTrackInfo(shown, dataResult);
+								Audio536498.this.showTrackInfo(item.withTagsOf(resultItem), dataResult);
 							}
 
 							@Override

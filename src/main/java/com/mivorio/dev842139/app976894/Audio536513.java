@@ -1911,11 +1911,7 @@ public class Audio536513 extends MivorioActivity
 								lastBadHtml = (entry != null) ? null : item.uri;
 								// The task's item holds the tags it read, but no title, so the
 								// playlist's track is shown with those tags.
-								AudioItem shown = new AudioItem(item.uri, item.title, item.description, item.mediaType);
-								shown.artist = resultItem.artist;
-								shown.album = resultItem.album;
-								shown.year = resultItem.year;
-								showTrackInfo(shown, entry);
+								showTrackInfo(item.withTagsOf(resultItem), entry);
 							}
 						};
 						if (item.isAsset()) {

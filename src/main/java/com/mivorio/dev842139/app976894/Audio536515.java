@@ -2414,11 +2414,7 @@ public class Audio536515
           {
             // The task's item holds the tags it read, but no title, so the playlist's track is
             // shown with those tags.
-            AudioItem shown = new AudioItem(audioItem.uri, audioItem.title, audioItem.description, audioItem.mediaType);
-            shown.artist = resultItem.artist;
-            shown.album = resultItem.album;
-            shown.year = resultItem.year;
-            Audio536515.this.showTrackInfo(shown, result);
+            Audio536515.this.showTrackInfo(audioItem.withTagsOf(resultItem), result);
           }
           
           @Override

@@ -1247,11 +1247,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
             public void onResult(AudioItem resultItem, final DataResult result) {
               // The task's item holds the tags it read, but no title, so the playlist's track is
               // shown with those tags.
-              AudioItem shown = new AudioItem(_item.uri, _item.title, _item.description, _item.mediaType);
-              shown.artist = resultItem.artist;
-              shown.album = resultItem.album;
-              shown.year = resultItem.year;
-              showTrackInfo(shown, result);
+              showTrackInfo(_item.withTagsOf(resultItem), result);
             }
 
             @Override

@@ -40,6 +40,15 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
+    /** A copy of this track with the artist, album and year that a metadata fetch read. */
+    public AudioItem withTagsOf(AudioItem tags) {
+        AudioItem copy = new AudioItem(uri, title, description, mediaType);
+        copy.artist = tags.artist;
+        copy.album = tags.album;
+        copy.year = tags.year;
+        return copy;
+    }
+
     public boolean isAsset() {
         return mediaType == MediaType.ASSET;
     }
