@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import app.rating.prompt.RatePrompt;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Start screen: lists the screens named in activity_000_classes by their titles and opens the
@@ -21,7 +21,7 @@ public class MainActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.activity_000_titles)));
-        RatePrompt.getInstance(this).showRateDialogIfMeetsConditions(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     @Override

@@ -3,15 +3,11 @@ package com.mivorio.dev842139.app976894;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
-
-import app.rating.prompt.PreferenceHelper;
-import app.rating.prompt.RatePrompt;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Application subclass that tracks whether any activity is started and sets up the rating prompt
@@ -96,28 +92,13 @@ public class MivorioApplication extends AirBopApplication {
         AdManager.initialize();
 
         // initialize rater to ask people to rate app
-        RatePrompt rater = RatePrompt.getInstance(this);
-        rater.installDays = 2;
-        rater.launchTimes = 0;
-        rater.remindInterval = 2;
-        rater.dialogOptions.messageTextResId = R.string.rate_popup_text;
-
-        // remember the first launch date
-        if (rater.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            // Written only while the stored date is 0, so later launches keep the first launch
-            // time.
-            SharedPreferences.Editor editor = PreferenceHelper.getPreferencesEditor(rater.context);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-
-        // count this launch
-        Context raterContext = rater.context;
-        // Stored count plus one, e.g. 4 becomes 5; apply() writes in the background.
-        int launchTimes = PreferenceHelper.getLaunchTimes(rater.context) + 1;
-        SharedPreferences.Editor editor = PreferenceHelper.getPreferencesEditor(raterContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        AppRate.with(this)
+                .setInstallDays(2)
+                .setLaunchTimes(0)
+                .setRemindInterval(2)
+                .setMessage(R.string.rate_popup_text)
+                // remember the first launch date and count this launch
+                .monitor();
     }
 
 }

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.rating.prompt.RatePrompt;
+import hotchemi.android.rate.AppRate;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -66,7 +66,7 @@ public class AppStartTest {
         // "Later" holds it back for the remind interval
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(RatePrompt.getInstance(RuntimeEnvironment.getApplication()).shouldShowRateDialog());
+        assertFalse(AppRate.with(RuntimeEnvironment.getApplication()).shouldShowRateDialog());
     }
 
     @Test
