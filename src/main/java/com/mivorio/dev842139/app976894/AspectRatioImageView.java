@@ -35,16 +35,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit flags in one attribute: 0x01 sets height from width, 0x02 width from height, 3 sets
 		// both.
-		heightFromWidth = (typedArray.getInt(0, 0x00)&0x01) == 0x01;
-		widthFromHeight = (typedArray.getInt(0, 0x00)&0x02) == 0x02;
-		// Indices 0 to 3 follow the order of the styleable array; reordering its attributes breaks
-		// these reads.
-		parentViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1f);
-		heightRatio = typedArray.getFloat(1, 1f);
+		heightFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0x00)&0x01) == 0x01;
+		widthFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0x00)&0x02) == 0x02;
+		parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		typedArray.recycle();
 	}
 	
