@@ -10,11 +10,8 @@ public final class AppInfo {
     private AppInfo() {
     }
 
-    /**
-     * The id of the string naming the app (the screens keep it in a field named accentColor and
-     * hand it to getAppName).
-     */
-    public static int getAccentColor(Context context) {
+    /** The id of the string naming the app, which the screens hand to getAppName. */
+    public static int getAppNameId(Context context) {
         return R.string.app_name;
     }
 

@@ -946,7 +946,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks the accent color as not yet read.
 		if (this.accentColor == -1) {
-			this.accentColor = AppInfo.getAccentColor(this);
+			this.accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean getGettingTrackInfo;

@@ -143,7 +143,7 @@ public class Audio536513 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (shareTitleRes == -1) {
-			shareTitleRes = AppInfo.getAccentColor(this);
+			shareTitleRes = AppInfo.getAppNameId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {

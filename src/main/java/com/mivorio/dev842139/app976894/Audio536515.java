@@ -1676,7 +1676,7 @@ public class Audio536515
     this.recyclerView.setLayoutManager(this.layoutManager);
     // Resolved once; used as the fallback share text.
     if (this.appNameId == -1) {
-      this.appNameId = AppInfo.getAccentColor(this);
+      this.appNameId = AppInfo.getAppNameId(this);
     }
     boolean showingTrackInfo;
     if (bundle != null)

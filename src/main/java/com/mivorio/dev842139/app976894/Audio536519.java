@@ -333,7 +333,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (this.listeningIconId == -1) {
-      this.listeningIconId = AppInfo.getAccentColor(this);
+      this.listeningIconId = AppInfo.getAppNameId(this);
     }
 
     boolean gettingTrackInfo = false;
