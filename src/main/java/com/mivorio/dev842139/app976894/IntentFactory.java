@@ -12,7 +12,7 @@ public class IntentFactory {
      * filters match schemes exactly. The code is the caller's own mark for the kind of link; it
      * does not change the Uri.
      */
-    public static Uri createIntent(Uri uri, int code) {
+    public static Uri createIntentUri(Uri uri, int code) {
         return uri.normalizeScheme();
     }
 

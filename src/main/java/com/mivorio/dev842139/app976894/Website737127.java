@@ -236,27 +236,27 @@ public class Website737127 extends MivorioActivity {
 			}
 
 			if ("tel".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_DIAL, IntentFactory.createIntent(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+				launchActionIntent(Intent.ACTION_DIAL, IntentFactory.createIntentUri(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUriIntent(IntentFactory.createIntent(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.createIntentUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_email_clients_configured);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createIntentUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createIntentUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createIntentUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
-				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createIntent(uri, 5383), R.string.no_app_found_to_open_url);
+				launchActionIntent(Intent.ACTION_VIEW, IntentFactory.createIntentUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if (openExternally) {
@@ -313,15 +313,15 @@ public class Website737127 extends MivorioActivity {
 				Uri parsedUri=Uri.parse(lastUrl);
 				boolean customScheme=false;
 				if (parsedUri!=null) {
-					String scheme2=parsedUri.getScheme();
-					if (	"mivorio".equals(scheme2) ||
-							"tel".equals(scheme2) ||
-							"mailto".equals(scheme2) ||
-							"geo".equals(scheme2) ||
-							"market".equals(scheme2) ||
-							"vnd.youtube".equals(scheme2) ||
-							"sms".equals(scheme2) ||
-							"smsto".equals(scheme2)) {
+					String lastScheme=parsedUri.getScheme();
+					if (	UriUtils.CUSTOM_SCHEME.equals(lastScheme) ||
+							"tel".equals(lastScheme) ||
+							"mailto".equals(lastScheme) ||
+							"geo".equals(lastScheme) ||
+							"market".equals(lastScheme) ||
+							"vnd.youtube".equals(lastScheme) ||
+							"sms".equals(lastScheme) ||
+							"smsto".equals(lastScheme)) {
 						customScheme=true;
 					}
 				}
