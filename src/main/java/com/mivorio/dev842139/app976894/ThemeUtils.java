@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app976894;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -29,7 +30,7 @@ public final class ThemeUtils {
 
     /** The primary text colour of the theme, white if it has none. */
     public static int getPrimaryColor(Resources.Theme theme) {
-        return getColor(theme, android.R.attr.textColorPrimary, 0xFFFFFFFF);
+        return getColor(theme, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /** The secondary text colour of the theme, or the given colour if it has none. */
