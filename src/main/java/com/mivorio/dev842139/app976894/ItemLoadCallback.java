@@ -24,7 +24,7 @@ final class ItemLoadCallback implements ShoutcastTask.LoadCallback
 	public final void onError(String errMsg, int errCode)
 	{
     	// Only error codes -3 and -1 record a message; other errors are ignored.
-    	if (errCode == -3 || errCode == -1)
+    	if (errCode == ShoutcastTask.UNREACHABLE || errCode == ShoutcastTask.BAD_PAGE)
     		audio.lastErrorMessage = errMsg;
 	}
 }

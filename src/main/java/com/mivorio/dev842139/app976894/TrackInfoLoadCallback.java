@@ -20,7 +20,7 @@ final class TrackInfoLoadCallback implements ShoutcastTask.LoadCallback {
     @Override
     public final void onError(final String lastBadHtml, int errorCode) {
         // Only error codes -3 and -1 keep the HTML on the activity; other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == ShoutcastTask.UNREACHABLE || errorCode == ShoutcastTask.BAD_PAGE) {
             activity.lastBadHtml = lastBadHtml;
         }
     }

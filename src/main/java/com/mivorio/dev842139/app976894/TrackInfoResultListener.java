@@ -24,7 +24,7 @@ final class TrackInfoResultListener implements ShoutcastTask.LoadCallback {
     @Override
     public final void onError(String trackInfoResultForErrorAnalysis, int errorCode) {
         // keep the raw response only for these error codes
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == ShoutcastTask.UNREACHABLE || errorCode == ShoutcastTask.BAD_PAGE)
             audio536515.lastBadHtml = trackInfoResultForErrorAnalysis;
     }
 }
