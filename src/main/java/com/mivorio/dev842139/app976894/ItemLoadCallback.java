@@ -21,10 +21,10 @@ final class ItemLoadCallback implements ShoutcastTask.LoadCallback
 	}
 	
 	@Override
-	public final void onError(String errMsg, int errCode)
+	public final void onError(String streamUrl, int errCode)
 	{
     	// Only error codes -3 and -1 record a message; other errors are ignored.
     	if (errCode == ShoutcastTask.UNREACHABLE || errCode == ShoutcastTask.BAD_PAGE)
-    		audio.lastErrorMessage = errMsg;
+    		audio.lastErrorMessage = streamUrl;
 	}
 }

@@ -22,11 +22,11 @@ public class ShoutcastTask extends TrackInfoTask<String> {
         void onResult(DataResult result);
 
         /**
-         * @param html the stream whose status page could not be read; the screens keep it as
-         *             lastBadHtml and do not ask for it again
+         * @param streamUrl the stream whose status page could not be read; the screens keep it as
+         *                  lastBadHtml and do not ask for it again
          * @param code BAD_PAGE or UNREACHABLE
          */
-        void onError(String html, int code);
+        void onError(String streamUrl, int code);
     }
 
     public ShoutcastTask(Callback callback) {
@@ -117,7 +117,7 @@ public class ShoutcastTask extends TrackInfoTask<String> {
         }
 
         @Override
-        public void onError(String html, int code) {
+        public void onError(String streamUrl, int code) {
             this.code = code;
         }
     }

@@ -22,9 +22,9 @@ final class TrackInfoResultListener implements ShoutcastTask.LoadCallback {
      * Any other error code is dropped without notifying audio536515.
      */
     @Override
-    public final void onError(String trackInfoResultForErrorAnalysis, int errorCode) {
+    public final void onError(String streamUrl, int errorCode) {
         // keep the raw response only for these error codes
         if (errorCode == ShoutcastTask.UNREACHABLE || errorCode == ShoutcastTask.BAD_PAGE)
-            audio536515.lastBadHtml = trackInfoResultForErrorAnalysis;
+            audio536515.lastBadHtml = streamUrl;
     }
 }
