@@ -251,9 +251,7 @@ public class FileDownloader extends IntentService {
                             e.printStackTrace();
                         }
                     }
-                    String fromUriCopy = fromUri;
-                    String toPathCopy = file.getAbsolutePath();
-                    broadcastDownloading(fromUriCopy, toPathCopy, originalIntent);
+                    broadcastDownloading(fromUri, file.getAbsolutePath(), originalIntent);
                     // The reporter gets its own copy of the intent to take extras from.
                     progressListener = new ProgressReporter(fromUri, new Intent(originalIntent));
                     DownloadHelper.download(fromUri, file, acceptHeader, unacceptableMimeTypes,
