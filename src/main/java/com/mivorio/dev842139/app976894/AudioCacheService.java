@@ -267,7 +267,6 @@ public class AudioCacheService extends Service implements PendingCacheTask {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             // some cache item changes need to be persisted
             // so go ahead and start the AudioCacheSaver task:
             saveCache(currentFileName);
@@ -611,8 +610,7 @@ public class AudioCacheService extends Service implements PendingCacheTask {
                         // delete the file in the background
                         new DeleteTask(new DeleteTask.DeleteResultListener() {
                             @Override
-                            public void onDeleted(boolean value) {
-                                boolean success = value;
+                            public void onDeleted(boolean success) {
                                 // The cache that held the file is updated, even if another cache
                                 // was selected or the service destroyed meanwhile.
                                 if (success) {
