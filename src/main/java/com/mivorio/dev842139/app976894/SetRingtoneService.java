@@ -116,7 +116,7 @@ public class SetRingtoneService extends IntentService {
         ContentResolver resolver = getContentResolver();
         InputStream in = open(item, folder);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store creates the file in the public folder; the track is written into it.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, publicFolder);
                 Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
