@@ -170,15 +170,15 @@ public class AudioCacheService extends Service implements PendingCacheTask {
      * false.
      */
     private static boolean isNotFound(Context context, String fileName) {
-        boolean found = false;
+        boolean notFound = false;
         if (fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(
                     AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
             if (prefs != null) {
-                found = prefs.getBoolean("notfound_" + fileName, false);
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     /**
