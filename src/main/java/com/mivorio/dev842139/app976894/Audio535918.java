@@ -1456,7 +1456,7 @@ public class Audio535918 extends MivorioActivity implements View.OnClickListener
                         // prefix and a PendingIntent that reloads the saved playlist. This lets
                         // the service start the right track after the download finishes, even if
                         // this activity is gone.
-                        play.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_MANAGER_PREFIX", Audio535918_PlaylistManager.getPrefix());
+                        play.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_MANAGER_PREFIX", Audio535918_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) play.putExtra("com.mivorio.dev842139.app976894.extra.TITLE", title);
 

@@ -149,7 +149,7 @@ public class Audio535918_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 

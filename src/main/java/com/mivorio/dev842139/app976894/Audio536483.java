@@ -1460,7 +1460,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
 
                         if (title != null && !title.isEmpty()) play.putExtra("com.mivorio.dev842139.app976894.extra.TITLE", title);
 
-                        Intent loadIntent = Audio536483_PlaylistManager.buildLoadIntent(this, "Audio536483_playlist.json");
+                        Intent loadIntent = Audio536483_PlaylistManager.createLoadIntent(this, "Audio536483_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
                             RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
                         play.putExtra("com.mivorio.dev842139.app976894.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);

@@ -288,7 +288,7 @@ public class Audio536483_PlaylistManager extends IntentService
 		broadcastError(filename, null);
 	}
 	
-	static Intent buildLoadIntent(Context ctx, String filename)
+	static Intent createLoadIntent(Context ctx, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, ctx,
 			Audio536483_PlaylistManager.class);

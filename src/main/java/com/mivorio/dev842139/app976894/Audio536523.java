@@ -1889,7 +1889,7 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
                 // Load playlist into list
                 repeatMode = currentRepeatMode();
                 shuffleMode = currentShuffleMode();
-                Playlist currentPlaylist = Audio536523_PlaylistManager.getLoadedPlaylist();
+                Playlist currentPlaylist = Audio536523_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     // The loaded playlist takes the saved shuffle and repeat modes instead of the
                     // ones stored with it.
@@ -1935,7 +1935,7 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
 
                 repeatMode = currentRepeatMode();
                 shuffleMode = currentShuffleMode();
-                Playlist currentPlaylist = Audio536523_PlaylistManager.getLoadedPlaylist();
+                Playlist currentPlaylist = Audio536523_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
 
@@ -3257,7 +3257,7 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
 
         // The manager receives the playlist through this static setter before the service starts.
         // The empty source list carries the name, modes and owner that the expanded list keeps.
-        Audio536523_PlaylistManager.setLoadedPlaylist(sourcePlaylist);
+        Audio536523_PlaylistManager.setCurrentPlaylist(sourcePlaylist);
 
         int filesId = R.array.Audio536523_track_files;
         int titlesId = R.array.Audio536523_track_titles;
@@ -3281,7 +3281,7 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev842139.app976894.Audio536523.PlaylistManager.action.SAVE", null, Audio536523.this, Audio536523_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.FILENAME", "Audio536523_playlist.json");
         // The playlist to save is handed over the same way, so it must be set before startService.
-        Audio536523_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio536523_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

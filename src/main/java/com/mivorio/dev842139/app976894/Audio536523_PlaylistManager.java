@@ -83,11 +83,11 @@ public class Audio536523_PlaylistManager extends IntentService {
         return ACTION_PREFIX + "PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 

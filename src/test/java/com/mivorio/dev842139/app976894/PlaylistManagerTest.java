@@ -148,7 +148,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAfterCancelReportsCancelledOnce() throws Exception {
-        call("Audio536523".equals(screen) ? "setLoadedPlaylist" : "setCurrentPlaylist",
+        call("setCurrentPlaylist",
                 new Playlist.PlaylistBuilder(screen + "/playlist_0", null).build());
         IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(
                 Class.forName(P + screen + "_PlaylistManager").asSubclass(IntentService.class), expandIntent()).create();
@@ -171,7 +171,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
         seed.name = screen + "/playlist_0";
         seed.ownerName = P + screen;
-        call("Audio536523".equals(screen) ? "setLoadedPlaylist" : "setCurrentPlaylist", seed.build());
+        call("setCurrentPlaylist", seed.build());
         handle(expandIntent());
         return current();
     }
@@ -209,7 +209,7 @@ public class PlaylistManagerTest {
     }
 
     private Playlist current() throws Exception {
-        return (Playlist) call("Audio536523".equals(screen) ? "getLoadedPlaylist" : "getCurrentPlaylist");
+        return (Playlist) call("getCurrentPlaylist");
     }
 
     private Object call(String name, Object... args) throws Exception {
