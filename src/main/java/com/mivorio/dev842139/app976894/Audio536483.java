@@ -405,7 +405,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
         autoStartPending = false;
         // While the playlist manager is still loading or expanding, no second request is started.
         // The playlist arrives later through PlaylistManagerReceiver.
-        if (!Audio536483_PlaylistManager.isLoading(this)) {
+        if (!Audio536483_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio536483_track_types,
                 R.array.Audio536483_track_files);

@@ -163,7 +163,7 @@ public class Audio536483_PlaylistManager extends IntentService
 	/**
 	 * An expansion also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper ctx)
+	static boolean isLoadingOrExpanding(ContextWrapper ctx)
 	{
 		PlaylistStatus status = readStatus(ctx);
 		return (status == PlaylistStatus.LOADING ||

@@ -997,7 +997,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 
 		// While the playlist manager is still loading, no second load is started; the result
 		// arrives through PlaylistManagerReceiver.
-		if (!Audio536498_PlaylistManager.isLoading(this)) {
+		if (!Audio536498_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio536498_track_types, R.array.Audio536498_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;

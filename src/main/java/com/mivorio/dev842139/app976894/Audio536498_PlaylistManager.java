@@ -206,7 +206,7 @@ public class Audio536498_PlaylistManager extends IntentService {
     /**
      * Indicates whether this playlist manager is currently loading or expanding a playlist.
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         boolean result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus
             .EXPANDING));

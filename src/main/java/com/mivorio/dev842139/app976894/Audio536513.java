@@ -182,7 +182,7 @@ public class Audio536513 extends MivorioActivity
 		// While the playlist manager is busy, no load is started here. The flags are taken from
 		// the saved state, or computed fresh on first launch, and the refresh spinner is shown if
 		// an expansion is running.
-		if (!Audio536513_PlaylistManager.isLoading(this)) {
+		if (!Audio536513_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio536513_track_types,
 					R.array.Audio536513_track_files);
 			if (playlistExpandable) {
@@ -1408,7 +1408,7 @@ public class Audio536513 extends MivorioActivity
 		// and all local receivers are unregistered, so broadcasts stop reaching a stopped
 		// activity. Cached views are dropped so they are looked up again on the next start.
 		if (playlistExpandable) {
-			if (!Audio536513_PlaylistManager.isSaving(this)) {
+			if (!Audio536513_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -72,12 +72,12 @@ public class Audio536513_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus current = readStatus(contextWrapper);
         return (current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus current = readStatus(contextWrapper);
         // EXPANDING counts as saving because an expand request may save the result afterwards.
         return (current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING);

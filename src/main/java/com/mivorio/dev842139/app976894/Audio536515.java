@@ -1720,7 +1720,7 @@ public class Audio536515
     // When the manager is not already loading, an expandable playlist is loaded through the
     // service and any other is built straight from the resource arrays. When it is loading, the
     // flags are recomputed only on a fresh start, since a restored bundle already has them.
-    if (!Audio536515_PlaylistManager.isLoading(this))
+    if (!Audio536515_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio536515_track_types, R.array.Audio536515_track_files);
       if (this.playlistExpandable)
@@ -1881,7 +1881,7 @@ public class Audio536515
   public void onStop()
   {
     super.onStop();
-    if ((this.playlistExpandable) && (!Audio536515_PlaylistManager.isSaving(this))) {
+    if ((this.playlistExpandable) && (!Audio536515_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.syncTask != null)

@@ -183,14 +183,14 @@ public class Audio536515_PlaylistManager extends IntentService {
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
-		// Expansion counts as loading here and as saving in isSaving, because it may end with a
+		// Expansion counts as loading here and as saving in isSavingOrExpanding, because it may end with a
 		// save.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

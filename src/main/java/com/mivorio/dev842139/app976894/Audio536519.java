@@ -372,7 +372,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     // While the manager is not already loading, an expandable playlist is reloaded from the saved
     // JSON if it is older than 24 h (24 × 60 × 60 × 1000 = 86,400,000 ms). A fixed playlist is
     // built directly from the resource arrays.
-    if (!Audio536519_PlaylistManager.isLoading(this)) {
+    if (!Audio536519_PlaylistManager.isLoadingOrExpanding(this)) {
       long maxAge = 24 * 60 * 60 * 1000L;
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio536519_track_types,
         R.array.Audio536519_track_files);
@@ -521,7 +521,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     super.onStop();
 
     // No save is started while one is already in progress.
-    if (this.playlistExpandable && !Audio536519_PlaylistManager.isSaving(this)) {
+    if (this.playlistExpandable && !Audio536519_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null) {

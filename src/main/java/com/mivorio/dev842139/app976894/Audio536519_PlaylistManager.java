@@ -196,7 +196,7 @@ public class Audio536519_PlaylistManager extends IntentService {
 	 * @param context
 	 * @return true if the playlist is being loaded or expanded.
 	 */
-	static boolean isLoading(final ContextWrapper context) {
+	static boolean isLoadingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -207,7 +207,7 @@ public class Audio536519_PlaylistManager extends IntentService {
 	 * @param context
 	 * @return true if the playlist is being saved or expanded.
 	 */
-	static boolean isSaving(final ContextWrapper context) {
+	static boolean isSavingOrExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
