@@ -94,7 +94,7 @@ public class Audio536483_PlaylistManager extends IntentService
 	
 	private void saveStatus(String prefName, PlaylistStatus status)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor ed = prefs.edit();
@@ -131,7 +131,7 @@ public class Audio536483_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name matches no current
 		// PlaylistStatus constant.
 		if (prefs != null && prefs.contains(STATUS_PREF_NAME))

@@ -74,7 +74,7 @@ public class Audio536496_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences(PREF_KEY_BASE, 0);
+        SharedPreferences preferences = getSharedPreferences(PREF_KEY_BASE, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -92,7 +92,7 @@ public class Audio536496_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_KEY_BASE, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_KEY_BASE, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(PREF_KEY_STATUS)) {
                 String statusName = preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
