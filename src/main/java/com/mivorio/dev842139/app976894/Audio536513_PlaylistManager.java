@@ -171,12 +171,12 @@ public class Audio536513_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME);
                 // default maximum age: one day
-                final long maxAgeMin = intent.getLongExtra(EXTRA_PREFIX + EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || NO_FILENAME.equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist newPlaylist = loadPlaylist(filename, maxAgeMin);
+                    Playlist newPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Loading is synchronous, so cancellation is checked only once it returns. A
                     // cancelled load overwrites any status loadPlaylist set and drops the result.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -197,13 +197,13 @@ public class Audio536513_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // This local copy keeps the whole expansion on one playlist even if
                 // setCurrentPlaylist runs meanwhile.
-                final Playlist currentPlaylist1 = currentPlaylist;
-                if (currentPlaylist1 == null) {
+                final Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String previousPlaylistId = currentPlaylist1.id;
+                final String previousPlaylistId = playlist.id;
                 // The ids default to 0, and getStringArray(0) throws Resources.NotFoundException,
                 // so callers must supply all four.
                 final int filesResourceId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_FILES_RES_ID, 0);
@@ -217,22 +217,22 @@ public class Audio536513_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist1.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
-                    if (currentPlaylist1 != null) {
+                    if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist1.id, currentPlaylist1.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(infoResourceId);
                                 final String[] trackTypes = resources.getStringArray(tracktypesResourceId);
-                                expander.description = currentPlaylist1.description;
-                                expander.imageUrl = currentPlaylist1.imageUrl;
-                                expander.author = currentPlaylist1.author;
-                                expander.album = currentPlaylist1.album;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.album = playlist.album;
                                 expandedPlaylist = expander
                                         .addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
@@ -270,7 +270,7 @@ public class Audio536513_PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist loadPlaylist(final String filename, final long maxAgeMin) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist newPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -284,8 +284,8 @@ public class Audio536513_PlaylistManager extends IntentService {
                     // The age is in milliseconds. Saved 90,000,000 ms ago against a limit of
                     // 86,400,000 gives STALE. A negative age, meaning a saved time in the future,
                     // is also stale.
-                    long ageMin = currentTime - loader.timestamp;
-                    if (maxAgeMin > 0 && (ageMin < 0 || ageMin > maxAgeMin)) {
+                    long ageMillis = currentTime - loader.timestamp;
+                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         newPlaylist = loader.getPlaylist(this);
@@ -380,12 +380,12 @@ public class Audio536513_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
-        Intent intent1 = new Intent();
-        intent1.setAction(M_PLAYLIST_NOT_LOADED_ACTION);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
-        intent1.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction(M_PLAYLIST_NOT_LOADED_ACTION);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
