@@ -54,7 +54,7 @@ public class Audio536519_PlaylistManager extends IntentService {
 	/** Set to true when this whole thing has been cancelled. */
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * broadcastError reads this for EXTRA_STATUS, so call setStatus before broadcasting an error.
@@ -79,10 +79,9 @@ public class Audio536519_PlaylistManager extends IntentService {
 				Audio536519_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// An age of 0 disables the staleness check
-		final long maxAgeMillis = 0;
 		// Passing 0 replaces the one-day default that onHandleIntent uses when this extra is
 		// absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -97,7 +96,6 @@ public class Audio536519_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename,
 			long maxAgeMillis) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 
@@ -128,12 +126,10 @@ public class Audio536519_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is reported without a stack trace. Other I/O errors are printed.
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -286,7 +282,7 @@ public class Audio536519_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -405,12 +401,11 @@ public class Audio536519_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = expander;
-								builder.author = fullPlaylist.author;
-								builder.album = fullPlaylist.album;
-								builder.imageUrl = fullPlaylist.imageUrl;
-								builder.description = fullPlaylist.description;
-								playlist = builder.addTracks(files, titles,
+								expander.author = fullPlaylist.author;
+								expander.album = fullPlaylist.album;
+								expander.imageUrl = fullPlaylist.imageUrl;
+								expander.description = fullPlaylist.description;
+								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
