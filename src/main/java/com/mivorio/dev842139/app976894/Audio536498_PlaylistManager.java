@@ -198,9 +198,7 @@ public class Audio536498_PlaylistManager extends IntentService {
      * Reads the persisted status, so it can be asked without a running service.
      */
     static boolean isExpanding(final ContextWrapper context) {
-        boolean result = (readStatus(context) == PlaylistStatus.EXPANDING);
-
-        return result;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -208,10 +206,7 @@ public class Audio536498_PlaylistManager extends IntentService {
      */
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus
-            .EXPANDING));
-
-        return result;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -219,9 +214,7 @@ public class Audio536498_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-
-        return result;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -276,19 +269,19 @@ public class Audio536498_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(final Intent value) {
-        if (value != null) {
-            String action = value.getAction();
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
 
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String playlistFilename = value
+                String playlistFilename = intent
                     .getStringExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra" +
                         ".FILENAME");
                 // Callers using createLoadIntent always pass 0, which disables the age check. Only
                 // intents without the extra get the one-day default.
-                long maxAge = value.getLongExtra("com.mivorio.dev842139.app976894" +
+                long maxAge = intent.getLongExtra("com.mivorio.dev842139.app976894" +
                         ".PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24L);
 
                 if ((playlistFilename != null) && !"".equals(playlistFilename)) {
@@ -355,25 +348,25 @@ public class Audio536498_PlaylistManager extends IntentService {
                     final String oldPlaylistId = existingPlaylist.id;
                     // Resource ids default to 0 when absent, and getStringArray throws
                     // Resources.NotFoundException for such an id.
-                    final int filesId = value
+                    final int filesId = intent
                             .getIntExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra" +
                                     ".FILES_RES_ID", 0);
-                    final int titlesId = value
+                    final int titlesId = intent
                             .getIntExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra" +
                                     ".TITLES_RES_ID", 0);
-                    final int descriptionsId = value
+                    final int descriptionsId = intent
                             .getIntExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra" +
                                     ".DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesId = value
+                    final int trackTypesId = intent
                             .getIntExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra" +
                                     ".TRACK_TYPES_RES_ID", 0);
-                    String filename = value
+                    String filename = intent
                             .getStringExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra" +
                                     ".FILENAME");
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) &&
-                            value
+                            intent
                                     .getBooleanExtra("com.mivorio.dev842139.app976894" +
                                             ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
@@ -442,7 +435,7 @@ public class Audio536498_PlaylistManager extends IntentService {
                 // Saves whatever playlist is current; with none, savePlaylist reports
                 // ERROR_SAVING.
                 final Playlist playlist = currentPlaylist;
-                final String playlistFilename = value
+                final String playlistFilename = intent
                     .getStringExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra" +
                         ".FILENAME");
 
