@@ -38,16 +38,16 @@ public class Audio536513_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "extra.SAVE_AFTER_EXPANDING";
 
-    private static final String M_STATUS = "STATUS";
-    private static final String M_OUR_PREFIXED_ACTION_LOAD = ACTION_PREFIX + Audio536513_PlaylistManager.ACTION_LOAD;
-    private static final String M_OUR_PREFIXED_ACTION_EXPAND = ACTION_PREFIX + Audio536513_PlaylistManager.ACTION_EXPAND;
-    private static final String M_OUR_PREFIXED_ACTION_SAVE = ACTION_PREFIX + Audio536513_PlaylistManager.ACTION_SAVE;
-    private static final String M_OUR_PREFIXED_ACTION_CANCEL = ACTION_PREFIX + Audio536513_PlaylistManager.ACTION_CANCEL;
-    private static final String M_PLAYLIST_LOADED_ACTION = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
-    private static final String M_PLAYLIST_NOT_LOADED_ACTION = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
-    private static final String M_PLAYLIST_EXPANDED_ACTION = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
-    private static final String M_PLAYLIST_SAVED_ACTION = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
-    private static final String M_ERROR_ACTION = BROADCAST_ACTION_PREFIX + "ERROR";
+    private static final String KEY_STATUS = "STATUS";
+    private static final String PREFIXED_ACTION_LOAD = ACTION_PREFIX + Audio536513_PlaylistManager.ACTION_LOAD;
+    private static final String PREFIXED_ACTION_EXPAND = ACTION_PREFIX + Audio536513_PlaylistManager.ACTION_EXPAND;
+    private static final String PREFIXED_ACTION_SAVE = ACTION_PREFIX + Audio536513_PlaylistManager.ACTION_SAVE;
+    private static final String PREFIXED_ACTION_CANCEL = ACTION_PREFIX + Audio536513_PlaylistManager.ACTION_CANCEL;
+    private static final String PLAYLIST_LOADED_ACTION = BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED_ACTION = BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_EXPANDED_ACTION = BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_SAVED_ACTION = BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED";
+    private static final String ERROR_ACTION = BROADCAST_ACTION_PREFIX + "ERROR";
 
     /**
      * Static, so it outlives any one service instance. broadcastPlaylistLoaded and
@@ -88,7 +88,7 @@ public class Audio536513_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(M_OUR_PREFIXED_ACTION_LOAD, null, context, Audio536513_PlaylistManager.class);
+        Intent intent = new Intent(PREFIXED_ACTION_LOAD, null, context, Audio536513_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist of any age
         // is accepted.
@@ -108,10 +108,10 @@ public class Audio536513_PlaylistManager extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
-            if (settings.contains(M_STATUS)) {
+            if (settings.contains(KEY_STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored string is not a
                 // PlaylistStatus constant name.
-                result = PlaylistStatus.valueOf(settings.getString(M_STATUS, PlaylistStatus.UNKNOWN.name()));
+                result = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return result;
@@ -147,7 +147,7 @@ public class Audio536513_PlaylistManager extends IntentService {
             // Cancel is handled here on the main thread because a queued intent would only reach
             // onHandleIntent after the running job finishes. The flag stays true for the rest of
             // this service instance.
-            if (M_OUR_PREFIXED_ACTION_CANCEL.equals(action)) {
+            if (PREFIXED_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -167,7 +167,7 @@ public class Audio536513_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (M_OUR_PREFIXED_ACTION_LOAD.equals(action)) {
+            if (PREFIXED_ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME);
                 // default maximum age: one day
@@ -193,7 +193,7 @@ public class Audio536513_PlaylistManager extends IntentService {
                         }
                     }
                 }
-            } else if (M_OUR_PREFIXED_ACTION_EXPAND.equals(action)) {
+            } else if (PREFIXED_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // This local copy keeps the whole expansion on one playlist even if
                 // setCurrentPlaylist runs meanwhile.
@@ -260,7 +260,7 @@ public class Audio536513_PlaylistManager extends IntentService {
                         broadcastError(null, previousPlaylistId);
                     }
                 }
-            } else if (M_OUR_PREFIXED_ACTION_SAVE.equals(action)) {
+            } else if (PREFIXED_ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME);
                 // This saves whatever the static playlist is at this point; null gives
@@ -333,7 +333,7 @@ public class Audio536513_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(M_STATUS, status);
+        saveStatus(KEY_STATUS, status);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -351,7 +351,7 @@ public class Audio536513_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String previousPlaylistId) {
         Intent intent = new Intent();
-        intent.setAction(M_ERROR_ACTION);
+        intent.setAction(ERROR_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This reports the status as of the moment the error is sent.
         intent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
@@ -368,7 +368,7 @@ public class Audio536513_PlaylistManager extends IntentService {
     private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(M_PLAYLIST_LOADED_ACTION);
+            intent.setAction(PLAYLIST_LOADED_ACTION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // This is published before broadcasting, so receivers can call getCurrentPlaylist
             // right away.
@@ -381,7 +381,7 @@ public class Audio536513_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction(M_PLAYLIST_NOT_LOADED_ACTION);
+        intent.setAction(PLAYLIST_NOT_LOADED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
@@ -391,7 +391,7 @@ public class Audio536513_PlaylistManager extends IntentService {
     private void broadcastPlaylistExpanded(final Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
-            intent.setAction(M_PLAYLIST_EXPANDED_ACTION);
+            intent.setAction(PLAYLIST_EXPANDED_ACTION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // This is published before broadcasting, so receivers see the expanded playlist in
             // getCurrentPlaylist.
@@ -403,7 +403,7 @@ public class Audio536513_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(final String filename) {
         Intent intent = new Intent();
-        intent.setAction(M_PLAYLIST_SAVED_ACTION);
+        intent.setAction(PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
