@@ -208,7 +208,7 @@ public class Audio536513_PlaylistManager extends IntentService {
                 // so callers must supply all four.
                 final int filesResourceId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_FILES_RES_ID, 0);
                 final int titlesResourceId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_TITLES_RES_ID, 0);
-                final int infoResourceId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int descriptionsResourceId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int tracktypesResourceId = intent.getIntExtra(EXTRA_PREFIX + EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + EXTRA_FILENAME);
                 // A null filename passes this test, but savePlaylist then rejects it with
@@ -227,7 +227,7 @@ public class Audio536513_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
-                                final String[] descriptions = resources.getStringArray(infoResourceId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes = resources.getStringArray(tracktypesResourceId);
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;

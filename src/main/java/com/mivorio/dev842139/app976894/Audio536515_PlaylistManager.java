@@ -45,7 +45,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 		i.putExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 makes loadPlaylist accept a saved playlist of any age. The one-day
 		// default in onHandleIntent applies only when this extra is absent.
-		i.putExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		i.putExtra("com.mivorio.dev842139.app976894.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return i;
 	}
 
@@ -283,7 +283,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 							.getIntExtra(
 									"com.mivorio.dev842139.app976894.PlaylistManager.extra.TITLES_RES_ID",
 									0);
-					final int descnResId = intent
+					final int descriptionsResId = intent
 							.getIntExtra(
 									"com.mivorio.dev842139.app976894.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 									0);
@@ -318,7 +318,7 @@ public class Audio536515_PlaylistManager extends IntentService {
 								String[] titles = res
 										.getStringArray(titlesResId);
 								String[] descriptions = res
-										.getStringArray(descnResId);
+										.getStringArray(descriptionsResId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								expander.description = p.description;
