@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio536513$18 implements Runnable {
+final class Audio536513_TrackInfoFallbackRunnable implements Runnable {
     final Audio536513 audio;
 
     final AudioItem item;
 
-    Audio536513$18(final Audio536513 parent, final AudioItem item2) {
+    Audio536513_TrackInfoFallbackRunnable(final Audio536513 parent, final AudioItem item2) {
         audio = parent;
 
         item = item2;
@@ -18,7 +18,7 @@ final class Audio536513$18 implements Runnable {
         audio.clearTrackInfo();
 
         // The dialog is prepared before the new values are assigned, the reverse of the order
-        // used in Audio536513$17.
+        // used in Audio536513_TrackInfoLoadedCallback.
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

@@ -2,13 +2,13 @@ package com.mivorio.dev842139.app976894;
 
 import android.widget.Toast;
 
-final class Audio536519$19
+final class Audio536519_TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	Audio536519$19(Audio536519 arg1)
+	Audio536519_TrackInfoErrorRunnable(Audio536519 parent)
 	{
-		audio = arg1;
+		audio = parent;
 	}
 
 	@Override

@@ -1,14 +1,14 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio536523$18 implements Runnable
+final class Audio536523_TrackInfoFallbackRunnable implements Runnable
 {
   final Audio536523 audio;
   final AudioItem item;
 
-  Audio536523$18(Audio536523 paramAudio536523, AudioItem paramAudioItem)
+  Audio536523_TrackInfoFallbackRunnable(Audio536523 parent, AudioItem audioItem)
   {
-    this.audio = paramAudio536523;
-    this.item = paramAudioItem;
+    this.audio = parent;
+    this.item = audioItem;
   }
 
   /**

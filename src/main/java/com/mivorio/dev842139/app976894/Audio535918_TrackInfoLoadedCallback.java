@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio535918$17 implements TrackInfoCallback {
+final class Audio535918_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio535918 activity;
     final AudioItem item;
 
-    Audio535918$17(Audio535918 activity, AudioItem item) {
+    Audio535918_TrackInfoLoadedCallback(Audio535918 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

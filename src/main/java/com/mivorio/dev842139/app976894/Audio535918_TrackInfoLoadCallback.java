@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio535918$16 implements ShoutcastTask.LoadCallback {
+final class Audio535918_TrackInfoLoadCallback implements ShoutcastTask.LoadCallback {
     final Audio535918 activity;
     final AudioItem item;
 
-    Audio535918$16(Audio535918 activity, AudioItem item) {
+    Audio535918_TrackInfoLoadCallback(Audio535918 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

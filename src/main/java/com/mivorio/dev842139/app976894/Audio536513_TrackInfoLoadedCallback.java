@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio536513$17 implements TrackInfoCallback {
+final class Audio536513_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio536513 audio;
 
     final AudioItem item;
 
-    Audio536513$17(final Audio536513 parent, final AudioItem item2) {
+    Audio536513_TrackInfoLoadedCallback(final Audio536513 parent, final AudioItem item2) {
         audio = parent;
 
         item = item2;

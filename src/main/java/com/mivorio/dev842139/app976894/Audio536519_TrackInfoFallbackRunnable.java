@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio536519$18
+final class Audio536519_TrackInfoFallbackRunnable
 	implements Runnable
 {
 
-	Audio536519$18(Audio536519 arg1, AudioItem audioitem)
+	Audio536519_TrackInfoFallbackRunnable(Audio536519 parent, AudioItem audioItem)
 	{
-		audio = arg1;
-		item = audioitem;
+		audio = parent;
+		item = audioItem;
 	}
 
 	@Override

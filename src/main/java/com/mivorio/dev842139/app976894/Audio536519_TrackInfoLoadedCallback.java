@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio536519$17 implements TrackInfoCallback {
+final class Audio536519_TrackInfoLoadedCallback implements TrackInfoCallback {
 	
-	Audio536519$17(Audio536519 arg1, AudioItem arg2)  {
-		audio = arg1;
-		item = arg2;
+	Audio536519_TrackInfoLoadedCallback(Audio536519 parent, AudioItem audioItem)  {
+		audio = parent;
+		item = audioItem;
 	}
 	
 	@Override

@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio536519$16 implements ShoutcastTask.LoadCallback {
+final class Audio536519_TrackInfoLoadCallback implements ShoutcastTask.LoadCallback {
 	
 	/**
 	 * Captures the activity and the item whose info was requested.
 	 */
-	Audio536519$16(Audio536519 arg1, AudioItem arg2)  {
-		audio = arg1;
-		item = arg2;
+	Audio536519_TrackInfoLoadCallback(Audio536519 parent, AudioItem audioItem)  {
+		audio = parent;
+		item = audioItem;
 	}
 	
 	@Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio535918$18 implements Runnable {
+final class Audio535918_TrackInfoFallbackRunnable implements Runnable {
     final Audio535918 activity;
     final AudioItem item;
 
-    Audio535918$18(Audio535918 activity, AudioItem item) {
+    Audio535918_TrackInfoFallbackRunnable(Audio535918 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app976894;
 
-final class Audio536513$16 implements ShoutcastTask.LoadCallback {
+final class Audio536513_TrackInfoLoadCallback implements ShoutcastTask.LoadCallback {
     final Audio536513 audio;
 
     final AudioItem item;
 
-    Audio536513$16(final Audio536513 parent, final AudioItem item2) {
+    Audio536513_TrackInfoLoadCallback(final Audio536513 parent, final AudioItem item2) {
         audio = parent;
 
         item = item2;
