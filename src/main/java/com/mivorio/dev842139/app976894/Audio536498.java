@@ -147,7 +147,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appNameId = -1;
 	// Remembers the pending ringtone request while a permission is asked
 	// for.
 	private int permissionRequestCode = -1;
@@ -505,7 +505,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String description = describeTrack(item);
 						if (description.length() == 0) {
-							description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -944,9 +944,9 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as not yet read.
-		if (this.accentColor == -1) {
-			this.accentColor = AppInfo.getAppNameId(this);
+		// -1 marks the app name id as not yet read.
+		if (this.appNameId == -1) {
+			this.appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean getGettingTrackInfo;
@@ -2738,7 +2738,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (name.length() == 0) {
-				name = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+				name = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -57,7 +57,7 @@ public class Audio536513 extends MivorioActivity
 	private int swatchColor;
 	private int themeColor = -536870913;
 	private int activeColor = -536870913;
-	int shareTitleRes = -1;
+	int appNameId = -1;
 	
 	private String statusText;
 
@@ -142,8 +142,8 @@ public class Audio536513 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (shareTitleRes == -1) {
-			shareTitleRes = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -840,7 +840,7 @@ public class Audio536513 extends MivorioActivity
 							if (item != null) {
 								String shareText = getNowPlayingText(item);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareTitleRes));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2179,7 +2179,7 @@ public class Audio536513 extends MivorioActivity
 					shareText = getNowPlayingText(item);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, shareTitleRes));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -65,9 +65,9 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   /**
-   * -1 until onCreate resolves the app icon id used for the share fallback label.
+   * -1 until onCreate resolves the app name id used for the share fallback label.
    */
-  int listeningIconId = -1;
+  int appNameId = -1;
   
   /**
    * -1 means no pending request. The request type and track index are stored together so a
@@ -332,8 +332,8 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (this.listeningIconId == -1) {
-      this.listeningIconId = AppInfo.getAppNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppInfo.getAppNameId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1585,7 +1585,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
           listeningMessage = this.formatListeningText(this.playlist.getCurrentItem());
         }
         if (listeningMessage.length() == 0) {
-          listeningMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningIconId));
+          listeningMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
         }
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
@@ -2348,7 +2348,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String listeningMessage = this.formatListeningText(audioItem);
                 if (listeningMessage.length() == 0) {
-                  listeningMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningIconId));
+                  listeningMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -89,9 +89,9 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     /**
-     * -1 means the accent color hasn't been resolved yet. onCreate fills it once.
+     * -1 means the app name id hasn't been resolved yet. onCreate fills it once.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private CacheSyncTask cacheTask;
     private MenuItem refreshMenuItem;
@@ -364,8 +364,8 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -984,7 +984,7 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (msg.length() == 0) {
-                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                     }
 
                     // Build share intent
@@ -1395,7 +1395,7 @@ public class Audio536523 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String msg = describeItem(item);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             // Build share intent
