@@ -99,11 +99,11 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
     private boolean needsRefreshAction;
 
     /**
-     * -1 means no ringtone request is pending. The type is 1, 2 or 3, and the code holds the list
-     * position.
+     * -1 means no ringtone request is pending. The type is 1, 2 or 3, and the position is the
+     * track's place in the list.
      */
     private int pendingRequestType = -1;
-    private int pendingRequestCode = -1;
+    private int pendingPosition = -1;
 
 
     private Playlist playlist;
@@ -1251,21 +1251,21 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted. It is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1276,7 +1276,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
 
 
         pendingRequestType = -1;
-        pendingRequestCode = -1;
+        pendingPosition = -1;
     }
 
 
@@ -1290,11 +1290,11 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                 // Coming back from settings activity
                 if (!canWriteSettings()) {
                     pendingRequestType = -1;
-                    pendingRequestCode = -1;
+                    pendingPosition = -1;
                 }
                 else {
-                    if (pendingRequestType != -1 && pendingRequestCode != -1) {
-                        ensureWritePermission(pendingRequestType, pendingRequestCode);
+                    if (pendingRequestType != -1 && pendingPosition != -1) {
+                        ensureWritePermission(pendingRequestType, pendingPosition);
                     }
                 }
 
@@ -2025,7 +2025,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
 
             // Check for existing cache items that are stale
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean streamingEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2047,13 +2047,13 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while streaming is enabled and
                                 // its cached file still exists. Either one failing unpins it.
                                 if (cacheItem.pinned) {
-                                    if (!(streamingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemPinned(key, false);
                                         ret = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (streamingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(key, true);
                                     }
                                     else {
@@ -2115,13 +2115,13 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                             // Unpin items whose cached file is gone
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             if (cacheItem.pinned) {
-                                if (!(streamingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemPinned(key, false);
                                     ret = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (streamingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setItemPinned(key, true);
                                 }
                                 else {
@@ -2994,7 +2994,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
      */
     private void ensureWritePermission(int type, int position) {
         this.pendingRequestType = type;
-        this.pendingRequestCode = position;
+        this.pendingPosition = position;
 
         // Ensure we have permissions first
         if (ContextCompat.checkSelfPermission(this,
@@ -3018,7 +3018,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestType = -1;
-                                pendingRequestCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -3028,7 +3028,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestType = -1;
-                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -3061,7 +3061,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestType = -1;
-        pendingRequestCode = -1;
+        pendingPosition = -1;
     }
 
 
@@ -3069,9 +3069,9 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
      * Opens the system write-settings screen for this package, after a prompt. The stored type and
      * position are resumed in onActivityResult under request code 50.
      */
-    private void requestSettingsPermission(int type, int pendingPosition) {
+    private void requestSettingsPermission(int type, int position) {
         this.pendingRequestType = type;
-        this.pendingRequestCode = pendingPosition;
+        this.pendingPosition = position;
 
         DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             @Override
@@ -3086,7 +3086,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestType = -1;
-                        pendingRequestCode = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -3096,7 +3096,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestType = -1;
-                pendingRequestCode = -1;
+                pendingPosition = -1;
             }
         };
 

@@ -733,8 +733,8 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			// returned.
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean streamOverWifi = CacheSettings.isEnabled();
-				boolean automaticDownload = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
 					// Use the current audio item to avoid repeated calls
@@ -764,7 +764,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 								// A downloaded flag is kept only while caching is enabled and the
 								// cached file exists on disk.
 								if (cacheItem.pinned) {
-									boolean playable = streamOverWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean playable = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!playable) {
 										// Not playable, so reset it
 										activity.cacheService.setItemPinned(uri, false);
@@ -772,7 +772,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Might be downloaded
-									boolean playable = streamOverWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean playable = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 									// An entry in the DOWNLOADED state without the flag is marked
 									// downloaded when its file is usable, and set back to NONE
 									// otherwise. Either way the list has changed.
@@ -787,7 +787,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items start downloading only while automatic download is
 								// on, and never for live or non-downloadable items.
-								if (automaticDownload && cacheState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.mediaType.isLive()) {
 										// Not a live stream and file is queued
 										// for download, so start it now.
@@ -840,7 +840,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									boolean playable = streamOverWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean playable = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!playable) {
 										// Not playable, so reset it
 										activity.cacheService.setItemPinned(uri, false);
@@ -848,7 +848,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Might be downloaded
-									boolean playable = streamOverWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+									boolean playable = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (playable) {
 										activity.cacheService.setItemPinned(uri, true);
 									} else {

@@ -2767,8 +2767,8 @@ public class Audio536513 extends MivorioActivity
 			boolean modified = false;
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean usingWifi = CacheSettings.isEnabled();
-				boolean hasNetwork = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean playingList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the one playing, an empty item is compared
@@ -2786,7 +2786,7 @@ public class Audio536513 extends MivorioActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								if (cacheItem.pinned) {
 									// check for file and size
-									boolean validFile = (usingWifi
+									boolean validFile = (cacheEnabled
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
@@ -2801,7 +2801,7 @@ public class Audio536513 extends MivorioActivity
 									// goes back to NONE, so it is no longer treated as downloaded.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// check for file and size; if found, set pinned
-										boolean validFile = (usingWifi
+										boolean validFile = (cacheEnabled
 												&& activity.cacheService != null
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0
@@ -2818,7 +2818,7 @@ public class Audio536513 extends MivorioActivity
 								// Queued downloads are resumed only when auto-download is on. A
 								// PLAYING or STREAMING entry that is not the service's current
 								// item is marked STOPPED so stale state does not linger.
-								if (hasNetwork && status == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 									// resume download
 									if (item.isDownloadable()&& !item.mediaType.isLive()) {
 										activity.cacheService.queueDownload(item.uri);
@@ -2859,7 +2859,7 @@ public class Audio536513 extends MivorioActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(path);
 								if (cacheItem.pinned) {
 									// check for file and size
-									boolean validFile = (usingWifi
+									boolean validFile = (cacheEnabled
 											&& activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
@@ -2871,7 +2871,7 @@ public class Audio536513 extends MivorioActivity
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// check for file and size; if found, set pinned
-										boolean validFile = (usingWifi
+										boolean validFile = (cacheEnabled
 												&& activity.cacheService != null
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0

@@ -2090,8 +2090,8 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     protected Object doInBackground(Object... params) {
       boolean changed = false;
       if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-        boolean caching = CacheSettings.isEnabled();
-        boolean downloading = CacheSettings.isAutoDownload();
+        boolean cacheEnabled = CacheSettings.isEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownload();
         if (this.activity.audioService != null) {
           boolean currentlyPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           AudioItem currentAudioItem = currentlyPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2109,7 +2109,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
                 // list is unpinned.
                 if (cacheItem.pinned) {
                   boolean fileExists = false;
-                  if (caching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                  if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                   }
                   if (!fileExists) {
@@ -2123,7 +2123,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
                   // for a redraw.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean fileExists = false;
-                    if (caching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                       fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                     }
                     if (fileExists) {
@@ -2139,7 +2139,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
                 // checks below see the state as it was when the loop reached this track.
                 itemState = cacheItem.state;
     
-                if (downloading && itemState == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable()) {
                     if (!audioItem.mediaType.isLive()) {
                       this.activity.audioCacheService.queueDownload(audioItem.uri);
@@ -2185,7 +2185,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
                   boolean fileExists = false;
-                  if (caching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                  if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                     fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                   }
                   if (!fileExists) {
@@ -2196,7 +2196,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
                 else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     boolean fileExists = false;
-                    if (caching && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                    if (cacheEnabled && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                       fileExists = (new File(this.activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists();
                     }
                     if (fileExists) {
