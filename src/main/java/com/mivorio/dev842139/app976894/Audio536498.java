@@ -899,9 +899,8 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID), the inflated view keeps its own id instead of taking the
-			// stub's.
-			stub.setInflatedId(-1);
+			// With View.NO_ID, the inflated view keeps its own id instead of taking the stub's.
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 			if (inflated == null) {

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,8 +241,7 @@ public class Audio536515
     @Override
     public final void run()
     {
-      // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the text's space, so the
-      // controls do not shift while it blinks.
+      // INVISIBLE keeps the text's space, so the controls do not shift while it blinks.
       if (Audio536515.this.blinkView != null)
       {
         TextView view;
@@ -247,12 +249,12 @@ public class Audio536515
         if (Audio536515.this.blinkVisible)
         {
           view = Audio536515.this.blinkView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           view = Audio536515.this.blinkView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         Audio536515.this.blinkVisible = !Audio536515.this.blinkVisible;
@@ -306,10 +308,10 @@ public class Audio536515
   {
     this.pendingRequestCode = requestCode;
     this.pendingItemIndex = position;
-    // A result other than 0 (PERMISSION_GRANTED) means storage write access is still missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // A result other than PERMISSION_GRANTED means storage write access is still missing.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
-      // The rationale dialog only asks again on the positive button (-1). The negative button, any
+      // The rationale dialog only asks again on the positive button. The negative button, any
       // other button or a cancel clears the pending request.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -320,10 +322,10 @@ public class Audio536515
           {
             switch (which)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio536515.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio536515.this.pendingRequestCode);
               return;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio536515.this.pendingRequestCode = -1;
               Audio536515.this.pendingItemIndex = -1;
               return;
@@ -356,14 +358,14 @@ public class Audio536515
     // in onRequestPermissionsResult and matched by getSoundTypeLabel, so all three must change
     // together.
     case 1: 
-      setAsSound(position, 1);
+      setAsSound(position, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      type = 2;
+      type = RingtoneManager.TYPE_NOTIFICATION;
       setAsSound(position, type);
       break;
     case 3: 
-      type = 4;
+      type = RingtoneManager.TYPE_ALARM;
       setAsSound(position, type);
       break;
     default: 
@@ -389,13 +391,13 @@ public class Audio536515
     int resId;
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       resId = R.string.ringtone;
       break;
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       resId = R.string.notification_sound;
       break;
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       resId = R.string.alarm_sound;
       break;
     default: 
@@ -435,14 +437,14 @@ public class Audio536515
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package in this URI must equal the app's own package, or the settings screen opens
           // for the wrong app.
           intent.setData(Uri.parse("package:com.mivorio.dev842139.app976894"));
           Audio536515.this.startActivityForResult(intent, 50);
           return;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio536515.this.pendingRequestCode = -1;
           Audio536515.this.pendingItemIndex = -1;
           return;
@@ -464,13 +466,13 @@ public class Audio536515
   }
   
   /**
-   * A missing TelephonyManager counts as phone-capable. Phone type 0 (PHONE_TYPE_NONE) is what
-   * hides the ringtone option and blocks setting a ringtone.
+   * A missing TelephonyManager counts as phone-capable. PHONE_TYPE_NONE is what hides the
+   * ringtone option and blocks setting a ringtone.
    */
   private boolean hasTelephony()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private static boolean isExternalStorageMounted()
@@ -728,7 +730,7 @@ public class Audio536515
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev842139.app976894.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev842139.app976894.AudioActivity", Context.MODE_PRIVATE);
   }
   
   /**
@@ -927,7 +929,7 @@ public class Audio536515
     if (position == -1) {
       position = 0;
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -948,7 +950,7 @@ public class Audio536515
   
   private void restoreListScroll()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -977,7 +979,7 @@ public class Audio536515
     if ((this.progressHandler != null) && (this.blinkView != null))
     {
       this.progressHandler.stop();
-      this.blinkView.setVisibility(0);
+      this.blinkView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1060,12 +1062,11 @@ public class Audio536515
       startService(intent);
       // Cleared so the title view is looked up again on the next refresh.
       this.trackTitleView = null;
-      // When not yet bound, the UI refresh happens in onServiceConnected; flag 1 is
-      // BIND_AUTO_CREATE.
+      // When not yet bound, the UI refresh happens in onServiceConnected.
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(intent, this.serviceConnection, 1);
+        bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -1074,7 +1075,7 @@ public class Audio536515
   
   private void updatePlayPauseButtons(boolean playing)
   {
-    // Pause is shown only when playing and the service holds this playlist; visibility 8 is GONE.
+    // Pause is shown only when playing and the service holds this playlist.
     boolean showPause = (playing) && (isCurrentPlaylistPlaying());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1082,9 +1083,9 @@ public class Audio536515
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -1094,10 +1095,10 @@ public class Audio536515
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -1170,19 +1171,19 @@ public class Audio536515
   
   /**
    * The checks run in order: storage, playlist, valid item, not a live stream, and telephony for
-   * ringtones. Each failure shows a long toast (1 is LENGTH_LONG) and stops. The file work itself
-   * is left to SetRingtoneService.
+   * ringtones. Each failure shows a long toast and stops. The file work itself is left to
+   * SetRingtoneService.
    */
   private void setAsSound(int position, int type)
   {
     if (!isExternalStorageMounted())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist == null)
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem audioItem;
@@ -1193,17 +1194,17 @@ public class Audio536515
     }
     if (audioItem == null)
     {
-      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
     if (audioItem.mediaType.isLive())
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!hasTelephony()) && (type == 1))
+    if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
     {
-      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1338,7 +1339,7 @@ public class Audio536515
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -1358,18 +1359,18 @@ public class Audio536515
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingItemIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingItemIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingItemIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -1479,10 +1480,10 @@ public class Audio536515
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1631,15 +1632,15 @@ public class Audio536515
     super.onCreate(bundle);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio536515_activity_title);
-    // Inflates the music controls in place of the stub; -1 is View.NO_ID. The stub is hidden if
-    // nothing was inflated.
+    // Inflates the music controls in place of the stub. The stub is hidden if nothing was
+    // inflated.
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1752,8 +1753,8 @@ public class Audio536515
         showRefreshAction();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1778,12 +1779,12 @@ public class Audio536515
       // Player type 0 is sent with the start action; the same value is used for the play intents
       // below.
       intent.putExtra("com.mivorio.dev842139.app976894.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.serviceConnection, 1);
+      bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound)
     {
       this.cacheBound = true;
-      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -2011,7 +2012,7 @@ public class Audio536515
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     if (id == R.id.next)
@@ -2030,7 +2031,7 @@ public class Audio536515
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     if (id == R.id.indicator_shuffle)
@@ -2078,7 +2079,7 @@ public class Audio536515
     switch (menuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     // The scroll position is saved before expanding, so the rebuilt list can return to it.
@@ -2186,32 +2187,32 @@ public class Audio536515
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
         TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-        // Each section (heading, divider, text) is shown (0) when its value is non-empty and
-        // removed (8) otherwise.
+        // Each section (heading, divider, text) is shown when its value is non-empty and removed
+        // otherwise.
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2220,27 +2221,27 @@ public class Audio536515
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2249,27 +2250,27 @@ public class Audio536515
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2278,27 +2279,27 @@ public class Audio536515
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2307,15 +2308,15 @@ public class Audio536515
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The saved scroll is applied in a post so it runs after the text is laid out. Only
             // this branch restores it.
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
@@ -2335,13 +2336,13 @@ public class Audio536515
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2388,7 +2389,7 @@ public class Audio536515
                 if (Audio536515.this.pendingTask == task)
                 {
                   Audio536515.this.clearTrackInfo();
-                  Toast.makeText(Audio536515.this, R.string.unable_to_get_track_info, 1).show();
+                  Toast.makeText(Audio536515.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }
               }
             };
@@ -2424,7 +2425,7 @@ public class Audio536515
             if (Audio536515.this.pendingTask == task)
             {
               Audio536515.this.clearTrackInfo();
-              Toast.makeText(Audio536515.this, R.string.unable_to_get_track_info, 1).show();
+              Toast.makeText(Audio536515.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           }
         };
@@ -2663,12 +2664,12 @@ public class Audio536515
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) {
           startActivity(shareIntent);
@@ -2724,7 +2725,7 @@ public class Audio536515
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }

@@ -1683,15 +1683,15 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
     }
     else {
       switch (requestType) {
-        case 1:
+        case SoundType.RINGTONE:
           setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
   
-        case 2:
+        case SoundType.NOTIFICATION:
           setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
   
-        case 3:
+        case SoundType.ALARM:
           setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
   
@@ -1767,19 +1767,19 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
-      case 1:
+      case SoundType.RINGTONE:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
   
-      case 2:
+      case SoundType.NOTIFICATION:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
   
-      case 3:
+      case SoundType.ALARM:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
