@@ -373,7 +373,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 wasShowingTrackInfo = true;
             }
@@ -551,8 +551,8 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                     textView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle);
                 }
 
-                View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine =  (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -568,8 +568,8 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -585,8 +585,8 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                     if (albumText != null) albumText.setVisibility(View.GONE);
                 }
 
-                View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -602,8 +602,8 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                     if (yearText != null) yearText.setVisibility(View.GONE);
                 }
 
-                View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -619,8 +619,8 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                     if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
                 }
 
-                View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -2044,7 +2044,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(key)) {
                                 // Unpin items whose cached file is gone
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                // A pinned entry stays pinned only while streaming is enabled and
+                                // A pinned entry stays pinned only while caching is enabled and
                                 // its cached file still exists. Either one failing unpins it.
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2903,7 +2903,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2945,7 +2945,7 @@ public class Audio536483 extends MivorioActivity implements View.OnClickListener
                 // The index only has to be worked out again when the service's list no longer
                 // matches the one shown. If it doesn't match and isn't even the same playlist as
                 // the new one, the service is left alone, and so is its playlist.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

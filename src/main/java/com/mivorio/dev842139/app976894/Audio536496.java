@@ -373,7 +373,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingDetails");
             showingDetails = wasShowingTrackInfo;
             lastErrorMessage = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 wasShowingTrackInfo = true;
             }
@@ -555,8 +555,8 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                     textView.setText(detailsTitle == null || detailsTitle.length() == 0 ? getString(R.string.track_has_no_title) : detailsTitle);
                 }
 
-                View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine =  (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (detailsArtist != null && detailsArtist.length() > 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -572,8 +572,8 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (detailsAlbum != null && detailsAlbum.length() > 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -589,8 +589,8 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                     if (albumText != null) albumText.setVisibility(View.GONE);
                 }
 
-                View genreHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View genreLine = (View)trackInfoView.findViewById(R.id.year_line);
+                View genreHeading = trackInfoView.findViewById(R.id.year_heading);
+                View genreLine = trackInfoView.findViewById(R.id.year_line);
                 TextView genreText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (detailsGenre != null && detailsGenre.length() > 0) {
                     if (genreHeading != null) genreHeading.setVisibility(View.VISIBLE);
@@ -606,8 +606,8 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                     if (genreText != null) genreText.setVisibility(View.GONE);
                 }
 
-                View notesHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View notesLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View notesHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View notesLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView notesText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (detailsNotes != null && detailsNotes.length() > 0) {
                     if (notesHeading != null) notesHeading.setVisibility(View.VISIBLE);
@@ -623,8 +623,8 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                     if (notesText != null) notesText.setVisibility(View.GONE);
                 }
 
-                View urlHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View urlLine = (View)trackInfoView.findViewById(R.id.description_line);
+                View urlHeading = trackInfoView.findViewById(R.id.description_heading);
+                View urlLine = trackInfoView.findViewById(R.id.description_line);
                 TextView urlText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (detailsUrl != null && detailsUrl.length() > 0) {
                     if (urlHeading != null) urlHeading.setVisibility(View.VISIBLE);
@@ -2048,7 +2048,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(key)) {
                                 // Unpin items whose cached file is gone
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                // A pinned entry stays pinned only while streaming is enabled and
+                                // A pinned entry stays pinned only while caching is enabled and
                                 // its cached file still exists. Either one failing unpins it.
                                 if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2907,7 +2907,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2949,7 +2949,7 @@ public class Audio536496 extends MivorioActivity implements View.OnClickListener
                 // The index only has to be worked out again when the service's list no longer
                 // matches the one shown. If it doesn't match and isn't even the same playlist as
                 // the new one, the service is left alone, and so is its playlist.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -957,7 +957,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = getGettingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a track info fetch was under way. This counts the same as a
 			// showing dialog when the load age is chosen below.
 			if (gettingTrackItem != null) {
@@ -1743,7 +1743,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 				// The service's list is compared with the activity's current instance, which both
 				// receivers below set to newPlaylist before calling. When the service holds some
 				// other playlist, the method returns here and the service keeps that list.
-				if (!serviceList.isIdenticalTo((Object) playlist)) {
+				if (!serviceList.isIdenticalTo(playlist)) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2034,7 +2034,7 @@ public class Audio536498 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (audioAdapter != null) {
-			item = (AudioItem) audioAdapter.getItem(index);
+			item = audioAdapter.getItem(index);
 		}
 
 		// Nothing is sent when the adapter has no item at the index or the service is not

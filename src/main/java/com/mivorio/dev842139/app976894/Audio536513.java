@@ -152,7 +152,7 @@ public class Audio536513 extends MivorioActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved track-info item means a fetch was in progress when the state was saved, so
 			// it counts as pending just like a visible dialog.
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -1069,7 +1069,7 @@ public class Audio536513 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -1052,7 +1052,7 @@ public class Audio536515
       this.playlist.setCurrentIndex(index);
     }
     AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
-    if (((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (this.audioService != null))
+    if (((adapter != null ? adapter.getItem(index) : null) != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
@@ -1136,7 +1136,7 @@ public class Audio536515
         // over. The service's index is used if it still points at the service's current item.
         // Otherwise the item is looked up by identity, then by URI. An index is applied only if it
         // is valid for newPlaylist.
-        if (!servicePlaylist.isIdenticalTo((Object)this.playlist))
+        if (!servicePlaylist.isIdenticalTo(this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -1687,7 +1687,7 @@ public class Audio536515
       this.lastBadHtml = bundle.getString("LastBad7Html");
       // A fetch that was in progress at save time counts as an open info dialog, so the playlist
       // load below uses a max age of 0.
-      this.pendingTrackItem = ((AudioItem)bundle.getParcelable("GettingTrackInfo"));
+      this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
       if (this.pendingTrackItem != null) {
         showingTrackInfo = true;
       }

@@ -660,7 +660,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(this.playlist);
@@ -2704,7 +2704,7 @@ public class Audio536519 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.sync();
-        if (!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
+        if (!servicePlaylist.isIdenticalTo(this.playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
