@@ -1,5 +1,6 @@
 package com.mivorio.dev842139.app976894;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -309,11 +310,11 @@ public class Audio536515
     this.pendingRequestCode = requestCode;
     this.pendingItemIndex = position;
     // A result other than PERMISSION_GRANTED means storage write access is still missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       // The rationale dialog only asks again on the positive button. The negative button, any
       // other button or a cancel clears the pending request.
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -323,7 +324,7 @@ public class Audio536515
             switch (which)
             {
             case DialogInterface.BUTTON_POSITIVE: 
-              ActivityCompat.requestPermissions(Audio536515.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio536515.this.pendingRequestCode);
+              ActivityCompat.requestPermissions(Audio536515.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio536515.this.pendingRequestCode);
               return;
             case DialogInterface.BUTTON_NEGATIVE: 
               Audio536515.this.pendingRequestCode = -1;
@@ -346,7 +347,7 @@ public class Audio536515
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // Permission is already held, so the sound is set right away and the pending request is
@@ -438,7 +439,7 @@ public class Audio536515
         switch (which)
         {
         case DialogInterface.BUTTON_POSITIVE: 
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The package in this URI must equal the app's own package, or the settings screen opens
           // for the wrong app.
           intent.setData(Uri.parse("package:com.mivorio.dev842139.app976894"));
@@ -471,14 +472,14 @@ public class Audio536515
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private static boolean isExternalStorageMounted()
   {
-    // "mounted" is the value of Environment.MEDIA_MOUNTED; any other state blocks setting a sound.
-    return "mounted".equals(Environment.getExternalStorageState());
+    // Any other state blocks setting a sound.
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
   
   @Override
@@ -1756,7 +1757,7 @@ public class Audio536515
     // The volume keys control playback volume on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
     }
@@ -1793,7 +1794,7 @@ public class Audio536515
       filter.addAction("com.mivorio.dev842139.app976894.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev842139.app976894.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev842139.app976894.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1803,7 +1804,7 @@ public class Audio536515
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app976894.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev842139.app976894.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1816,7 +1817,7 @@ public class Audio536515
       filter.addAction("com.mivorio.dev842139.app976894.Audio536515.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev842139.app976894.Audio536515.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev842139.app976894.Audio536515.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2141,9 +2142,9 @@ public class Audio536515
         text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(shareIntent);
       handled = true;
       break;
@@ -2658,9 +2659,9 @@ public class Audio536515
           {
             String text = buildNowPlayingText(audioItem);
             String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
           }
           else
           {
