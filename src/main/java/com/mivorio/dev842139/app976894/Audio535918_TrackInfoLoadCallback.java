@@ -18,11 +18,11 @@ final class Audio535918_TrackInfoLoadCallback implements ShoutcastTask.LoadCallb
     }
 
     @Override
-    public final void onError(String data, int httpCode) {
+    public final void onError(String streamUrl, int httpCode) {
         // Only codes -3 and -1 keep the response body; other errors are dropped with no user
         // feedback.
-        if (httpCode == -3 || httpCode == -1) {
-            activity.lastBadHtml = data;
+        if (httpCode == ShoutcastTask.UNREACHABLE || httpCode == ShoutcastTask.BAD_PAGE) {
+            activity.lastBadHtml = streamUrl;
         }
 
     }

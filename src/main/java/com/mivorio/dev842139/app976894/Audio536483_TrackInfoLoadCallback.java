@@ -15,10 +15,10 @@ final class Audio536483_TrackInfoLoadCallback implements ShoutcastTask.LoadCallb
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
+    public final void onError(String streamUrl, int statusCode) {
         // Only status codes -3 and -1 keep the returned HTML. Other codes are ignored.
-        if(statusCode == -3 || statusCode == -1) {
-            this.activity.lastBadHtml = html;
+        if(statusCode == ShoutcastTask.UNREACHABLE || statusCode == ShoutcastTask.BAD_PAGE) {
+            this.activity.lastBadHtml = streamUrl;
         }
     }
 }

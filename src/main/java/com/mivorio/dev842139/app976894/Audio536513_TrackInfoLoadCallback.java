@@ -17,11 +17,11 @@ final class Audio536513_TrackInfoLoadCallback implements ShoutcastTask.LoadCallb
     }
 
     @Override
-    public final void onError(final String html, final int error) {
+    public final void onError(final String streamUrl, final int error) {
         // Only errors -3 and -1 keep the returned HTML; all other errors are ignored.
-        if ((error == -3) ||
-            (error == -1)) {
-            audio.lastBadHtml = html;
+        if ((error == ShoutcastTask.UNREACHABLE) ||
+            (error == ShoutcastTask.BAD_PAGE)) {
+            audio.lastBadHtml = streamUrl;
         }
     }
 }

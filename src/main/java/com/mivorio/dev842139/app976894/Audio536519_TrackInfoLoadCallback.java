@@ -16,10 +16,10 @@ final class Audio536519_TrackInfoLoadCallback implements ShoutcastTask.LoadCallb
 	}
 	
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String streamUrl, int code) {
 		// Only codes -3 and -1 keep the HTML; other errors are ignored.
-		if (code == -3 || code == -1)
-			audio.lastBadHtml = html;
+		if (code == ShoutcastTask.UNREACHABLE || code == ShoutcastTask.BAD_PAGE)
+			audio.lastBadHtml = streamUrl;
 	}
 	
 	private final Audio536519 audio;	 /* synthetic field */

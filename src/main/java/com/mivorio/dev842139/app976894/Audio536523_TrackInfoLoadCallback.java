@@ -21,10 +21,10 @@ final class Audio536523_TrackInfoLoadCallback implements ShoutcastTask.LoadCallb
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String streamUrl, int code)
   {
     // Only codes -3 and -1 keep the message. All other codes are dropped.
-    if ((code == -3) || (code == -1))
-      this.audio.lastBadHtml = html;
+    if ((code == ShoutcastTask.UNREACHABLE) || (code == ShoutcastTask.BAD_PAGE))
+      this.audio.lastBadHtml = streamUrl;
   }
 }
