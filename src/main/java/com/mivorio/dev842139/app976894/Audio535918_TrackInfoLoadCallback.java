@@ -19,8 +19,7 @@ final class Audio535918_TrackInfoLoadCallback implements ShoutcastTask.LoadCallb
 
     @Override
     public final void onError(String streamUrl, int httpCode) {
-        // Only codes -3 and -1 keep the response body; other errors are dropped with no user
-        // feedback.
+        // Only these codes keep the stream url; other errors are dropped with no user feedback.
         if (httpCode == ShoutcastTask.UNREACHABLE || httpCode == ShoutcastTask.BAD_PAGE) {
             activity.lastBadHtml = streamUrl;
         }

@@ -16,7 +16,7 @@ final class Audio536483_TrackInfoLoadCallback implements ShoutcastTask.LoadCallb
 
     @Override
     public final void onError(String streamUrl, int statusCode) {
-        // Only status codes -3 and -1 keep the returned HTML. Other codes are ignored.
+        // Only these codes keep the stream url. Other codes are ignored.
         if(statusCode == ShoutcastTask.UNREACHABLE || statusCode == ShoutcastTask.BAD_PAGE) {
             this.activity.lastBadHtml = streamUrl;
         }

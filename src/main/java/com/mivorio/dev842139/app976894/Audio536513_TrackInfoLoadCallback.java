@@ -18,7 +18,7 @@ final class Audio536513_TrackInfoLoadCallback implements ShoutcastTask.LoadCallb
 
     @Override
     public final void onError(final String streamUrl, final int error) {
-        // Only errors -3 and -1 keep the returned HTML; all other errors are ignored.
+        // Only these errors keep the stream url; all other errors are ignored.
         if ((error == ShoutcastTask.UNREACHABLE) ||
             (error == ShoutcastTask.BAD_PAGE)) {
             audio.lastBadHtml = streamUrl;

@@ -17,7 +17,7 @@ final class Audio536519_TrackInfoLoadCallback implements ShoutcastTask.LoadCallb
 	
 	@Override
 	public final void onError(String streamUrl, int code) {
-		// Only codes -3 and -1 keep the HTML; other errors are ignored.
+		// Only these codes keep the stream url; other errors are ignored.
 		if (code == ShoutcastTask.UNREACHABLE || code == ShoutcastTask.BAD_PAGE)
 			audio.lastBadHtml = streamUrl;
 	}

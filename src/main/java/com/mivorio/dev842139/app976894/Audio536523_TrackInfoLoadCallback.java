@@ -23,7 +23,7 @@ final class Audio536523_TrackInfoLoadCallback implements ShoutcastTask.LoadCallb
   @Override
   public final void onError(String streamUrl, int code)
   {
-    // Only codes -3 and -1 keep the message. All other codes are dropped.
+    // Only these codes keep the stream url. All other codes are dropped.
     if ((code == ShoutcastTask.UNREACHABLE) || (code == ShoutcastTask.BAD_PAGE))
       this.audio.lastBadHtml = streamUrl;
   }

@@ -23,7 +23,7 @@ final class ItemLoadCallback implements ShoutcastTask.LoadCallback
 	@Override
 	public final void onError(String streamUrl, int errCode)
 	{
-    	// Only error codes -3 and -1 record a message; other errors are ignored.
+    	// Only these error codes record the stream url; other errors are ignored.
     	if (errCode == ShoutcastTask.UNREACHABLE || errCode == ShoutcastTask.BAD_PAGE)
     		audio.lastErrorMessage = streamUrl;
 	}

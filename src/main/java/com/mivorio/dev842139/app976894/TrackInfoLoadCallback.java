@@ -19,7 +19,7 @@ final class TrackInfoLoadCallback implements ShoutcastTask.LoadCallback {
 
     @Override
     public final void onError(final String streamUrl, int errorCode) {
-        // Only error codes -3 and -1 keep the HTML on the activity; other errors are ignored.
+        // Only these error codes keep the stream url on the activity; other errors are ignored.
         if (errorCode == ShoutcastTask.UNREACHABLE || errorCode == ShoutcastTask.BAD_PAGE) {
             activity.lastBadHtml = streamUrl;
         }

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app976894;
 
 /**
- * Passes track-info results to audio536515. Errors only record the raw response and never show
+ * Passes track-info results to audio536515. Errors only record the stream url and never show
  * anything.
  */
 final class TrackInfoResultListener implements ShoutcastTask.LoadCallback {
@@ -23,7 +23,7 @@ final class TrackInfoResultListener implements ShoutcastTask.LoadCallback {
      */
     @Override
     public final void onError(String streamUrl, int errorCode) {
-        // keep the raw response only for these error codes
+        // keep the stream url only for these error codes
         if (errorCode == ShoutcastTask.UNREACHABLE || errorCode == ShoutcastTask.BAD_PAGE)
             audio536515.lastBadHtml = streamUrl;
     }
